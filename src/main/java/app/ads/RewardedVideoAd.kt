@@ -1,0 +1,185 @@
+package app.ads
+
+import android.app.Activity
+import androidx.core.content.edit
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxError
+import com.applovin.mediation.MaxReward
+import com.applovin.mediation.MaxRewardedAdListener
+import com.applovin.mediation.ads.MaxRewardedAd
+import com.ixtafen.ads.J
+import com.ixtafen.ads.M
+import com.ixtafen.ads.p
+import com.ixtafen.sdkx.Ad
+import com.ixtafen.sdkx.AdListener
+import com.ixtafen.sdkx.AdResult
+import com.ixtafen.sdkx.AdType
+import com.ixtafen.sdkx.EventEndPoint
+import java.util.concurrent.TimeUnit
+import kotlin.math.pow
+
+/**
+ * Subclass of BaseAdLoader that wraps one MaxRewardedAd and rebuilds it whenever the current ad
+ * unit id differs from the one it was built for.
+ */
+internal class RewardedVideoAd constructor(private val activity: Activity, adUnitId: String, private val listener: AdListener, priceFloors: List<PriceFloor>? = null) : BaseAdLoader(activity, adUnitId, listener, priceFloors) {
+    private var initialAdUnitId = currentAdUnitId
+
+    private var ad = Ad(AdType.VIDEO, "applovinMax", initialAdUnitId)
+
+    private var rewardedAd = createRewardedAd(initialAdUnitId)
+
+    /**
+     * A null or empty adUnitId falls back to this loader's own id. The new instance gets its own
+     * MaxRewardedAd.
+     */
+    fun copy(adUnitId: String? = null, priceFloors: List<PriceFloor>? = null) = RewardedVideoAd(activity, adUnitId.takeIf { !it.isNullOrEmpty() } ?: this.adUnitId, listener, priceFloors)
+
+    /**
+     * True once the "sdkx_ecpm_1" key is stored, so the first-load eCPM is recorded at most once
+     * per stored value.
+     */
+    private var hasEcpm = activity.M().contains("sdkx_ecpm_1")
+
+    private fun createRewardedAd(vOriginUnitId: String): MaxRewardedAd {
+        val ad = MaxRewardedAd.getInstance(vOriginUnitId, activity)
+        ad.setRevenueListener {
+            listener.onAdRevenue(it.toSdkAd(it.revenue))
+        }
+        ad.setRequestListener {
+            // Logs when the request arrives for an id other than the one in ad. The reported Ad
+            // still carries the requested id.
+            if (this.ad.adUnitId != it) {
+                "video id change, before:${this.ad.adUnitId} after:$it".J()
+            }
+            listener.onAdRequest(this.ad.copy(adUnitId = it))
+        }
+        ad.setListener(object : MaxRewardedAdListener {
+            // The backoff exponent resets to retryCount after every successful load.
+            private var attempts = retryCount
+
+            // Set in onUserRewarded and read when the ad is hidden, to choose REWARD over
+            // COMPLETE.
+            private var hasReward = false
+
+            /**
+             * Ad is loaded and ready to be displayed.
+             */
+            override fun onAdLoaded(vMaxAd: MaxAd) {
+                setRunInBackground(false)
+                attempts = retryCount
+                price = vMaxAd.revenue
+                listener.onAdLoaded(vMaxAd.toSdkAd(vMaxAd.revenue))
+                if (!hasEcpm) {
+                    hasEcpm = true
+                    // Revenue is scaled to a per-mille value. For example, a revenue of 0.0025 is
+                    // stored as 2.5.
+                    val e = vMaxAd.revenue.toFloat() * 1000
+                    ad.activity.M().edit {
+                        putFloat("sdkx_ecpm_1", e)
+                    }
+                    SdkXAdapter.setUserProperty(EventEndPoint.YF, "ecpm_1", e)
+                }
+            }
+
+            /**
+             * Ad failed to load.
+             */
+            override fun onAdLoadFailed(vMaxAdUnitId: String, vError: MaxError) {
+                // Delay is 2^min(retryLimit, attempts) seconds times classifyError(), plus 0–1999
+                // ms of jitter. With exponent 3 and a factor of 1, it is 8000–9999 ms. attempts
+                // grows after each failure.
+                val e = TimeUnit.SECONDS.toMillis(2.0.pow(minOf(retryLimit, attempts++)).toLong()) * vError.classifyError() + (2000 * Math.random()).toLong()
+                mainHandler.postDelayed({
+                    loadAd2()
+                }, e)
+                val errText = "errCode:${vError.code} msg:${vError.message}"
+                listener.onAdFailedToLoad(this@RewardedVideoAd.ad, Exception(errText))
+            }
+
+            /**
+             * Ad failed to display.
+             */
+            override fun onAdDisplayFailed(vMaxAd: MaxAd, vError: MaxError) {
+                val errText = "errCode:${vError.code} msg:${vError.message}"
+                listener.onAdFailedToShow(this@RewardedVideoAd.ad, Exception(errText))
+                // The pending show callback receives FAIL, and a fresh load is queued because this
+                // ad cannot be shown again.
+                dispatchResult(AdResult.FAIL)
+                mainHandler.post {
+                    loadAd2()
+                }
+            }
+
+            /**
+             * Ad displayed.
+             */
+            override fun onAdDisplayed(vMaxAd: MaxAd) {
+                listener.onAdShown(vMaxAd.toSdkAd(vMaxAd.revenue))
+            }
+
+            /**
+             * Ad hidden.
+             */
+            override fun onAdHidden(maxAd: MaxAd) {
+                // The next load is queued before the result is dispatched, so a new ad starts
+                // loading right after close.
+                mainHandler.post {
+                    loadAd2()
+                }
+                listener.onAdClosed(maxAd.toSdkAd())
+                dispatchResult(if (hasReward) AdResult.REWARD else AdResult.COMPLETE)
+                // Reset so the next show does not inherit this reward.
+                hasReward = false
+            }
+
+            /**
+             * Ad clicked.
+             */
+            override fun onAdClicked(maxAd: MaxAd) {
+                listener.onAdClicked(maxAd.toSdkAd())
+            }
+
+            override fun onUserRewarded(maxAd: MaxAd, maxReward: MaxReward) {
+                listener.onAdRewarded(maxAd.toSdkAd())
+                hasReward = true
+            }
+        })
+        return ad
+    }
+
+    internal fun loadAd2() {
+        val vUnitId = currentAdUnitId
+        // A changed unit id needs a new MaxRewardedAd, since the listeners are bound per instance.
+        // The old one is destroyed first.
+        if (ad.adUnitId != vUnitId) {
+            ad = ad.copy(adUnitId = vUnitId)
+            rewardedAd.destroy()
+            rewardedAd = createRewardedAd(vUnitId)
+        }
+        val fetchBlock = {
+            price = 0.0
+            rewardedAd.loadAd()
+        }
+        if (isRunInBackground()) {
+            p().execute(fetchBlock)
+        } else {
+            fetchBlock()
+        }
+        "video loadAd id:$vUnitId".J()
+    }
+
+    override fun isReady() = rewardedAd.isReady
+
+    override fun showAd(result: ((AdResult) -> Unit)?) {
+        // The result callback is only registered when an ad is ready. Otherwise FAIL is reported
+        // at once.
+        if (isReady()) {
+            this.setResultCallback(result)
+            rewardedAd.showAd(activity)
+        } else {
+            result?.invoke(AdResult.FAIL)
+        }
+    }
+
+}

@@ -1,0 +1,44 @@
+package app.io
+
+import java.io.BufferedReader
+import java.io.Reader
+import java.io.StringWriter
+import java.io.Writer
+import java.net.URL
+
+/**
+ * use closes the stream even when reading throws.
+ */
+fun URL.readBytes(): ByteArray = openStream().use {
+    it.readBytes()
+}
+
+fun Reader.readText(): String {
+
+    val buffer = StringWriter()
+    copyTo(buffer)
+    return buffer.toString()
+}
+
+fun Reader.copyTo(out: Writer, bufferSize: Int = DEFAULT_BUFFER_SIZE): Long {
+
+    var charsCopied: Long = 0
+    val buffer = CharArray(bufferSize)
+    var chars = read(buffer)
+    // read returns -1 only at end of input; a read of 0 chars writes nothing and loops again.
+    while (chars >= 0) {
+        out.write(buffer, 0, chars)
+        charsCopied += chars
+        chars = read(buffer)
+    }
+    return charsCopied
+}
+
+// The reader is closed afterwards, also when it already was a BufferedReader
+fun Reader.forEachLine(action: (String) -> Unit): Unit =
+    buffered().use { it.lineSequence().forEach(action) }
+
+fun BufferedReader.lineSequence(): Sequence<String> {
+    // The sequence can be iterated only once; a second pass throws IllegalStateException.
+    return LineReader(this).constrainOnce()
+}

@@ -1,0 +1,12 @@
+package app.timesync
+
+import app.core.AppConfig
+import app.model.SessionConfig
+
+/**
+ * Memory only. Every process start begins UnAuth with a fresh SessionConfig.
+ */
+object SessionState {
+    val config = SessionConfig()
+    var authState: AppConfig.AuthState = AppConfig.AuthState.UnAuth
+}
