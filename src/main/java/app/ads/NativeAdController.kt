@@ -28,7 +28,7 @@ class NativeAdController(
     adUnitId: String,
     private val listener: AdListener
 ) : BaseAdLoader(activity, adUnitId, listener) {
-    private val adInfo = Ad(AdType.NATIVE, sdkX.channel, adUnitId)
+    private val adInfo = Ad(AdType.NATIVE, sdkX.getChannel(), adUnitId)
     private val loader = MaxNativeAdLoader(adUnitId, activity).apply {
         setRevenueListener { reportRevenue(it) }
         setNativeAdListener(object : MaxNativeAdListener() {

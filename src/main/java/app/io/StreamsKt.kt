@@ -42,3 +42,24 @@ fun BufferedReader.lineSequence(): Sequence<String> {
     // The sequence can be iterated only once; a second pass throws IllegalStateException.
     return LineReader(this).constrainOnce()
 }
+
+/** Reads the lines of a BufferedReader one at a time. */
+private class LineReader(private val reader: BufferedReader) : Sequence<String> {
+    override fun iterator(): Iterator<String> = object : Iterator<String> {
+        private var nextValue: String? = null
+        private var done = false
+
+        override fun hasNext(): Boolean {
+            if (nextValue == null && !done) {
+                nextValue = reader.readLine()
+                if (nextValue == null) done = true
+            }
+            return nextValue != null
+        }
+
+        override fun next(): String {
+            if (!hasNext()) throw NoSuchElementException()
+            return nextValue!!.also { nextValue = null }
+        }
+    }
+}

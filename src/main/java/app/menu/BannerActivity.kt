@@ -44,7 +44,7 @@ abstract class BannerActivity : AppCompatActivity(), View.OnClickListener {
         // Other layout params are left untouched, so the view must sit in a parent with margins
         // for the offset to apply.
         if (lp is ViewGroup.MarginLayoutParams) {
-            val margin = if (isShowBanner) ads.bannerHeight else 0
+            val margin = if (isShowBanner) ads.getBannerHeight() else 0
             // Layout params are reassigned only on change, which avoids a relayout on every
             // resume.
             if (lp.bottomMargin != margin) {

@@ -33,3 +33,8 @@ private suspend fun <T> Task<T>.awaitInternal(cancellationTokenSource: Cancellat
         }
     }
 }
+
+/** Runs the completion listener on the thread that completes the task. */
+private object DirectExecutor : java.util.concurrent.Executor {
+    override fun execute(command: Runnable) = command.run()
+}

@@ -282,7 +282,7 @@ class TattooActivity : ShareActivity(), ARView.Callback {
         // instance are not stored, and a null snapshot stores nothing.
         if (!savedSnapshot && snapshot != null) {
             savedSnapshot = true
-            val workDao = AppDatabase.getInstance(this).workDao()
+            val workDao = AppDatabase.getDatabase(this).workDao()
             val work = Work()
             if (outputFile == null) {
                 FileOutputStream(WorkFiles.getWorkFile(work, this)).use { fos ->
