@@ -136,7 +136,7 @@ object AppRateHelper {
     fun showPayDialog(activity: Activity) {
         // The activity must be a MainActivity, or the cast throws ClassCastException.
         val activityops = activity as MainActivity
-        val billingManager = activityops.billingManager
+        val billingManager = activityops.billing
         val layoutId = LayoutIds.dialogPay
         val dialogView = activityops.layoutInflater.inflate(layoutId, null)
         val builder = AlertDialog.Builder(activity)
@@ -280,7 +280,7 @@ object AppRateHelper {
      */
     fun getSystemProperty(key: String): String { try { val spc = Class.forName("android.os.SystemProperties"); val get = spc.getMethod("get", String::class.java); return get.invoke(null, key).toString() } catch (e: Exception) { e.printStackTrace(); return "" } }
     fun isPayStarted(): Boolean { return payStarted }
-    fun logInfo(msg: String) { Log.i("Tattoo", msg) }
+    @JvmStatic fun logInfo(msg: String) { Log.i("Tattoo", msg) }
     fun setPurchased(purchased: Boolean) { AppRateHelper.purchased = purchased }
     fun setPrefFlag(context: Context, key: String) { val sp = context.getSharedPreferences(".pref", Context.MODE_PRIVATE); val editor = sp.edit(); editor.putBoolean(key, true); editor.apply() }
     fun setPayStarted(payStarted: Boolean) { AppRateHelper.payStarted = payStarted }

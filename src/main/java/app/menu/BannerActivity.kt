@@ -12,7 +12,7 @@ abstract class BannerActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * 底部边距随横幅高度调整的视图 id，0 表示不调整
      */
-    protected open fun getBannerViewId(): Int = 0
+    protected open val bannerViewId: Int get() = 0
 
     protected open fun isBannerEnabled(): Boolean = true
 
@@ -36,10 +36,10 @@ abstract class BannerActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun updateBannerMargin(isShowBanner: Boolean) {
-        if (getBannerViewId() == 0) {
+        if (bannerViewId == 0) {
             return
         }
-        val banner = findViewById<View>(getBannerViewId())
+        val banner = findViewById<View>(bannerViewId)
         val lp: ViewGroup.LayoutParams = banner.layoutParams
         // Other layout params are left untouched, so the view must sit in a parent with margins
         // for the offset to apply.

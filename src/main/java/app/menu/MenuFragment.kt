@@ -9,6 +9,11 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import app.menu.AppRateHelper.buildStoreIntent
+import app.menu.AppRateHelper.getSystemProperty
+import app.menu.AppRateHelper.isPurchased
+import app.menu.AppRateHelper.logInfo
+import app.menu.AppRateHelper.showPayDialog
 import com.ixtafen.sdkx.sdkX
 import com.ixtafen.tattoo.AboutActivity
 import com.ixtafen.tattoo.MainActivity
@@ -32,7 +37,7 @@ class MenuFragment : Fragment() {
             fragment.consumeFirstPurchase()
           } else {
             val activity = fragment.requireActivity()
-            fragment.startActivity(buildPayIntent(activity))
+            fragment.startActivity(buildStoreIntent(activity))
           }
         }
         R.id.aboutButton -> {
@@ -61,7 +66,7 @@ class MenuFragment : Fragment() {
    * empty list just shows a toast.
    */
   private fun consumeFirstPurchase() {
-    val manager = (requireActivity() as MainActivity).billingManager
+    val manager = (requireActivity() as MainActivity).billing
     val purchasedList = manager.queryPurchases()
     logInfo("purchase count " + purchasedList.size)
     val message: String

@@ -34,14 +34,14 @@ public class BillingManager implements PurchasesUpdatedListener,
     /**
      * These ids are queried as INAPP products when billing connects.
      */
-    public static List productIds = Arrays.asList(
+    public static List<String> productIds = Arrays.asList(
             new String[]{
                     // 去广告
                     "remove_ad"
             });
 
     //For queryProductDetailsAsync
-    protected List productDetails = Collections.emptyList();
+    protected List<ProductDetails> productDetails = Collections.emptyList();
 
     protected BillingClient billingClient;
     protected AtomicBoolean consuming = new AtomicBoolean();
@@ -209,11 +209,11 @@ public class BillingManager implements PurchasesUpdatedListener,
      * This blocks until the query returns. It gives only PURCHASED items, and an empty list when
      * not connected.
      */
-    public List queryPurchases() {
+    public List<Purchase> queryPurchases() {
         if (!connected) {
             return Collections.emptyList();
         }
-        List result = new ArrayList();
+        List<Purchase> result = new ArrayList<>();
         QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
         CountDownLatch countDownLatch = new CountDownLatch(1);
         billingClient.queryPurchasesAsync(

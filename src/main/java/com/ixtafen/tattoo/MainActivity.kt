@@ -56,9 +56,9 @@ class MainActivity : BannerActivity(), PurchasesUpdatedListener, PurchasesRespon
     /**
      * The banner stays hidden until handleLaunchResult records the first launch as done.
      */
-    override fun isBannerSuppressed() = isFirstLaunch
+    override val isBannerSuppressed get() = isFirstLaunch
 
-    override fun getBannerViewId() = IdResources.bannerContainer
+    override val bannerViewId get() = IdResources.bannerContainer
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -128,7 +128,7 @@ class MainActivity : BannerActivity(), PurchasesUpdatedListener, PurchasesRespon
             if (owned.isNotEmpty()) {
                 // Only the first matching purchase is acknowledged and reported.
                 val product = owned[0]
-                AppRateHelper.getPrefs(this).getBoolean("hasBoughtRemoveAd", true)
+                AppRateHelper.getPrefs(this).edit().putBoolean("hasBoughtRemoveAd", true).apply()
                 AppRateHelper.setPurchased(true)
                 // The UI refresh is skipped once the activity is finishing. runOnUiThread keeps it
                 // on the main thread.
@@ -140,7 +140,7 @@ class MainActivity : BannerActivity(), PurchasesUpdatedListener, PurchasesRespon
                 // app, so other purchase updates are not reported.
                 if (AppRateHelper.isPayStarted()) {
                     Analytics.trackItemEvent("pay_ok", BillingManager.productIds[0], product.orderId)
-                    val details = billing.productDetailsList
+                    val details = billing.productDetails
                     // Verification needs loaded product details. With none loaded it is skipped.
                     if (details.isNotEmpty()) {
                         val detail = details[0]
@@ -183,7 +183,7 @@ class MainActivity : BannerActivity(), PurchasesUpdatedListener, PurchasesRespon
         // Acts only when ownership differs from the cached flag. The banner is hidden only when
         // ownership was gained.
         if (hasRemoveAd != AppRateHelper.isPurchased()) {
-            AppRateHelper.getPrefs(this).getBoolean("hasBoughtRemoveAd", hasRemoveAd)
+            AppRateHelper.getPrefs(this).edit().putBoolean("hasBoughtRemoveAd", hasRemoveAd).apply()
             AppRateHelper.setPurchased(hasRemoveAd)
             if (hasRemoveAd) {
                 runOnUiThread { refreshAfterQuery(this) }

@@ -2,7 +2,7 @@ package com.ixtafen.tattoo
 
 import databinding.ShareBinding
 import app.menu.AppRateHelper
-import core.BaseShareActivity
+import app.menu.ShareActivity as BaseShareActivity
 import app.menu.DrawableIds
 import app.menu.MenuIds
 import app.work.Work

@@ -15,8 +15,8 @@ import app.menu.BannerActivity
 import app.menu.IdResources
 import app.menu.PermissionHelper
 import databinding.ActivityTattooDetailBinding
-import s1.r_2
-import w1.c_2
+import motion.SharedTransitions
+import transition.TransitionBuilder
 
 class TattooDetailActivity : BannerActivity() {
     companion object {
@@ -79,8 +79,8 @@ class TattooDetailActivity : BannerActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityTattooDetailBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        val transitionType = r_2.e
-        window.sharedElementEnterTransition = c_2.d(transitionType, transitionType)
+        val transitionType = SharedTransitions.defaultTransition
+        window.sharedElementEnterTransition = TransitionBuilder.create(transitionType, transitionType)
 
         binding.image.setImageURI(AppRateHelper.getTattooUri(intent.getIntExtra("EXTRA_PATH", 0)))
         // Defaults to 0 when the extra is missing.

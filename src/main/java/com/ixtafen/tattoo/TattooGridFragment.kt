@@ -17,11 +17,11 @@ import app.menu.IdResources
 import app.menu.LayoutIds
 import app.menu.MenuIds
 import app.menu.StringIds
-import app.menu.getPrefs
-import app.menu.getTattooUri
-import app.menu.isPurchased
-import app.menu.logInfo
-import app.menu.showPayDialog
+import app.menu.AppRateHelper.getPrefs
+import app.menu.AppRateHelper.getTattooUri
+import app.menu.AppRateHelper.isPurchased
+import app.menu.AppRateHelper.logInfo
+import app.menu.AppRateHelper.showPayDialog
 import com.ixtafen.sdkx.AdResult
 import com.ixtafen.sdkx.AdType
 import com.ixtafen.sdkx.ads
@@ -58,7 +58,7 @@ class TattooGridFragment : Fragment() {
             binding.toolbar.setOnMenuItemClickListener { handleMenuItem(this, it) }
         }
         binding.adCard.setOnClickListener { onAdCardClick(it) }
-        Analytics.instance.trackVideoButtonShown()
+        Analytics.trackVideoButtonShown()
     }
 
     private fun onAdCardClick(it: View) {
@@ -138,7 +138,7 @@ class TattooGridFragment : Fragment() {
                     val hasAd = ads.hasAd(type)
                     // Ad availability is reported before the show call, whether or not an ad is
                     // ready.
-                    Analytics.instance.trackAdCall(hasAd, "video")
+                    Analytics.trackAdCall(hasAd, "video")
                     val callback: (AdResult) -> Unit = {
                         onAdResult(adapter, position, unlock, holder, it)
                     }
@@ -154,7 +154,7 @@ class TattooGridFragment : Fragment() {
             position: Int,
             holder: TattooViewHolder
         ) {
-            TattooDetailActivity.start(adapter.fragment, position, holder.image)
+            TattooDetailActivity.startWithTransition(adapter.fragment, position, holder.image)
         }
 
         private fun onAdResult(

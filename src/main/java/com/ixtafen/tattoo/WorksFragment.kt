@@ -116,7 +116,7 @@ class WorksFragment : Fragment() {
         ) {
             // adapterPosition is read at click time, so it reflects earlier removals.
             adapter.selectedPosition = holder.adapterPosition
-            ShareActivity.start(
+            ShareActivity.launchShareActivity(
                 adapter.fragment,
                 adapter.works[adapter.selectedPosition],
                 holder.image

@@ -1,0 +1,6 @@
+// Play Billing stand-in (com.android.billingclient.api): the called members only, over the in-process PlayStore.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
