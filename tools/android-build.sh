@@ -73,3 +73,10 @@ for c in "$root"/stubs/native/*.c; do
   gcc -shared -fPIC -O2 -I"$java_home/include" -I"$java_home/include/linux" \
     -o "$target/native/lib$(basename "$c" .c).so" "$c"
 done
+
+# The key of the local HTTPS stand-ins (stubs/stubs/server), also the trust store of the test and start runs.
+if [ ! -f "$target/stub-tls.p12" ]; then
+  keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub \
+    -ext SAN=dns:api.example,dns:iap-server.example,dns:cdn.vendor.example,dns:api.vendor.example \
+    -storetype PKCS12 -keystore "$target/stub-tls.p12" -storepass stubpass -keypass stubpass >/dev/null 2>&1
+fi
