@@ -57,7 +57,7 @@ import feedback.dialog.FeedbackDialogs
 import iap.verify.OrderVerifier
 import java.util.concurrent.CopyOnWriteArrayList
 import listener.ExitListenerWithResult
-import policy.PolicyDialog
+import app.dialog.PolicyDialog2 as PolicyDialog
 import rate.RateDialog
 
 /**

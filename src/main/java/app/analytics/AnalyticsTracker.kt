@@ -11,8 +11,8 @@ import com.ixtafen.sdkx.sdkX
 import com.fineboost.sdk.dataacqu.YFDataAgent
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.umeng.analytics.MobclickAgent
-import local.LocalLogger
-import logging.DebugLogger
+import app.prefs.LocalLogger
+import app.logging.DebugLogger
 import listener.ListenerRegistry
 import property.PrefixedPropertyImpl
 import java.util.HashMap
@@ -49,8 +49,8 @@ open class AnalyticsTracker(private val listeners: ListenerRegistry) {
         initFlags()
         // Tags starting with "pp_" get a PrefixedPropertyImpl with the prefix stripped, so
         // "pp_level" becomes "level"; any other tag yields null.
-        AppStatePool.registerCreator { tag ->
-            if (tag.startsWith("pp_")) PrefixedPropertyImpl(tag.substring(3)) else null
+        AppStatePool.instance.registerCreator { tag ->
+            if (tag is String && tag.startsWith("pp_")) PrefixedPropertyImpl(tag.substring(3)) else null
         }
     }
 
@@ -172,8 +172,6 @@ open class AnalyticsTracker(private val listeners: ListenerRegistry) {
         // The log level comes from the channel total, so an event sent nowhere can be logged
         // differently.
         logger.currentLogger()?.log(event, mergedParams, logger.levelFor(total))
-
-        AnalyticsRouter.defaultTracker
     }
 
     /**

@@ -21,9 +21,9 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentActivity
 import app.analytics.dispatch.AnalyticsRouter
-import app.auth.ActionCallback
-import app.auth.AuthSdk
-import app.auth.BaseAuthBuilder
+import base.ActionCallback
+import base.AuthSdk
+import base.BaseAuthBuilder
 import app.core.AppConfig
 import app.core.DimenIds
 import app.core.DrawableIds
@@ -31,7 +31,7 @@ import app.core.LayoutIds
 import app.core.StringIds
 import app.core.ThemeIds
 import app.core.ViewIds
-import app.listener.ExitListenerWithResult
+import listener.ExitListenerWithResult
 import app.record.PolicyRecord
 import app.remote.ConfigResolver
 import app.timesync.DisplayHelper
@@ -366,10 +366,10 @@ class PolicyDialog2 private constructor(context: Context) : Dialog(context, Them
         private var listener: ExitListenerWithResult? = null
         private var callback: ((URLSpan) -> URLSpan?)? = null
 
-        constructor(context: Context) : super(context, AuthSdk.DialogStyles.getTheme())
+        constructor(context: Context) : super(context, AuthSdk.DialogStyles.consentStyle())
 
         constructor(fragmentActivity: FragmentActivity) :
-                super(fragmentActivity, AuthSdk.DialogStyles.getTheme())
+                super(fragmentActivity, AuthSdk.DialogStyles.consentStyle())
 
         /**
          * Drops pending messages and stops the flash so no hint animates after dismissal.
@@ -479,7 +479,7 @@ class PolicyDialog2 private constructor(context: Context) : Dialog(context, Them
                         // Marks consent, publishes the record to the session and clears the saved
                         // listener and callback slots.
                         policyRecord.status = 1
-                        SessionState.Companion.instance.authState =
+                        SessionState.policyRecord =
                             policyRecord
                         exitListener?.onAgree()
                         stateHolder.values.fill(null)
@@ -585,6 +585,10 @@ class PolicyDialog2 private constructor(context: Context) : Dialog(context, Them
             return this
         }
 
+        fun setListener(listener: ExitListenerWithResult): Builder = withListener(listener)
+
+        fun setStyle(publishArea: Int): Builder = withPublishArea(publishArea)
+
         /**
          * Set publish area for dialog.
          */
@@ -600,12 +604,18 @@ class PolicyDialog2 private constructor(context: Context) : Dialog(context, Them
             listener: ExitListenerWithResult?,
             callback: ((URLSpan) -> URLSpan?)?
         ) {
-            AuthSdk.DialogStyles.getInstance().setEnabled(false)
+            AuthSdk.DialogStyles.consentStyle().setEnabled(false)
             PublishAreaDialog.Builder(context)
                 .setExitListener(listener)
                 .setExitAction(callback)
                 .setBundle(outputBundle)
                 .show()
         }
+    }
+
+    companion object {
+        fun isAgreed(context: Context): Boolean = PolicyRecord(context, "policy_state").status == 1
+
+        fun builder(activity: FragmentActivity): Builder = Builder(activity)
     }
 }

@@ -3,6 +3,7 @@ package app.dialog
 import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
+import android.text.style.URLSpan
 import android.view.View
 import android.widget.TextView
 import base.ActionCallback
@@ -10,16 +11,16 @@ import base.AuthSdk
 import base.BaseAuthBuilder
 import listener.ClickHandler
 import listener.ExitListenerWithResult
-import sdk.AppConfig
-import sdk.LayoutIds
-import sdk.StringIds
-import sdk.ThemeIds
-import sdk.ViewIds
+import app.core.AppConfig
+import app.core.LayoutIds
+import app.core.StringIds
+import app.core.ThemeIds
+import app.core.ViewIds
 
 class PublishAreaDialog private constructor(context: Context) :
     Dialog(context, ThemeIds.dialog), View.OnClickListener {
 
-    private var publishArea: Int = AppConfig.defaultPublishArea()
+    private var publishArea: Int = AppConfig.PublishArea.getDefault()
     private var clickHandler: ClickHandler? = null
     private var callback: ActionCallback? = null
 
@@ -70,14 +71,14 @@ class PublishAreaDialog private constructor(context: Context) :
             return this
         }
 
-        override fun saveState(): Bundle? {
+        override fun saveState(): Bundle {
             // Indices 2 and 3 must stay in step with restoreState.
             delegate().state()[2] = exitListener
             delegate().state()[3] = exitAction
             return super.saveState()
         }
 
-        override fun restoreState(bundle: Bundle?): Boolean {
+        override fun restoreState(bundle: Bundle): Boolean {
             (delegate().state()[2] as? ExitListenerWithResult)?.let { setExitListener(it) }
             (delegate().state()[3] as? Function1<*, *>)?.let { setExitAction(it) }
             return super.restoreState(bundle)
@@ -101,9 +102,9 @@ class PublishAreaDialog private constructor(context: Context) :
 
                         ViewIds.leftButton -> {
                             AuthSdk.DialogStyles.consentStyle().setEnabled(false)
-                            val builder = ConsentDialog.Builder(contextOf(this@Builder))
+                            val builder = PolicyDialog2.Builder(contextOf(this@Builder))
                             listener?.let { builder.withListener(it) }
-                            action?.let { builder.withCallback(it) }
+                            @Suppress("UNCHECKED_CAST") action?.let { builder.withCallback(it as (URLSpan) -> URLSpan?) }
                             // The bundle includes PublishArea, so ConsentDialog sees the area this
                             // dialog used.
                             builder.withBundle(bundle).start()
@@ -118,7 +119,7 @@ class PublishAreaDialog private constructor(context: Context) :
             // written back, so the bundle handed to ConsentDialog and any recreation carry the
             // same value.
             if (bundle.containsKey("PublishArea")) {
-                setPublishArea(dialog, bundle.getInt("PublishArea", AppConfig.defaultPublishArea()))
+                setPublishArea(dialog, bundle.getInt("PublishArea", AppConfig.PublishArea.getDefault()))
             } else {
                 bundle.putInt("PublishArea", getPublishArea(dialog))
             }

@@ -2,6 +2,7 @@ package app.timesync
 
 import app.core.AppConfig
 import app.model.SessionConfig
+import app.record.PolicyRecord
 
 /**
  * Memory only. Every process start begins UnAuth with a fresh SessionConfig.
@@ -9,4 +10,5 @@ import app.model.SessionConfig
 object SessionState {
     val config = SessionConfig()
     var authState: AppConfig.AuthState = AppConfig.AuthState.UnAuth
+    var policyRecord: PolicyRecord? = null
 }

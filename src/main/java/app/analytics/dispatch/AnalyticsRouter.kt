@@ -3,7 +3,7 @@ package app.analytics.dispatch
 import android.content.Context
 import app.analytics.AnalyticsTracker
 import app.analytics.defaults.DefaultTracker
-import app.analytics.registry.ListenerRegistry
+import listener.ListenerRegistry
 
 /**
  * Dispatches analytics calls to the configured providers.
@@ -30,6 +30,10 @@ object AnalyticsRouter {
              * instance, so the flag is visible process-wide for that provider.
              */
             private set
+
+        fun isEnabled() = isInDispatch
+
+        fun channelCode() = code
 
         /** Runs [block] with [isInDispatch] set for its duration. */
         private fun runDispatching(block: () -> Unit) {
@@ -70,6 +74,10 @@ object AnalyticsRouter {
     @JvmStatic
     val yifanProvider: AnalyticsProvider = AnalyticsProvider.YIFAN
 
+    /** The provider the dialogs log through: their popup and button events go to YF. */
+    @JvmStatic
+    fun getProvider(): AnalyticsProvider = yifanProvider
+
     /** Empty provider list; not read anywhere. */
     private var providers: Array<AnalyticsProvider> = arrayOf()
 
@@ -88,7 +96,8 @@ object AnalyticsRouter {
     @JvmStatic
     fun logEvent(context: Context, event: String, params: Map<*, *>) {
         // All provider entrypoints converge here, on the one tracker built with listenerRegistry.
-        _dispatcher.trackEvent(context, event, params)
+        @Suppress("UNCHECKED_CAST")
+        _dispatcher.trackEvent(context, event, params as Map<String, Any>)
     }
 
     /** Default dispatcher entrypoint for [AnalyticsProvider.setUserProperty]. */

@@ -8,7 +8,7 @@ import app.properties.PrefixedProperty
 import app.properties.SessionTimeProperty
 import app.properties.UseTimeProperty
 import app.boot.BootTracker
-import app.local.LocalLogger
+import app.prefs.LocalLogger
 
 class AppStatePool private constructor() : TStatePool() {
     companion object {
