@@ -21,7 +21,7 @@ public class ARView extends JavaCameraView2 implements LifecycleObserver, Camera
     static {
         // Class initialization fails outright if OpenCV cannot load, since every frame depends on
         // it.
-        if (!OpenCVLoader.a()) {
+        if (!OpenCVLoader.initDebug()) {
             throw new RuntimeException("cv load failed");
         }
     }
