@@ -203,6 +203,33 @@ class ScreensTest {
         assertEquals(1, TestSdk.calls.count { it == "showAd:INTERSTITIAL" })
     }
 
+    @Test
+    fun bannerShowsOnScreensThatAllowItButNotOnTheFirstLaunch() {
+        val first = startMain()
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertFalse("showBanner" in TestSdk.calls)
+        TestSdk.launchCallback!!(com.ixtafen.sdkx.LaunchAction.SHOW_POLICY, true)
+        first.finish()
+
+        startMain()
+        assertTrue("showBanner" in TestSdk.calls)
+        TestSdk.calls.clear()
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        assertFalse("showBanner" in TestSdk.calls)
+    }
+
+    @Test
+    fun adCardOpens() {
+        startMain().findViewById<View>(R.id.ad_card).performClick()
+        assertTrue("showAdCard" in TestSdk.calls)
+    }
+
+    @Test
+    fun consentDialogShowsAtFirstLaunch() {
+        startMain()
+        assertTrue("launchFlow" in TestSdk.calls)
+    }
+
     private fun installHandler(intent: Intent) {
         shadowOf(app.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
             activityInfo = android.content.pm.ActivityInfo().apply { packageName = intent.`package` ?: "android"; name = "Handler" }

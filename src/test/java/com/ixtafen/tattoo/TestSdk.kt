@@ -8,6 +8,7 @@ import com.ixtafen.sdkx.*
 @OptIn(InternalApi::class)
 object TestSdk : SdkXComponent, AdsComponent {
     val calls = mutableListOf<String>()
+    var launchCallback: ((LaunchAction, Boolean) -> Unit)? = null
     var available = setOf(AdType.VIDEO, AdType.INTERSTITIAL, AdType.BANNER)
 
     fun install() {
@@ -20,7 +21,7 @@ object TestSdk : SdkXComponent, AdsComponent {
     override fun getUniqueId() = "id"
     override fun getOnlineParam(key: String) = ""
     override fun launchFlow(activity: AppCompatActivity, actions: List<LaunchAction>?, callback: (LaunchAction, Boolean) -> Unit) {
-        calls += "launchFlow"; callback(LaunchAction.SHOW_POLICY, true)
+        calls += "launchFlow"; launchCallback = callback
     }
     override fun verifyPurchase(purchase: Purchase) { calls += "verifyPurchase" }
     override fun trackEvent(endPoint: EventEndPoint, key: String, params: Map<String, Any?>?) { calls += "event:$key" }
