@@ -84,7 +84,9 @@ public class JavaCameraView2 extends View implements Camera.PreviewCallback {
     }
 
     public JavaCameraView2(Context context, AttributeSet attrs) {
-        this(context, CAMERA_ID_BACK);
+        super(context, attrs);
+        cameraIndex = CAMERA_ID_BACK;
+        elementPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
     }
 
     public void setCvCameraViewListener(CameraListener listener) {
