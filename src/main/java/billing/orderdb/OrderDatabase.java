@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import iap.verify.Order;
 
-import logging.Logger2;
+import util.Logger2;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -91,7 +91,7 @@ public class OrderDatabase {
     private static final String ORDER_STATE = "State";
     private static final String ORDER_BILLING_RESPONSE = "BillingResponse";
 
-    private static final String ORDER_SKU_TYPE = "";
+    private static final String ORDER_SKU_TYPE = "SkuType";
     private static final String ORDER_PACKAGE_NAME = "PackageName";
     private static final String ORDER_LOCAL_TIME = "LocalTime";
     private static final String ORDER_NOTES = "Notes";
@@ -103,7 +103,7 @@ public class OrderDatabase {
     private static final String ORDER_MMP_CONDITION = "MmpCondition";
 
     private void logDebug(String msg) {
-        Logger2.debug("SDK_Sample_DBAdapter", msg);
+        Logger2.log("SDK_Sample_DBAdapter", msg);
     }
 
     private void logError(String msg) {

@@ -13,7 +13,7 @@ public final class OrderDbHelper extends SQLiteOpenHelper {
     private OrderDbHelper(Context context) {
         super(context, ORDER_DATA, null, 1);
     }
-    private static final String ORDER_DATA = "";
+    private static final String ORDER_DATA = "verorder.db";
 
     /**
      * Singleton implementation

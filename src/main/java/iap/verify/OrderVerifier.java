@@ -24,9 +24,9 @@ import http.HttpCall;
 import http.HttpCallback;
 import http.HttpClient;
 import http.HttpResponse;
-import tools.EasPropertiesHelper;
-import tools.Logger2;
-import tools.TaskExecutor;
+import util.EasPropertiesHelper;
+import util.Logger2;
+import util.TaskExecutor;
 import gaid.GoogleAdIdReader;
 
 import org.json.JSONObject;
@@ -53,7 +53,7 @@ public class OrderVerifier {
     }
 
     private void log(String msg) {
-        Logger2.write("SDK_Acme_VerifyHelper", msg);
+        Logger2.log("SDK_Acme_VerifyHelper", msg);
     }
 
     private boolean saveOrder(Order order) {
@@ -78,7 +78,7 @@ public class OrderVerifier {
             jsonObject.put("packageName", order.packageName);
             jsonObject.put("purchaseTime", order.purchaseTime);
             jsonObject.put("purchaseToken", order.purchaseToken);
-            if (GIAPConfig.INAPP.equals(order.productType)) {
+            if (GIAPConfig.INAPP.equals(order.skuType)) {
                 jsonObject.put("productId", order.productId);
             } else {
                 jsonObject.put("subscriptionId", order.productId);
@@ -94,7 +94,7 @@ public class OrderVerifier {
             jsonObject.put("platform", AppInfo.platform);
             jsonObject.put("gaid", AppInfo.gaid);
             jsonObject.put("appsflyerId", AppInfo.appsflyerId);
-            if (GIAPConfig.isCheckAdjustId() && !AdIdUtil.isAdjustIdCached()) {
+            if (GIAPConfig.isCheckAdjustId() && !AdIdUtil.isAdjustIdEmpty()) {
                 AppInfo.adjustId = AdIdUtil.getAdjustId();
             }
             jsonObject.put("adjustId", AppInfo.adjustId);
@@ -118,7 +118,7 @@ public class OrderVerifier {
             postCon.put("sign", enCon);
 
             String url = "https://api.example/iap/purchase/google/submit";
-            if (GIAPConfig.SUBS.equals(order.productType)) {
+            if (GIAPConfig.SUBS.equals(order.skuType)) {
                 url = "https://api.example/iap/subscribe/google/submit";
             }
             log("[send] requestUrl==>" + url);
@@ -128,7 +128,7 @@ public class OrderVerifier {
                 public void onResponse(HttpResponse response) {
                     try {
                         String respCon = new String(response.body, "utf-8");
-                        respCon = SignUtil.decrypt(respCon);
+                        respCon = SignUtil.decode(respCon);
                         log("[send] respContent==>" + respCon);
 
                         // resp <-- code, msg, data
@@ -146,7 +146,7 @@ public class OrderVerifier {
                                 purchaseToken = data.optString("purchaseToken", purchaseToken);
                                 purchaseState = data.optInt("purchaseState");
                                 order.purchaseType = data.optInt("purchaseType", 2);
-                                if (GIAPConfig.INAPP.equals(order.productType)) {
+                                if (GIAPConfig.INAPP.equals(order.skuType)) {
                                     order.consumptionState = data.optInt("consumptionState", GIAPConfig.canAutoConsume() ? 1 : 0);
                                 } else {
                                     long startTimeMillis = data.optLong("startTimeMillis");
@@ -162,7 +162,7 @@ public class OrderVerifier {
                         } else if (code == 100) {
                             requestToken = resp.optString("data");
                             if (requestToken != null && !TextUtils.isEmpty(requestToken)) {
-                                order.saveRequestToken(requestToken);
+                                order.setRequestToken(requestToken);
                                 log("VERIFY requestToken order 地址：" + order.hashCode() + " requestToken:" + requestToken);
                             }
                         } else {
@@ -210,7 +210,7 @@ public class OrderVerifier {
             jsonObject.put("purchaseTime", order.purchaseTime);
             jsonObject.put("purchaseToken", order.purchaseToken);
 
-            if (GIAPConfig.INAPP.equals(order.productType)) {
+            if (GIAPConfig.INAPP.equals(order.skuType)) {
                 jsonObject.put("productId", order.productId);
             } else {
                 jsonObject.put("subscriptionId", order.productId);
@@ -227,7 +227,7 @@ public class OrderVerifier {
             jsonObject.put("platform", AppInfo.platform);
             jsonObject.put("gaid", AppInfo.gaid);
             jsonObject.put("appsflyerId", AppInfo.appsflyerId);
-            if (GIAPConfig.isCheckAdjustId() && !AdIdUtil.isAdjustIdCached()) {
+            if (GIAPConfig.isCheckAdjustId() && !AdIdUtil.isAdjustIdEmpty()) {
                 AppInfo.adjustId = AdIdUtil.getAdjustId();
             }
             jsonObject.put("adjustId", AppInfo.adjustId);
@@ -251,7 +251,7 @@ public class OrderVerifier {
             postCon.put("sign", enCon);
 
             String url = "https://api.example/iap/purchase/google/result";
-            if (GIAPConfig.SUBS.equals(order.productType)) {
+            if (GIAPConfig.SUBS.equals(order.skuType)) {
                 url = "https://api.example/iap/subscribe/google/result";
             }
             log("[signResult] requestUrl==>" + url);
@@ -261,7 +261,7 @@ public class OrderVerifier {
                 public void onResponse(HttpResponse response) {
                     try {
                         String respCon = new String(response.body, "utf-8");
-                        respCon = SignUtil.decrypt(respCon);
+                        respCon = SignUtil.decode(respCon);
                         log("[signResult] respContent==>" + respCon);
 
                         // resp <-- code, msg, data
@@ -279,7 +279,7 @@ public class OrderVerifier {
                                 purchaseToken = data.optString("purchaseToken", purchaseToken);
                                 purchaseState = data.optInt("purchaseState");
                                 order.purchaseType = data.optInt("purchaseType", 2);
-                                if (GIAPConfig.INAPP.equals(order.productType)) {
+                                if (GIAPConfig.INAPP.equals(order.skuType)) {
                                     order.consumptionState = data.optInt("consumptionState", GIAPConfig.canAutoConsume() ? 1 : 0);
                                 } else {
                                     long startTimeMillis = data.optLong("startTimeMillis");
@@ -295,7 +295,7 @@ public class OrderVerifier {
                         } else if (code == 100) {
                             requestToken = resp.optString("data");
                             if (requestToken != null && !TextUtils.isEmpty(requestToken)) {
-                                order.saveRequestToken(requestToken);
+                                order.setRequestToken(requestToken);
                                 log("VERIFY signResult  requestToken order 地址：" + order.hashCode() + " requestToken:" + sentRequestToken);
                             }
                         } else {
@@ -375,7 +375,7 @@ public class OrderVerifier {
                     log("[updateOrderState] verify purchase time out, finish verify action!");
                     order.responseState = 200;
                     order.purchaseState = 2;
-                    if (GIAPConfig.INAPP.equals(order.productType) && GIAPConfig.canAutoConsume()) {
+                    if (GIAPConfig.INAPP.equals(order.skuType) && GIAPConfig.canAutoConsume()) {
                         order.consumptionState = 1;
                     }
                     orders.remove(order.purchaseToken);
@@ -488,7 +488,7 @@ public class OrderVerifier {
             }
         } catch (Exception e) {}
         log("send order mmpCondition：" + order.mmpCondition);
-        order.productType = productType;
+        order.skuType = productType;
         order.extraInfo = extraInfo;
         order.price = price;
         order.priceAmountMicros = priceAmountMicros;

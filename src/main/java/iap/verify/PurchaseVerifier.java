@@ -19,7 +19,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
-import adid.AdIdUtil;
+import util.AdIdUtil;
 import crypto.SignUtil;
 import http.HttpCall;
 import http.HttpCallback;
@@ -131,7 +131,7 @@ public class PurchaseVerifier {
                 // in memory only.
                 if(current.responseState != 100){
                     try {
-                        boolean updated = orderStore.updateVerifyStatus(current.getPurchaseToken(), current);
+                        boolean updated = orderStore.updateVerifyStatus(current.getOrderKey(), current);
                         if (updated) {
                             log("[updateOrderState] 验证完成，更新验证状态成功 state：" + responseState + " purchaseState:" + purchaseState);
                         } else {
@@ -292,7 +292,7 @@ public class PurchaseVerifier {
             jsonRequest.put("adjustId", AppInfo.adjustId);
 
             jsonRequest.put("fineboostId", "");
-            jsonRequest.put("osv", AppInfo.osVersion);
+            jsonRequest.put("osv", AppInfo.osv);
             jsonRequest.put("model", AppInfo.model);
             jsonRequest.put("language", AppInfo.language);
             jsonRequest.put("country", AppInfo.country);
@@ -359,9 +359,9 @@ public class PurchaseVerifier {
                                     long expiryTimeMillis = dataObj.optLong("expiryTimeMillis");
                                     long serverTimeMillis = dataObj.optLong("serverTimeMillis");
                                     boolean autoRenewing = dataObj.optBoolean("autoRenewing");
-                                    order.startTime = startTimeMillis;
-                                    order.expiryTime = expiryTimeMillis;
-                                    order.serverTime = serverTimeMillis;
+                                    order.startTimeMillis = startTimeMillis;
+                                    order.expiryTimeMillis = expiryTimeMillis;
+                                    order.serverTimeMillis = serverTimeMillis;
                                     order.autoRenewing = autoRenewing;
                                 }
                             }
@@ -480,7 +480,7 @@ public class PurchaseVerifier {
             jsonRequest.put("adjustId", AppInfo.adjustId);
 
             jsonRequest.put("fineboostId", "");
-            jsonRequest.put("osv", AppInfo.osVersion);
+            jsonRequest.put("osv", AppInfo.osv);
             jsonRequest.put("model", AppInfo.model);
             jsonRequest.put("language", AppInfo.language);
             jsonRequest.put("country", AppInfo.country);
@@ -541,9 +541,9 @@ public class PurchaseVerifier {
                                     long expiryTimeMillis = dataObj.optLong("expiryTimeMillis");
                                     long serverTimeMillis = dataObj.optLong("serverTimeMillis");
                                     boolean autoRenewing = dataObj.optBoolean("autoRenewing");
-                                    order.startTime = startTimeMillis;
-                                    order.expiryTime = expiryTimeMillis;
-                                    order.serverTime = serverTimeMillis;
+                                    order.startTimeMillis = startTimeMillis;
+                                    order.expiryTimeMillis = expiryTimeMillis;
+                                    order.serverTimeMillis = serverTimeMillis;
                                     order.autoRenewing = autoRenewing;
                                 }
                             }
