@@ -20,10 +20,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+
+/** An activity themed from the app's resources, as the app's own screens are. */
+class HostActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.policy_dialog_theme)
+        super.onCreate(savedInstanceState)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -34,13 +43,13 @@ class ConsentDialogTest {
         override fun onExit() { answers += "exit" }
     }
     private lateinit var activity: AppCompatActivity
+    private lateinit var controller: ActivityController<HostActivity>
 
     @Before
     fun setUp() {
         YFDataAgent.events.clear()
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-        controller.get().setTheme(R.style.policy_dialog_theme)
-        activity = controller.setup().get()
+        controller = Robolectric.buildActivity(HostActivity::class.java).setup()
+        activity = controller.get()
     }
 
     /** Shows the consent dialog the way the launch flow does. */
@@ -134,5 +143,15 @@ class ConsentDialogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         consent.click(R.id.policy_disagree)
         assertEquals(listOf("exit"), answers)
+    }
+
+    @Test
+    fun recreatedActivityKeepsTheDialogAndItsListener() {
+        showConsent()
+        controller.recreate()
+        val again = latestDialog()
+        assertTrue(again is PolicyDialog2 && again.isShowing)
+        again.click(R.id.policy_agree)
+        assertEquals(listOf("agree"), answers)
     }
 }
