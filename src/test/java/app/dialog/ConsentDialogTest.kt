@@ -4,11 +4,14 @@ import android.app.Application
 import android.app.Dialog
 import android.os.Bundle
 import android.os.Looper
+import android.text.Spanned
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.fineboost.sdk.dataacqu.YFDataAgent
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import com.ixtafen.policy.util.SafeURLSpan
 import com.ixtafen.tattoo.R
 import listener.ExitListenerWithResult
 import org.junit.Assert.assertEquals
@@ -79,6 +82,9 @@ class ConsentDialogTest {
     fun agreeRecordsConsentAndReachesTheRouter() {
         assertFalse(PolicyDialog2.isAgreed(activity))
         val consent = showConsent()
+        val text = consent.findViewById<TextView>(R.id.policy_content).text as Spanned
+        assertEquals(listOf("ew://${activity.packageName}/privacy", "ew://${activity.packageName}/terms"),
+            text.getSpans(0, text.length, SafeURLSpan::class.java).map { it.url })
         consent.click(R.id.policy_agree)
 
         assertEquals(listOf("agree"), answers)
