@@ -436,7 +436,7 @@ object SdkXAdapter : SdkXComponent {
         appId: String,
         appSecret: String
     ) {
-        FeedbackDialogs.createDialogWithTitles(activity, versionName, appId, appSecret)
+        FeedbackDialogs.createDialogWithTitles(activity, versionName ?: "", appId, appSecret)
     }
 
     private fun showRateDialogOnUi(

@@ -90,7 +90,7 @@ public final class FeedbackDialogHandler implements View.OnClickListener {
         Bitmap cached = sessionState.thumbnails.get(fileName);
 
         try {
-            Bitmap b = cached == null ? FeedbackUtils.loadCachedImage(ctx, fileName) : cached;
+            Bitmap b = cached == null ? FeedbackHelper.loadCachedImage(ctx, fileName) : cached;
             if (b != null) {
                 // A null file marks an image that already exists by name. cacheBitmap then
                 // resolves its path.
@@ -102,8 +102,8 @@ public final class FeedbackDialogHandler implements View.OnClickListener {
         }
 
         try {
-            File dest = FeedbackUtils.getImageFile(ctx, fileName, true);
-            Bitmap b = FeedbackUtils.saveScaledImage(ctx, uri, dest);
+            File dest = FeedbackHelper.getImageFile(ctx, fileName, true);
+            Bitmap b = FeedbackHelper.saveScaledImage(ctx, uri, dest);
             if (b != null) {
                 cacheBitmap(slot, b, fileName, index, dest);
             }
@@ -117,7 +117,7 @@ public final class FeedbackDialogHandler implements View.OnClickListener {
         // The name is the MD5 hex of the URI string plus ".png", so the same URI always maps to
         // the same file. Re-picking it is ignored by the loop below. Two different URIs to one
         // image get separate entries.
-        final String fileName = FeedbackUtils.md5Hex(uri.toString().getBytes(StandardCharsets.UTF_8)) + ".png";
+        final String fileName = FeedbackHelper.md5Hex(uri.toString().getBytes(StandardCharsets.UTF_8)) + ".png";
 
         // Check if this image has been added before
         for (FeedbackConfig.Attachment attachment : sessionState.config.getAttachments()) {
@@ -164,7 +164,7 @@ public final class FeedbackDialogHandler implements View.OnClickListener {
         if (file != null) {
             file.deleteOnExit();
         } else {
-            file = FeedbackUtils.getImageFile(slot.imageView.getContext(), fileName, false);
+            file = FeedbackHelper.getImageFile(slot.imageView.getContext(), fileName, false);
         }
         FeedbackConfig.Attachment attachment = new FeedbackConfig.Attachment(fileName, file);
         // The list order follows the order loads finish, and refreshThumbnails draws by list
@@ -192,7 +192,7 @@ public final class FeedbackDialogHandler implements View.OnClickListener {
                 // slot unchanged.
                 if (bitmap == null) {
                     try {
-                        bitmap = FeedbackUtils.loadCachedImage(customSubmitLayout.scrollView.getContext(), fileName);
+                        bitmap = FeedbackHelper.loadCachedImage(customSubmitLayout.scrollView.getContext(), fileName);
                         if (bitmap != null) {
                             sessionState.thumbnails.put(fileName, bitmap);
                         }

@@ -18,7 +18,7 @@ import android.view.Window;
 
 import androidx.core.widget.NestedScrollView;
 
-import common.FeedbackPage;
+import page.FeedbackPage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -159,8 +159,8 @@ public abstract class FeedbackHelper {
         final int duration = 200;
         // The old view leaves the container only when its 200 ms out-animation ends, so both pages
         // are attached during the transition.
-        ViewAnimator.animateOut(oldPage.getView(), (short) 3, duration, () -> removeFromGroup(container, oldPage));
-        ViewAnimator.animateIn(newPage.getView(), (short) 1, duration);
+        ViewAnimator.animateOut(oldPage.asView(), (short) 3, duration, () -> removeFromGroup(container, oldPage));
+        ViewAnimator.animateIn(newPage.asView(), (short) 1, duration);
     }
 
     public static Bitmap saveScaledImage(Context context, Uri uri, File targetFile) throws IOException {
@@ -278,7 +278,7 @@ public abstract class FeedbackHelper {
     }
 
     private static void removeFromGroup(ViewGroup container, FeedbackPage oldPage) {
-        container.removeView(oldPage.getView());
+        container.removeView(oldPage.asView());
     }
 
     private static String toHex(byte[] b) {

@@ -159,8 +159,8 @@ public class FeedbackMainPage extends RelativeLayout implements FeedbackPage {
             };
 
             Context context = scrollView.getContext();
-            focusedColor = FeedbackUtils.getThemeInt(context, DimenIds.focusedColor, Color.WHITE);
-            unfocusedColor = FeedbackUtils.getThemeInt(context, DimenIds.unfocusedColor, Color.WHITE);
+            focusedColor = FeedbackHelper.getThemeInt(context, DimenIds.focusedColor, Color.WHITE);
+            unfocusedColor = FeedbackHelper.getThemeInt(context, DimenIds.unfocusedColor, Color.WHITE);
             FeedbackManager manager = FeedbackManager.getInstance();
             // Throws NullPointerException without an active session. The text watchers below
             // capture this session object and keep writing to it.
@@ -323,7 +323,7 @@ public class FeedbackMainPage extends RelativeLayout implements FeedbackPage {
             removeButton.setOnClickListener(null);
             imageView.setScaleType(ImageView.ScaleType.CENTER);
             imageView.setImageResource(DrawableIds.photoPlaceholder);
-            ColorStateList tintList = ColorStateList.valueOf(FeedbackUtils.getThemeInt(
+            ColorStateList tintList = ColorStateList.valueOf(FeedbackHelper.getThemeInt(
                     imageView.getContext(), DimenIds.placeholderTint, Color.WHITE));
             ImageViewCompat.setImageTintList(imageView, tintList);
         }

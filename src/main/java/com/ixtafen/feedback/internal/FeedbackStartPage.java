@@ -72,7 +72,7 @@ public final class FeedbackStartPage extends RelativeLayout implements FeedbackP
         for (FeedbackItem item : manager.getItems()) {
             Button button = optionButtons[i];
             button.setVisibility(View.VISIBLE);
-            button.setText(FeedbackUtils.findFirstMatch(session.locales, item.getTitles()));
+            button.setText(FeedbackHelper.findFirstMatch(session.locales, item.getTitles()));
             button.setOnClickListener(v -> onOptionClicked(item, session, v));
             i += 1;
             // The check comes after the increment, so i never reaches 4 as an index. Five items
@@ -95,8 +95,8 @@ public final class FeedbackStartPage extends RelativeLayout implements FeedbackP
 
     /**
      * Dialog items start the session and record the option before the dialog opens. Simple items
-     * record the option and go to the form. Anything else is passed to selectItem, with the value
-     * given for both arguments.
+     * record the option and go to the form. Anything else is passed to selectItem, with its key
+     * and value.
      */
     private static void onOptionClicked(FeedbackItem item, FeedbackSession session, View v) {
         if (item.isDialog()) {
@@ -107,7 +107,7 @@ public final class FeedbackStartPage extends RelativeLayout implements FeedbackP
             session.state.config.setOption(item.getKey(), item.getValue());
             session.showForm();
         } else {
-            session.selectItem(item, item.getValue(), item.getValue());
+            session.selectItem(item, item.getKey(), item.getValue());
         }
     }
 

@@ -1,0 +1,11 @@
+package FeedbackIds;
+
+import com.ixtafen.tattoo.R;
+
+/** Themes of the feedback dialogs. */
+public final class ThemeIds {
+    public static final int DEFAULT = R.style.feedback_dialog;
+
+    private ThemeIds() {
+    }
+}
