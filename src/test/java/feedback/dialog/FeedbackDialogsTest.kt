@@ -92,6 +92,24 @@ class FeedbackDialogsTest {
     }
 
     @Test
+    fun anUnsentFormIsOfferedAgainAndCanBeContinued() {
+        val (activity, dialog) = openFeedback()
+        dialog.findViewById<View>(R.id.feedback_option1).performClick()
+        fillForm("Cy").findViewById<View>(R.id.feedback_close).performClick()
+        idle()
+        assertFalse(dialog.isShowing)
+
+        val action = FeedbackDialogs.createDialogWithTitles(activity, "1.1.5", "app-1", "secret-1")
+        assertTrue(action is ActionDialog)
+        action.findViewById<View>(R.id.feedback_submit_button).performClick()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.feedback_option1).performClick()
+        val form = ShadowDialog.getLatestDialog()
+        form.findViewById<View>(R.id.feedback_custom_entry).performClick()
+        assertEquals("Cy", form.findViewById<EditText>(R.id.feedback_name_input).text.toString())
+    }
+
+    @Test
     fun optionsWithChildrenLeadThroughTheMainAndTipsPagesToTheForm() {
         val (_, dialog) = openFeedback()
         dialog.findViewById<View>(R.id.feedback_option2).performClick()
