@@ -16,13 +16,13 @@ import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkUtils
 import com.ixtafen.ads.HotSplashAd
 import com.ixtafen.ads.MaxSplashAd
-import com.ixtafen.ads.isDebugBuild
-import com.ixtafen.ads.isNotBlankValue
+import com.ixtafen.ads.isDebug as isDebugBuild
+import com.ixtafen.ads.hasValue as isNotBlankValue
 import com.ixtafen.ads.prefs
-import com.ixtafen.ads.remoteString
+import com.ixtafen.ads.getConfigValue as remoteString
 import com.ixtafen.ads.runAmazonSetup
 import com.ixtafen.ads.runSafely
-import com.ixtafen.ads.setSplashSkipOnce
+import com.ixtafen.ads.skipNextSplash
 import com.ixtafen.ads.systemProperty
 import com.ixtafen.sdkx.AdListener
 import com.ixtafen.sdkx.AdResult
@@ -39,6 +39,7 @@ import org.json.JSONArray
  * answer false or FAIL until initDone is set.
  */
 object AdManager: AdsComponent {
+    val instance: AdManager get() = this
 
     @Volatile
     private var initStarted = false
@@ -377,13 +378,13 @@ object AdManager: AdsComponent {
             }
             if (lazyLoad) {
                 if (backupVideoAd == null && videoEcpmLayers.isNotEmpty()) {
-                    videoAd?.copy(list = videoEcpmLayers)?.also {
+                    videoAd?.copy(priceFloors = videoEcpmLayers)?.also {
                         it.loadRewarded()
                         backupVideoAd = it
                     }
                 }
                 if (backupInterstitialAd == null && interstitialEcpmLayers.isNotEmpty()) {
-                    interstitialAd?.copyWith(list = interstitialEcpmLayers)?.also {
+                    interstitialAd?.copyWith(priceFloors = interstitialEcpmLayers)?.also {
                         it.loadInterstitial()
                         backupInterstitialAd = it
                     }
@@ -426,7 +427,7 @@ object AdManager: AdsComponent {
                 videoFromFallback = false
                 videoFromHighValue = false
                 forceVideoFlag = false
-                val video = videoAd ?: backupVideoAd
+                val video = BaseAdLoader.pickBetter(videoAd, backupVideoAd)
                 var hasVideo = video?.isReady() ?: false
                 // an interstitial may stand in for a video that did not fill
                 if (interstitialReplacesNotFillVideo && !hasVideo) {
@@ -439,7 +440,7 @@ object AdManager: AdsComponent {
                     }
                 }
                 if (highValueReplacesVideo) {
-                    val video = BaseAdLoader.pickBetter(videoAd, backupVideoAd)!!
+                    val video = BaseAdLoader.pickBetter(videoAd, backupVideoAd) ?: return hasVideo
                     val interstitial = BaseAdLoader.pickBetter(interstitialAd, backupInterstitialAd)
                     // fakeRatio is a fraction; a property value of 25 gives 0.25, so about one
                     // check in four may pick a ready interstitial.
@@ -458,9 +459,8 @@ object AdManager: AdsComponent {
                 return hasVideo
             }
             AdType.INTERSTITIAL -> {
-                // Readiness is checked on the first non-null loader, while showAd picks with
-                // pickBetter.
-                val ad = interstitialAd ?: backupInterstitialAd ?: return false
+                // Readiness is checked on the loader showAd would pick.
+                val ad = BaseAdLoader.pickBetter(interstitialAd, backupInterstitialAd) ?: return false
                 return ad.isReady()
             }
             AdType.BANNER -> {
@@ -577,27 +577,27 @@ object AdManager: AdsComponent {
                         forceVideoFlag = false
                         BaseAdLoader.pickBetter(interstitialAd, backupInterstitialAd)?.let {
                             if (it.isReady()) {
-                                it.setRewarded(true)
+                                it.rewarded = true
                                 selectedAd = it
                             }
                         }
                     }
                     if (selectedAd == null) {
                         selectedAd = BaseAdLoader.pickBetter(videoAd, backupVideoAd)
-                        if (selectedAd!!.isReady()) {
+                        if (selectedAd?.isReady() == true) {
                             if (highValueReplacesVideo) {
                                 val interstitial = BaseAdLoader.pickBetter(interstitialAd, backupInterstitialAd)
                                 // Priority is compared before readiness. A not-ready interstitial
                                 // leaves the video selected.
                                 if (interstitial != null && interstitial.comparePriority(selectedAd!!) > 0 && interstitial.isReady()) {
-                                    interstitial.setRewarded(true)
+                                    interstitial.rewarded = true
                                     selectedAd = interstitial
                                 }
                             }
                         } else if (interstitialReplacesNotFillVideo) {
                             BaseAdLoader.pickBetter(interstitialAd, backupInterstitialAd)?.let {
                                 if (it.isReady()) {
-                                    it.setRewarded(true)
+                                    it.rewarded = true
                                     selectedAd = it
                                 }
                             }
@@ -619,12 +619,12 @@ object AdManager: AdsComponent {
             selectedAd!!.showAd(adResult)
             return
         } else {
-            // Before init, only a banner request is remembered; other types return without calling
-            // adResult.
+            // Before init, only a banner request is remembered; other types report FAIL.
             if (type == AdType.BANNER) {
                 bannerPending = true
                 return
             }
+            adResult?.invoke(AdResult.FAIL)
         }
     }
 
@@ -643,10 +643,10 @@ object AdManager: AdsComponent {
     }
 
     override fun showNative(params: NativeAdParams) {
-        nativeAd?.showNative(params)
+        nativeAd?.showAd(params)
     }
 
     override fun skipSplashAdOnce() {
-        setSplashSkipOnce(true)
+        skipNextSplash = true
     }
 }

@@ -10,7 +10,7 @@ import android.util.SizeF
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxError
-import com.ixtafen.ads.getSetting
+import com.ixtafen.ads.getConfigValue as getSetting
 import com.ixtafen.ads.hasValue
 import com.ixtafen.ads.setSetting
 import com.ixtafen.sdkx.Ad
@@ -25,6 +25,14 @@ import location.LocationUtils
 /**
  * Maps MAX network names to the names reported downstream. Unlisted names pass through unchanged.
  */
+object AdUtils {
+  fun bundleOf(vararg pairs: Pair<String, Any?>) = toBundle(*pairs)
+  fun getAdUnitIds(context: Context) = app.ads.getAdUnitIds(context)
+  fun getRemoteBoolean(key: String) = app.ads.getRemoteBoolean(key)
+  fun toSdkAd(ad: MaxAd, d: Double = 0.0) = ad.toSdkAd(d)
+  fun classifyError(error: MaxError) = error.classifyError()
+}
+
 private val networkAliases = mapOf(
   "Unity Ads" to "unityads",
   "Pangle" to "toutiao",
@@ -104,8 +112,8 @@ fun toBundle(vararg pairs: Pair<String, Any?>): Bundle {
 /**
  * -2051 and -1001 map to 2; every other code maps to 1.
  */
-fun classifyError(error: MaxError): Int {
-  if (error.code == -2051 || error.code == -1001) {
+fun MaxError.classifyError(): Int {
+  if (code == -2051 || code == -1001) {
     return 2
   }
   return 1

@@ -8,7 +8,7 @@ import com.ixtafen.ads.runOnMainThread
 /**
  * 亚马逊Banner广告加载回调，将结果交给MAX横幅后再加载
  */
-class AmazonBannerCallback(private val bannerAd: BannerAd) : DTBAdCallback {
+internal class AmazonBannerCallback(private val bannerAd: BannerAd) : DTBAdCallback {
 
     /**
      * Either outcome loads the MAX banner, passing the error or the response as a local extra.

@@ -4,7 +4,7 @@ import com.amazon.device.ads.DTBAdRequest
 import com.amazon.device.ads.DTBAdSize
 import com.applovin.mediation.MaxAdFormat
 
-class AmazonBannerLoader(slotId: String, isLeader: Boolean) {
+internal class AmazonBannerLoader(slotId: String, isLeader: Boolean) {
     /**
      * The slot uses MAX's LEADER or BANNER dimensions, so the Amazon bid matches that banner size.
      */

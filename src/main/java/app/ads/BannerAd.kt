@@ -12,9 +12,9 @@ import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.sdk.AppLovinSdkUtils
-import com.ixtafen.ads.J
-import com.ixtafen.ads.o
-import com.ixtafen.ads.q
+import com.ixtafen.ads.getConfigValue as q
+import com.ixtafen.ads.getCurrentActivity as o
+import com.ixtafen.ads.log
 import com.ixtafen.sdkx.Ad
 import com.ixtafen.sdkx.AdListener
 import com.ixtafen.sdkx.AdResult
@@ -211,7 +211,7 @@ internal class BannerAd constructor(private val activity: Activity, adUnitId: St
                         params
                     )
                     adView.bringToFront()
-                    "banner attach".J()
+                    log("banner attach")
                 }
                 if (params.gravity != newLocation) {
                     params.gravity = newLocation

@@ -19,6 +19,7 @@ abstract class BaseAdLoader(
     protected val mainHandler = Handler(activity.mainLooper)
     private val adUnitValid: Boolean = checkAdUnitId(adUnitId)
     protected var runInBackground: Boolean = true
+    protected val currentAdUnitId get() = selectAdUnitId()
 
     /**
      * A ready loader always outranks one that is not ready. When both have the same readiness, the
@@ -81,7 +82,7 @@ abstract class BaseAdLoader(
     }
 
     companion object {
-        fun pickBetter(ad1: BaseAdLoader?, ad2: BaseAdLoader?): BaseAdLoader? {
+        fun <T : BaseAdLoader> pickBetter(ad1: T?, ad2: T?): T? {
             return if (ad1 != null && ad2 == null) {
                 ad1
             } else if (ad1 == null && ad2 != null) {

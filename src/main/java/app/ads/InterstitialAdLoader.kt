@@ -92,6 +92,8 @@ open class InterstitialAdLoader(
         return interstitial
     }
 
+    fun loadInterstitial() = loadAd()
+
     open fun loadAd() {
         val adUnitId: String = selectAdUnitId()
         // Recreate the ad object when the price floor selects a different ad unit.

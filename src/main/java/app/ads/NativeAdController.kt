@@ -17,7 +17,6 @@ import com.ixtafen.sdkx.AdListener
 import com.ixtafen.sdkx.AdRevenue
 import com.ixtafen.sdkx.AdType
 import com.ixtafen.sdkx.NativeAdParams
-import com.ixtafen.sdkx.sdkX
 
 /**
  * Holds at most one loaded native ad and one view, drawn into a full-screen FrameLayout placed
@@ -28,8 +27,8 @@ class NativeAdController(
     adUnitId: String,
     private val listener: AdListener
 ) : BaseAdLoader(activity, adUnitId, listener) {
-    private val adInfo = Ad(AdType.NATIVE, sdkX.getChannel(), adUnitId)
-    private val loader = MaxNativeAdLoader(adUnitId, activity).apply {
+    private val adInfo = Ad(AdType.NATIVE, "applovinMax", adUnitId)
+    private val loader: MaxNativeAdLoader = MaxNativeAdLoader(adUnitId, activity).apply {
         setRevenueListener { reportRevenue(it) }
         setNativeAdListener(object : MaxNativeAdListener() {
             override fun onNativeAdClicked(ad: MaxAd) {
@@ -203,8 +202,8 @@ class NativeAdController(
         return isLoaded
     }
 
-    override fun showAd(ad: ((Bundle?) -> Unit)?) {
-        // Uses NativeAdParams(true, 0); the Bundle callback is never invoked.
+    override fun showAd(ad: ((com.ixtafen.sdkx.AdResult) -> Unit)?) {
+        // Uses NativeAdParams(true, 0); the result callback is never invoked.
         showAd(NativeAdParams(true, 0))
     }
 

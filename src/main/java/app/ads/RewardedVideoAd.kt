@@ -7,9 +7,9 @@ import com.applovin.mediation.MaxError
 import com.applovin.mediation.MaxReward
 import com.applovin.mediation.MaxRewardedAdListener
 import com.applovin.mediation.ads.MaxRewardedAd
-import com.ixtafen.ads.J
-import com.ixtafen.ads.M
-import com.ixtafen.ads.p
+import com.ixtafen.ads.backgroundExecutor as p
+import com.ixtafen.ads.log
+import com.ixtafen.ads.prefs
 import com.ixtafen.sdkx.Ad
 import com.ixtafen.sdkx.AdListener
 import com.ixtafen.sdkx.AdResult
@@ -39,7 +39,7 @@ internal class RewardedVideoAd constructor(private val activity: Activity, adUni
      * True once the "sdkx_ecpm_1" key is stored, so the first-load eCPM is recorded at most once
      * per stored value.
      */
-    private var hasEcpm = activity.M().contains("sdkx_ecpm_1")
+    private var hasEcpm = prefs(activity).contains("sdkx_ecpm_1")
 
     private fun createRewardedAd(vOriginUnitId: String): MaxRewardedAd {
         val ad = MaxRewardedAd.getInstance(vOriginUnitId, activity)
@@ -50,7 +50,7 @@ internal class RewardedVideoAd constructor(private val activity: Activity, adUni
             // Logs when the request arrives for an id other than the one in ad. The reported Ad
             // still carries the requested id.
             if (this.ad.adUnitId != it) {
-                "video id change, before:${this.ad.adUnitId} after:$it".J()
+                log("video id change, before:${this.ad.adUnitId} after:$it")
             }
             listener.onAdRequest(this.ad.copy(adUnitId = it))
         }
@@ -66,7 +66,7 @@ internal class RewardedVideoAd constructor(private val activity: Activity, adUni
              * Ad is loaded and ready to be displayed.
              */
             override fun onAdLoaded(vMaxAd: MaxAd) {
-                setRunInBackground(false)
+                runInBackground = false
                 attempts = retryCount
                 price = vMaxAd.revenue
                 listener.onAdLoaded(vMaxAd.toSdkAd(vMaxAd.revenue))
@@ -75,7 +75,7 @@ internal class RewardedVideoAd constructor(private val activity: Activity, adUni
                     // Revenue is scaled to a per-mille value. For example, a revenue of 0.0025 is
                     // stored as 2.5.
                     val e = vMaxAd.revenue.toFloat() * 1000
-                    ad.activity.M().edit {
+                    prefs(activity).edit {
                         putFloat("sdkx_ecpm_1", e)
                     }
                     SdkXAdapter.setUserProperty(EventEndPoint.YF, "ecpm_1", e)
@@ -148,6 +148,8 @@ internal class RewardedVideoAd constructor(private val activity: Activity, adUni
         return ad
     }
 
+    fun loadRewarded() = loadAd2()
+
     internal fun loadAd2() {
         val vUnitId = currentAdUnitId
         // A changed unit id needs a new MaxRewardedAd, since the listeners are bound per instance.
@@ -161,12 +163,12 @@ internal class RewardedVideoAd constructor(private val activity: Activity, adUni
             price = 0.0
             rewardedAd.loadAd()
         }
-        if (isRunInBackground()) {
+        if (runInBackground) {
             p().execute(fetchBlock)
         } else {
             fetchBlock()
         }
-        "video loadAd id:$vUnitId".J()
+        log("video loadAd id:$vUnitId")
     }
 
     override fun isReady() = rewardedAd.isReady
@@ -175,7 +177,7 @@ internal class RewardedVideoAd constructor(private val activity: Activity, adUni
         // The result callback is only registered when an ad is ready. Otherwise FAIL is reported
         // at once.
         if (isReady()) {
-            this.setResultCallback(result)
+            resultCallback = result
             rewardedAd.showAd(activity)
         } else {
             result?.invoke(AdResult.FAIL)

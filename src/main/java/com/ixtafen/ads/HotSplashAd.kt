@@ -22,7 +22,7 @@ class HotSplashAd(activity: Activity, adUnitId: String, listener: AdListener)
     }
 
     /**
-     * ON_STOP arms one show for the next process resume. adRequested is never reset, so preloadAd
+     * ON_STOP arms one show for the next process resume. adRequested is never reset, so loadAd
      * runs at most once for this instance.
      */
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
@@ -31,7 +31,7 @@ class HotSplashAd(activity: Activity, adUnitId: String, listener: AdListener)
                 showOnResume = true
                 if (!adRequested) {
                     adRequested = true
-                    preloadAd()
+                    loadAd()
                 }
             }
             Lifecycle.Event.ON_RESUME -> {

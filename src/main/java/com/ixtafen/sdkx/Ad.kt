@@ -1,6 +1,7 @@
 package com.ixtafen.sdkx
 
 import android.view.ViewGroup
+import com.ixtafen.tattoo.R
 
 enum class AdType { VIDEO, INTERSTITIAL, BANNER, SPLASH, NATIVE, OTHER }
 
@@ -20,7 +21,7 @@ data class Ad(
 data class NativeAdParams(
     val alignBottom: Boolean,
     val marginVertical: Int,
-    val layoutId: Int = 0,
+    val layoutId: Int = R.layout.ads_native_ad,
     val marginStart: Int = 0,
     val width: Int = ViewGroup.LayoutParams.MATCH_PARENT,
     val height: Int = ViewGroup.LayoutParams.WRAP_CONTENT,
