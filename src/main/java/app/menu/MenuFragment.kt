@@ -34,7 +34,7 @@ class MenuFragment : Fragment() {
           // When this system property is exactly "1", the button consumes an owned purchase
           // instead of opening the pay screen.
           if (getSystemProperty("debug.ixtafen.consume_owned") == "1") {
-            fragment.consumeFirstPurchase()
+            Thread { fragment.consumeFirstPurchase() }.start()
           } else {
             val activity = fragment.requireActivity()
             fragment.startActivity(buildStoreIntent(activity))
@@ -78,7 +78,7 @@ class MenuFragment : Fragment() {
       logInfo("has no purchases")
       message = "has no purchases"
     }
-    Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
+    requireActivity().runOnUiThread { Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show() }
   }
 
   override fun onCreateView(

@@ -1,4 +1,4 @@
-// Play Billing stand-in: the in-process store behind BillingClient. It answers unpaid: no product and no purchase until a test lists one and approves it.
+// Play Billing stand-in: the in-process store behind BillingClient. It sells "remove_ad" and answers unpaid: no purchase and no owned product until a test approves or grants one.
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -13,12 +13,12 @@ public final class PlayStore {
     private static int approvals;
     private static int orders;
 
-    private PlayStore() {
+    static {
+        // the store's catalogue: the app's one-time product
+        products.put("remove_ad", new ProductDetails("remove_ad", "$1.99", 1990000, "USD"));
     }
 
-    /** Test hook: the store sells this one-time product at this price. */
-    public static synchronized void addProduct(String productId, String formattedPrice, long priceAmountMicros, String currencyCode) {
-        products.put(productId, new ProductDetails(productId, formattedPrice, priceAmountMicros, currencyCode));
+    private PlayStore() {
     }
 
     /** Test hook: the next purchase flow ends paid instead of cancelled. */
@@ -34,7 +34,6 @@ public final class PlayStore {
     }
 
     public static synchronized void reset() {
-        products.clear();
         owned.clear();
         approvals = 0;
     }

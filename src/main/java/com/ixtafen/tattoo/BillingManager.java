@@ -277,9 +277,9 @@ public class BillingManager implements PurchasesUpdatedListener,
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List list) {
         if (purchasesListener != null) {
-            if (list != null && !list.isEmpty()) {
+            if (list == null || list.isEmpty()) { purchasesListener.onPurchasesUpdated(billingResult, list); } else {
                 // Only the first purchase's state is checked. If it is pending, the whole list is
-                // dropped. A null or empty list is never passed on.
+                // dropped. A null or empty list (a cancelled or failed flow) is passed on as is.
                 if (((Purchase) list.get(0)).getPurchaseState() == Purchase.PurchaseState.PENDING) {
                     AppRateHelper.logInfo("pending purchase");
                 } else {
