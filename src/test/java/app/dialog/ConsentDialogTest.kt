@@ -4,11 +4,14 @@ import android.app.Application
 import android.app.Dialog
 import android.os.Bundle
 import android.os.Looper
+import android.text.Spanned
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.fineboost.sdk.dataacqu.YFDataAgent
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
+import com.ixtafen.policy.util.SafeURLSpan
 import com.ixtafen.tattoo.R
 import listener.ExitListenerWithResult
 import org.junit.Assert.assertEquals
@@ -20,10 +23,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
+
+/** An activity themed from the app's resources, as the app's own screens are. */
+class HostActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(R.style.policy_dialog_theme)
+        super.onCreate(savedInstanceState)
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -34,13 +46,13 @@ class ConsentDialogTest {
         override fun onExit() { answers += "exit" }
     }
     private lateinit var activity: AppCompatActivity
+    private lateinit var controller: ActivityController<HostActivity>
 
     @Before
     fun setUp() {
         YFDataAgent.events.clear()
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-        controller.get().setTheme(R.style.policy_dialog_theme)
-        activity = controller.setup().get()
+        controller = Robolectric.buildActivity(HostActivity::class.java).setup()
+        activity = controller.get()
     }
 
     /** Shows the consent dialog the way the launch flow does. */
@@ -70,6 +82,9 @@ class ConsentDialogTest {
     fun agreeRecordsConsentAndReachesTheRouter() {
         assertFalse(PolicyDialog2.isAgreed(activity))
         val consent = showConsent()
+        val text = consent.findViewById<TextView>(R.id.policy_content).text as Spanned
+        assertEquals(listOf("ew://${activity.packageName}/privacy", "ew://${activity.packageName}/terms"),
+            text.getSpans(0, text.length, SafeURLSpan::class.java).map { it.url })
         consent.click(R.id.policy_agree)
 
         assertEquals(listOf("agree"), answers)
@@ -134,5 +149,15 @@ class ConsentDialogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         consent.click(R.id.policy_disagree)
         assertEquals(listOf("exit"), answers)
+    }
+
+    @Test
+    fun recreatedActivityKeepsTheDialogAndItsListener() {
+        showConsent()
+        controller.recreate()
+        val again = latestDialog()
+        assertTrue(again is PolicyDialog2 && again.isShowing)
+        again.click(R.id.policy_agree)
+        assertEquals(listOf("agree"), answers)
     }
 }
