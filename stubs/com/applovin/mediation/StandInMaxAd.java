@@ -1,6 +1,9 @@
 // Stand-in support (not an AppLovin MAX class): the ads, rewards and errors the MAX stand-ins hand out, and their timing.
 package com.applovin.mediation;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -30,9 +33,17 @@ public final class StandInMaxAd implements MaxAd, MaxReward, MaxError {
         this.message = message;
     }
 
-    /** The error for a show of an ad that has not loaded (the SDK's code -24). */
-    public static StandInMaxAd notReady(MaxAdFormat format, String adUnitId) {
-        return new StandInMaxAd(format, adUnitId, null, -24, "Attempted to show an ad that is not ready");
+    /** An error (with the ad it concerns): the SDK's codes -1009 no network, -24 not ready, -5601 no activity. */
+    public static StandInMaxAd error(MaxAdFormat format, String adUnitId, int code, String message) {
+        return new StandInMaxAd(format, adUnitId, null, code, message);
+    }
+
+    /** Loads need a connected network. */
+    @SuppressWarnings("deprecation")
+    public static boolean online(Context context) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 
     @Override public MaxAdFormat getFormat() { return format; }

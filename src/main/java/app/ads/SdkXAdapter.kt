@@ -31,7 +31,7 @@ import com.ixtafen.ads.isNetworkAvailable
 import com.ixtafen.ads.isTestMode
 import com.ixtafen.ads.isYFInited
 import com.ixtafen.ads.logError
-import com.ixtafen.ads.logInfo
+import com.ixtafen.ads.log as logInfo
 import com.ixtafen.ads.onLaunchFlowFinished
 import com.ixtafen.ads.preInitSdks
 import com.ixtafen.ads.registerActivityLifecycle
@@ -134,7 +134,7 @@ object SdkXAdapter : SdkXComponent {
         val value = getRemoteString(key)
         // An empty ECPM layer config switches AdManager's feature flag on.
         if ((key == "videoEcpmLayers" || key == "interstitialEcpmLayers") && value.isEmpty()) {
-            AdManager.instance.setFeatureFlag(true)
+            AdManager.instance.featureFlag = true
         }
         return value
     }
@@ -577,7 +577,7 @@ object SdkXAdapter : SdkXComponent {
             ContextCompat.getMainExecutor(activity).execute { applyDefaultSettings() }
         }
 
-        AdManager.instance.isSplashAutoShow = false
+        AdManager.instance.splashAutoShow = false
 
         // When consent was pending, YF starts only after the flow, and cached YF events are
         // replayed.

@@ -1,4 +1,4 @@
-// Stand-in for AppLovin MAX's banner view: a plain placeholder that loads, shows and refreshes every 30 s.
+// Stand-in for AppLovin MAX's banner view: a plain placeholder that loads when online, shows, takes clicks and refreshes every 30 s.
 package com.applovin.mediation.ads;
 
 import static com.applovin.mediation.StandInMaxAd.LOAD_MILLIS;
@@ -32,6 +32,7 @@ public class MaxAdView extends FrameLayout {
     private MaxAdViewAdListener listener;
     private boolean autoRefresh = true;
     private boolean loading;
+    private StandInMaxAd shown;
 
     public MaxAdView(String adUnitId, Context context) {
         super(context);
@@ -43,6 +44,9 @@ public class MaxAdView extends FrameLayout {
         placeholder.setGravity(Gravity.CENTER);
         placeholder.setVisibility(INVISIBLE);
         addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        setOnClickListener(v -> {
+            if (shown != null && listener != null) listener.onAdClicked(shown);
+        });
     }
 
     public void setExtraParameter(String key, String value) {
@@ -69,7 +73,7 @@ public class MaxAdView extends FrameLayout {
         this.listener = listener;
     }
 
-    /** A load shows the placeholder and pays one impression; with auto-refresh on, the next load follows. */
+    /** A load shows the placeholder and pays one impression; with auto-refresh on, the next load follows in 30 s. */
     public void loadAd() {
         MAIN.removeCallbacks(refresh);
         if (loading) return;
@@ -77,11 +81,17 @@ public class MaxAdView extends FrameLayout {
         if (requestListener != null) requestListener.onAdRequestStarted(adUnitId);
         MAIN.postDelayed(() -> {
             loading = false;
-            StandInMaxAd ad = new StandInMaxAd(MaxAdFormat.BANNER, adUnitId, null);
-            placeholder.setVisibility(VISIBLE);
-            if (listener != null) listener.onAdLoaded(ad);
-            if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
             if (autoRefresh) MAIN.postDelayed(refresh, REFRESH_MILLIS);
+            if (!StandInMaxAd.online(getContext())) {
+                if (listener != null) {
+                    listener.onAdLoadFailed(adUnitId, StandInMaxAd.error(MaxAdFormat.BANNER, adUnitId, -1009, "No network"));
+                }
+                return;
+            }
+            shown = new StandInMaxAd(MaxAdFormat.BANNER, adUnitId, null);
+            placeholder.setVisibility(VISIBLE);
+            if (listener != null) listener.onAdLoaded(shown);
+            if (revenueListener != null) revenueListener.onAdRevenuePaid(shown);
         }, LOAD_MILLIS);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for AppLovin MAX's app-open ad: loads succeed; a show reports displayed, then hidden.
+// Stand-in for AppLovin MAX's app-open ad: loads succeed when online; a show reports displayed, then hidden.
 package com.applovin.mediation.ads;
 
 import android.content.Context;
@@ -8,7 +8,7 @@ import com.applovin.mediation.MaxAdListener;
 
 public class MaxAppOpenAd extends FullscreenStandIn {
     public MaxAppOpenAd(String adUnitId, Context context) {
-        super(adUnitId, MaxAdFormat.APP_OPEN);
+        super(adUnitId, MaxAdFormat.APP_OPEN, context);
     }
 
     public void setListener(MaxAdListener listener) {
@@ -16,6 +16,6 @@ public class MaxAppOpenAd extends FullscreenStandIn {
     }
 
     public void showAd() {
-        show();
+        show(null);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for AppLovin MAX's interstitial ad: loads succeed; a show reports displayed, then hidden.
+// Stand-in for AppLovin MAX's interstitial ad: loads succeed when online; a show reports displayed, then hidden.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -8,7 +8,7 @@ import com.applovin.mediation.MaxAdListener;
 
 public class MaxInterstitialAd extends FullscreenStandIn {
     public MaxInterstitialAd(String adUnitId, Activity activity) {
-        super(adUnitId, MaxAdFormat.INTERSTITIAL);
+        super(adUnitId, MaxAdFormat.INTERSTITIAL, activity);
     }
 
     public void setListener(MaxAdListener listener) {
@@ -16,6 +16,6 @@ public class MaxInterstitialAd extends FullscreenStandIn {
     }
 
     public void showAd(Activity activity) {
-        show();
+        show(activity);
     }
 }

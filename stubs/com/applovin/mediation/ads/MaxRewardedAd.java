@@ -1,4 +1,4 @@
-// Stand-in for AppLovin MAX's rewarded ad (one per ad unit id): loads succeed; a show reports displayed, rewarded, hidden.
+// Stand-in for AppLovin MAX's rewarded ad (one per ad unit id): loads succeed when online; a show reports displayed, rewarded, hidden.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -14,15 +14,15 @@ public class MaxRewardedAd extends FullscreenStandIn {
     private static final Map<String, MaxRewardedAd> instances = new HashMap<>();
     private final String adUnitId;
 
-    private MaxRewardedAd(String adUnitId) {
-        super(adUnitId, MaxAdFormat.REWARDED);
+    private MaxRewardedAd(String adUnitId, Activity activity) {
+        super(adUnitId, MaxAdFormat.REWARDED, activity);
         this.adUnitId = adUnitId;
     }
 
     public static synchronized MaxRewardedAd getInstance(String adUnitId, Activity activity) {
         MaxRewardedAd ad = instances.get(adUnitId);
         if (ad == null) {
-            ad = new MaxRewardedAd(adUnitId);
+            ad = new MaxRewardedAd(adUnitId, activity);
             instances.put(adUnitId, ad);
         }
         return ad;
@@ -33,7 +33,7 @@ public class MaxRewardedAd extends FullscreenStandIn {
     }
 
     public void showAd(Activity activity) {
-        show();
+        show(activity);
     }
 
     @Override

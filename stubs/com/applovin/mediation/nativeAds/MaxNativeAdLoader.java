@@ -1,4 +1,4 @@
-// Stand-in for AppLovin MAX's native-ad loader: loads succeed with placeholder assets; render fills the view and pays one impression.
+// Stand-in for AppLovin MAX's native-ad loader: loads succeed when online, with placeholder assets; render fills the view and pays one impression.
 package com.applovin.mediation.nativeAds;
 
 import static com.applovin.mediation.StandInMaxAd.LOAD_MILLIS;
@@ -18,12 +18,14 @@ import java.util.Set;
 
 public class MaxNativeAdLoader {
     private final String adUnitId;
+    private final Context context;
     private final Set<MaxAd> destroyed = new HashSet<>();
     private MaxAdRevenueListener revenueListener;
     private MaxNativeAdListener listener;
 
     public MaxNativeAdLoader(String adUnitId, Context context) {
         this.adUnitId = adUnitId;
+        this.context = context.getApplicationContext();
     }
 
     public void setRevenueListener(MaxAdRevenueListener listener) {
@@ -36,8 +38,13 @@ public class MaxNativeAdLoader {
 
     public void loadAd() {
         MAIN.postDelayed(() -> {
+            if (listener == null) return;
+            if (!StandInMaxAd.online(context)) {
+                listener.onNativeAdLoadFailed(adUnitId, StandInMaxAd.error(MaxAdFormat.NATIVE, adUnitId, -1009, "No network"));
+                return;
+            }
             MaxNativeAd assets = new MaxNativeAd("Sponsored", "An ad placeholder", "Open", null);
-            if (listener != null) listener.onNativeAdLoaded(null, new StandInMaxAd(MaxAdFormat.NATIVE, adUnitId, assets));
+            listener.onNativeAdLoaded(null, new StandInMaxAd(MaxAdFormat.NATIVE, adUnitId, assets));
         }, LOAD_MILLIS);
     }
 

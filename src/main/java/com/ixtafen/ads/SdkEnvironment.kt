@@ -9,9 +9,11 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ProcessLifecycleOwner
 import app.ads.ActivityLifecycleAdapter
 import app.ads.AdjustLifecycleCallbacks
 import app.ads.UmengLifecycleCallbacks
+import base.BaseAuthBuilder
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
@@ -38,7 +40,7 @@ fun initApplication(app: Application) {
 }
 
 /**
- * Tracks the current activity and reports each activity to Adjust and Umeng.
+ * Tracks the current activity and reports each activity to Adjust and Umeng; the process lifecycle counts hot launches.
  */
 fun registerActivityLifecycle(app: Application) {
     app.registerActivityLifecycleCallbacks(object : ActivityLifecycleAdapter() {
@@ -56,6 +58,7 @@ fun registerActivityLifecycle(app: Application) {
     })
     app.registerActivityLifecycleCallbacks(AdjustLifecycleCallbacks())
     app.registerActivityLifecycleCallbacks(UmengLifecycleCallbacks())
+    ProcessLifecycleOwner.get().lifecycle.addObserver(LifecycleObserver())
 }
 
 fun attachActivity(activity: AppCompatActivity) {
@@ -93,6 +96,13 @@ fun onLaunchFlowFinished(activity: AppCompatActivity) {
 fun showPolicyPage(activity: Activity, privacy: Boolean) {
     val page = if (privacy) "com.ixtafen.tattoo.PrivateActivity" else "com.ixtafen.tattoo.TermsActivity"
     activity.startActivity(Intent().setClassName(activity, page))
+}
+
+/**
+ * Shows the built dialog (the consent dialog) unless the activity is already finishing.
+ */
+fun showDialog(builder: BaseAuthBuilder, activity: AppCompatActivity) {
+    if (!activity.isFinishing) builder.show()
 }
 
 @Suppress("DEPRECATION")

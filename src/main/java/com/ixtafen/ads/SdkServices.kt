@@ -39,6 +39,13 @@ fun preInitSdks(app: Application, umengInit: Boolean, umengPreInit: Boolean, dat
 }
 
 /**
+ * The purchase SDK's parts start elsewhere: its verifier with the extra SDKs (OrderVerifier.init).
+ */
+fun initIap(app: Application) {
+    log("purchase verification starts with the extra SDKs")
+}
+
+/**
  * Starts Umeng after the user agreed, when an Umeng app key is set.
  */
 fun initUmeng(activity: AppCompatActivity) {

@@ -10,14 +10,17 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The sdkX_* settings: the app's settings file (assets/sdkx_settings.properties), then what setSetting and
- * config.AppSetup store at run time.
+ * The sdkX_* settings of the app's settings file (assets/sdkx_settings.properties), read once.
  */
-private val settings: MutableMap<String, String> by lazy {
-    val file = Properties()
-    application.assets.open("sdkx_settings.properties").use { file.load(it) }
-    ConcurrentHashMap<String, String>().apply { file.stringPropertyNames().forEach { put(it, file.getProperty(it).trim()) } }
+private val settingsFile: Properties by lazy {
+    Properties().apply { application.assets.open("sdkx_settings.properties").use { load(it) } }
 }
+
+/**
+ * What setSetting and config.AppSetup store at run time; they override the file, and may be stored before the
+ * layer starts (from Application.attachBaseContext).
+ */
+private val settings = ConcurrentHashMap<String, String>()
 
 /**
  * Set by ads.skipSplashAdOnce; the next foreground splash clears it instead of showing.
@@ -28,7 +31,7 @@ var skipNextSplash = false
 /**
  * Returns "" for a setting that is not there.
  */
-fun getConfigValue(key: String): String = settings[key] ?: ""
+fun getConfigValue(key: String): String = settings[key] ?: settingsFile.getProperty(key)?.trim() ?: ""
 
 fun setSetting(key: String, value: String) {
     settings[key] = value
