@@ -57,7 +57,7 @@ import feedback.dialog.FeedbackDialogs
 import iap.verify.OrderVerifier
 import java.util.concurrent.CopyOnWriteArrayList
 import listener.ExitListenerWithResult
-import policy.PolicyDialog
+import app.dialog.PolicyDialog2 as PolicyDialog
 import rate.RateDialog
 
 /**
@@ -436,7 +436,7 @@ object SdkXAdapter : SdkXComponent {
         appId: String,
         appSecret: String
     ) {
-        FeedbackDialogs.createDialogWithTitles(activity, versionName, appId, appSecret)
+        FeedbackDialogs.createDialogWithTitles(activity, versionName ?: "", appId, appSecret)
     }
 
     private fun showRateDialogOnUi(
