@@ -45,7 +45,7 @@ public class JavaCameraView2 extends View implements Camera.PreviewCallback {
     protected boolean forceRender = true;
     protected int currentBlackFrame;
 
-    private int cameraIndex;
+    private int cameraIndex = CAMERA_ID_BACK;
     private int maxWidth = Integer.MAX_VALUE;
     private int maxHeight = Integer.MAX_VALUE;
     private CameraListener listener;
@@ -75,16 +75,18 @@ public class JavaCameraView2 extends View implements Camera.PreviewCallback {
     private final Matrix frameToView = new Matrix();
     /** Multiply: the element's white parts leave the frame as it is, its ink darkens it. */
     private final Paint elementPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    {
+        elementPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
+    }
     private boolean snapshotRequested;
 
     public JavaCameraView2(Context context, int cameraId) {
         super(context);
         cameraIndex = cameraId;
-        elementPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
     }
 
     public JavaCameraView2(Context context, AttributeSet attrs) {
-        this(context, CAMERA_ID_BACK);
+        super(context, attrs);
     }
 
     public void setCvCameraViewListener(CameraListener listener) {

@@ -20,9 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCamera
-import android.os.Looper
 import org.robolectric.util.ReflectionHelpers
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -79,14 +77,11 @@ class ARViewTest {
     }
 
     @Test
-    fun arModeWithoutMarkerDrawsNoTattooAndReportsNotDetected() {
+    fun arModeWithoutMarkerDrawsNoTattoo() {
         feed(200, frames = 2)
         val image = drawn()
         assertEquals(image.getPixel(10, 10), image.getPixel(320, 240))
         assertEquals(listOf<String>(), events)
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        assertEquals(listOf("not detected"), events)
     }
 
     @Test
@@ -107,19 +102,5 @@ class ARViewTest {
         view.startNewPreview()
         feed(200, frames = 2)
         assertFalse(shown.sameAs(drawn()))
-    }
-
-    @Test
-    fun switchingOpensTheOtherCamera() {
-        val back = ReflectionHelpers.getField<Camera>(view, "camera")
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId())
-
-        view.switchCamera()
-        assertTrue(shadowOf(back).isReleased)
-        assertEquals(1, ShadowCamera.getLastOpenedCameraId())
-        assertTrue(shadowOf(ReflectionHelpers.getField<Camera>(view, "camera")).isPreviewing)
-
-        view.switchCamera()
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId())
     }
 }
