@@ -14,6 +14,12 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import app.ads.AppProcessRunner
+import app.ads.ShadowAdjust
+import app.ads.ShadowFirebaseAnalytics
+import app.ads.startApp
+import com.ixtafen.tattoo.AboutActivity
+import com.ixtafen.tattoo.MainActivity
 import com.ixtafen.tattoo.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,37 +40,77 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
-class FeedbackDialogsTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val photo = Uri.parse("content://media/external/images/media/7")
+/** Options: one opening the short dialog, one with children (and tips under them), a simple one. */
+private const val CONFIG = """[
+    {"id": "purchase", "input": true, "locales": {"en": "Purchase problem", "de": "Problem mit einem Kauf"}},
+    {"id": "bug", "locales": {"en": "Something does not work"}, "children": [
+        {"id": "camera", "locales": {"en": "The camera"}, "children": [{"id": "others", "locales": {"en": "Other"}}]}]},
+    {"id": "idea", "locales": {"en": "Suggestion"}}]"""
+private val PHOTO = Uri.parse("content://media/external/images/media/7")
 
-    @Before
-    fun setUp() {
-        FeedbackServer.reset()
-        FeedbackServer.addApp("app-1", "secret-1", CONFIG)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        shadowOf(app.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(png) }
+/** The feedback server knows the app; the gallery has one photo. */
+private fun prepare(appId: String, secret: String) {
+    FeedbackServer.reset()
+    FeedbackServer.addApp(appId, secret, CONFIG)
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+    val png = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+    shadowOf(app.contentResolver).registerInputStreamSupplier(PHOTO) { ByteArrayInputStream(png) }
+}
+
+private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+
+private fun waitFor(condition: () -> Boolean) {
+    repeat(300) {
+        idle()
+        if (condition()) return
+        Thread.sleep(20)
     }
+    fail("timed out")
+}
+
+/** Waits for the feedback dialog's options, and checks they are the server's. */
+private fun feedbackOptions(): Dialog {
+    waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.feedback_option1)?.visibility == View.VISIBLE }
+    val dialog = ShadowDialog.getLatestDialog()
+    val options = listOf(R.id.feedback_option1, R.id.feedback_option2, R.id.feedback_option3, R.id.feedback_option4)
+        .map { dialog.findViewById<Button>(it) }.filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
+    assertEquals(listOf("Purchase problem", "Something does not work", "Suggestion"), options)
+    return dialog
+}
+
+/** In the short dialog: opens its form, types the name and e-mail. */
+private fun fillForm(name: String): Dialog {
+    val form = ShadowDialog.getLatestDialog()
+    form.findViewById<View>(R.id.feedback_custom_entry).performClick()
+    form.findViewById<EditText>(R.id.feedback_name_input).setText(name)
+    form.findViewById<EditText>(R.id.feedback_email_input).setText("ann@mail.example")
+    return form
+}
+
+/** Feedback as the app opens it, with the SDK layer's settings (app id and secret). */
+@RunWith(AppProcessRunner::class)
+@Config(application = Application::class, shadows = [ShadowFirebaseAnalytics::class, ShadowAdjust::class])
+class FeedbackFromScreensTest {
+    @Before
+    fun setUp() = prepare("YOUR_APP_ID", "YOUR_APP_SECRET")
 
     @Test
-    fun sendsTheChosenOptionWithNameEmailAndPhotoThenShowsTheFinishPage() {
-        val (activity, dialog) = openFeedback()
-        val options = listOf(R.id.feedback_option1, R.id.feedback_option2, R.id.feedback_option3, R.id.feedback_option4)
-            .map { dialog.findViewById<Button>(it) }.filter { it.visibility == View.VISIBLE }.map { it.text.toString() }
-        assertEquals(listOf("Purchase problem", "Something does not work", "Suggestion"), options)
+    fun fromAboutTheChosenOptionIsSentWithNameEmailAndPhotoThenTheFinishPageShows() {
+        startApp()
+        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        about.findViewById<View>(R.id.feedback).performClick()
+        val dialog = feedbackOptions()
 
         dialog.findViewById<View>(R.id.feedback_option1).performClick()
         val form = fillForm("Ann")
         form.findViewById<View>(R.id.feedback_photo_slot1).performClick()
         idle()
-        val pick = shadowOf(activity).nextStartedActivityForResult
+        val pick = shadowOf(about).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(photo))
+        shadowOf(about).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(PHOTO))
         waitFor { form.findViewById<View>(R.id.feedback_photo_slot2).visibility == View.VISIBLE }
         form.findViewById<View>(R.id.feedback_submit).performClick()
 
@@ -79,9 +125,30 @@ class FeedbackDialogsTest {
     }
 
     @Test
+    fun fromTheMenuTabFeedbackOpensWithTheServersOptions() {
+        startApp()
+        startup.SdkBootstrap.start(RuntimeEnvironment.getApplication())
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.nav_menu).performClick()
+        idle()
+        main.findViewById<View>(R.id.feedback_button).performClick()
+        feedbackOptions()
+    }
+}
+
+/** The feedback dialogs' branches, opened directly. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class FeedbackDialogsTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var activity: AppCompatActivity
+
+    @Before
+    fun setUp() = prepare("app-1", "secret-1")
+
+    @Test
     fun anEmptyNameShowsNameRequiredAndSendsNothing() {
-        val (_, dialog) = openFeedback()
-        dialog.findViewById<View>(R.id.feedback_option1).performClick()
+        openFeedback().findViewById<View>(R.id.feedback_option1).performClick()
         val form = fillForm("")
         form.findViewById<View>(R.id.feedback_submit).performClick()
         idle()
@@ -93,7 +160,7 @@ class FeedbackDialogsTest {
 
     @Test
     fun anUnsentFormIsOfferedAgainAndCanBeContinued() {
-        val (activity, dialog) = openFeedback()
+        val dialog = openFeedback()
         dialog.findViewById<View>(R.id.feedback_option1).performClick()
         fillForm("Cy").findViewById<View>(R.id.feedback_close).performClick()
         idle()
@@ -111,7 +178,7 @@ class FeedbackDialogsTest {
 
     @Test
     fun optionsWithChildrenLeadThroughTheMainAndTipsPagesToTheForm() {
-        val (_, dialog) = openFeedback()
+        val dialog = openFeedback()
         dialog.findViewById<View>(R.id.feedback_option2).performClick()
         idle()
         val row = dialog.findViewById<TextView>(R.id.feedback_first_row)
@@ -136,7 +203,7 @@ class FeedbackDialogsTest {
     @Test
     fun aRejectedSendShowsAnErrorAndKeepsTheForm() {
         FeedbackServer.addApp("app-1", "another secret", CONFIG)
-        val (_, dialog) = openFeedback()
+        val dialog = openFeedback()
         dialog.findViewById<View>(R.id.feedback_option3).performClick()
         idle()
         dialog.findViewById<EditText>(R.id.feedback_name_input).setText("Bo")
@@ -149,40 +216,11 @@ class FeedbackDialogsTest {
         assertTrue(dialog.findViewById<View>(R.id.feedback_submit).isEnabled)
     }
 
-    private fun openFeedback(): Pair<AppCompatActivity, Dialog> {
+    private fun openFeedback(): Dialog {
         val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
         controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
-        val activity = controller.setup().get()
-        val dialog = FeedbackDialogs.createDialogWithTitles(activity, "1.1.5", "app-1", "secret-1")
-        waitFor { dialog.findViewById<View>(R.id.feedback_option1).visibility == View.VISIBLE }
-        return activity to dialog
-    }
-
-    /** In the short dialog: opens its form, types the name and e-mail. */
-    private fun fillForm(name: String): Dialog {
-        val form = ShadowDialog.getLatestDialog()
-        form.findViewById<View>(R.id.feedback_custom_entry).performClick()
-        form.findViewById<EditText>(R.id.feedback_name_input).setText(name)
-        form.findViewById<EditText>(R.id.feedback_email_input).setText("ann@mail.example")
-        return form
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(300) {
-            idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail("timed out")
-    }
-
-    private companion object {
-        val CONFIG = """[
-            {"id": "purchase", "input": true, "locales": {"en": "Purchase problem", "de": "Problem mit einem Kauf"}},
-            {"id": "bug", "locales": {"en": "Something does not work"}, "children": [
-                {"id": "camera", "locales": {"en": "The camera"}, "children": [{"id": "others", "locales": {"en": "Other"}}]}]},
-            {"id": "idea", "locales": {"en": "Suggestion"}}]"""
+        activity = controller.setup().get()
+        FeedbackDialogs.createDialogWithTitles(activity, "1.1.5", "app-1", "secret-1")
+        return feedbackOptions()
     }
 }
