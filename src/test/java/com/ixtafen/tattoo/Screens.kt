@@ -5,10 +5,13 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.InitializationProvider
 import app.menu.AppRateHelper
+import config.AppSetup
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -26,6 +29,23 @@ fun startFromLauncher(): Activity {
     return Robolectric.buildActivity(cls, next).setup().get()
 }
 
+/**
+ * The app's start as Android runs it: App (made by Robolectric), the manifest's startup provider (the SDK layer;
+ * Robolectric installs no providers itself), then the launcher activity through to the one it opens. With
+ * [consentDialog] the consent-dialog mode is set before the SDK layer starts, and the dialog is agreed to.
+ */
+fun launchApp(consentDialog: Boolean = false, agree: Boolean = true): Activity {
+    if (consentDialog) AppSetup.put("maxCmp", "false")
+    Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ixtafen.tattoo.androidx-startup")
+    val activity = startFromLauncher()
+    if (consentDialog && agree) {
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.policy_agree).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+    return activity
+}
+
+/** Interim start with test sdkX / ads components, for tests not yet on the app's own start. */
 fun startMain(): MainActivity {
     TestSdk.install()
     val app = RuntimeEnvironment.getApplication()
@@ -34,7 +54,7 @@ fun startMain(): MainActivity {
     return startFromLauncher() as MainActivity
 }
 
-/** A test is a new process: the process-lifetime state of the app's objects starts over. */
+/** Interim: a test is a new process: the process-lifetime state of the app's objects starts over. */
 fun resetProcessState() {
     for (name in listOf("isInterstitialShown", "purchased", "payStarted")) {
         AppRateHelper::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(AppRateHelper, false)

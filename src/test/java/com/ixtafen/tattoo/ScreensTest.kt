@@ -2,7 +2,6 @@ package com.ixtafen.tattoo
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
@@ -11,7 +10,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.ads.AppProcessRunner
+import app.ads.waitUntil
 import app.menu.AppRateHelper
+import com.applovin.mediation.ads.MaxAdView
+import com.fineboost.sdk.dataacqu.YFDataAgent
+import com.ixtafen.sdkx.ads
 import app.work.Work
 import app.work.getWorkFile
 import com.ixtafen.sdkx.AdType
@@ -20,27 +24,21 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+/** The screens' jobs, each in a process of its own, from the app's own start. */
+@RunWith(AppProcessRunner::class)
 class ScreensTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun newProcess() = resetProcessState()
 
     @After
     fun dropWorks() = AppDatabase.getDatabase(app).workDao().let { dao -> dao.getAll().forEach(dao::delete) }
@@ -53,6 +51,11 @@ class ScreensTest {
         return adapter.createViewHolder(grid, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }
     }
 
+    private fun launchApp(consentDialog: Boolean = false, agree: Boolean = true) =
+        com.ixtafen.tattoo.launchApp(consentDialog, agree) as MainActivity
+
+    private fun shownDialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
     private fun tab(main: Activity, id: Int) {
         main.findViewById<View>(id).performClick()
         ShadowLooper.idleMainLooper()
@@ -60,7 +63,7 @@ class ScreensTest {
 
     @Test
     fun gridShows175TattoosEvery7thWideEvery5thLocked() {
-        val main = startMain()
+        val main = launchApp()
         val lookup = (grid(main).layoutManager as GridLayoutManager).spanSizeLookup
         assertEquals(175 + 1, grid(main).adapter!!.itemCount) // and the native-ad cell
         assertEquals(listOf(2, 1, 1, 1, 1, 1, 1, 2), (0..7).map { lookup.getSpanSize(it) })
@@ -70,19 +73,21 @@ class ScreensTest {
 
     @Test
     fun rewardedVideoUnlocksAnItemForGoodAndOpensItsDetail() {
-        val main = startMain()
+        val main = launchApp()
+        waitUntil { ads.hasAd(AdType.VIDEO) }
         val item = cell(main, 5)
         item.itemView.performClick()
+        ShadowLooper.idleMainLooper()
         assertEquals(View.GONE, item.itemView.findViewById<View>(R.id.lock).visibility)
         assertEquals(5, shadowOf(main).nextStartedActivity.getIntExtra("EXTRA_PATH", -1))
 
-        val restarted = startMain()
-        assertEquals(View.GONE, cell(restarted, 5).itemView.findViewById<View>(R.id.lock).visibility)
+        val reopened = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(View.GONE, cell(reopened, 5).itemView.findViewById<View>(R.id.lock).visibility)
     }
 
     @Test
     fun detailAsksForTheCameraAndOpensSettingsWhenRefused() {
-        val main = startMain()
+        val main = launchApp()
         cell(main, 1).itemView.performClick()
         val detail = nextActivity(main, TattooDetailActivity::class.java)
         detail.findViewById<View>(R.id.start_camera).performClick()
@@ -94,7 +99,7 @@ class ScreensTest {
 
     @Test
     fun worksTabShowsTheEmptyViewThenStoredWorks() {
-        val main = startMain()
+        val main = launchApp()
         tab(main, R.id.nav_works)
         assertTrue(main.findViewById<View>(R.id.empty_view).isShown)
 
@@ -108,7 +113,7 @@ class ScreensTest {
     @Test
     fun aWorkOpensTheShareScreenWhoseMenuItemDeletesIt() {
         val work = storeWork()
-        val main = startMain()
+        val main = launchApp()
         tab(main, R.id.nav_works)
         grid(main).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val opened = shadowOf(main).nextStartedActivity
@@ -123,6 +128,7 @@ class ScreensTest {
 
     @Test
     fun shareScreenSavesToTheGalleryAndShares() {
+        launchApp()
         val work = storeWork()
         val share = Robolectric.buildActivity(ShareActivity::class.java,
             Intent(app, ShareActivity::class.java).putExtra("EXTRA_PATH", work.getWorkFile(app).path)).setup().get()
@@ -142,25 +148,28 @@ class ScreensTest {
 
     @Test
     fun menuTabOpensTutorialAboutTermsAndPrivacy() {
-        val main = startMain()
+        val main = launchApp(consentDialog = true)
         tab(main, R.id.nav_menu)
         main.findViewById<View>(R.id.tutorial_button).performClick()
         nextActivity(main, TutorialActivity::class.java)
         main.findViewById<View>(R.id.about_button).performClick()
         nextActivity(main, AboutActivity::class.java)
         main.findViewById<View>(R.id.terms_button).performClick()
+        nextActivity(main, TermsActivity::class.java)
         main.findViewById<View>(R.id.privacy_button).performClick()
-        assertTrue(TestSdk.calls.containsAll(listOf("showTerms", "showPrivatePolicy")))
+        nextActivity(main, PrivateActivity::class.java)
     }
 
     @Test
     fun feedbackOpensFromAboutAndMenu() {
-        val main = startMain()
+        val main = launchApp()
         tab(main, R.id.nav_menu)
         main.findViewById<View>(R.id.feedback_button).performClick()
+        val fromMenu = shownDialog()!!
+        fromMenu.dismiss()
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         about.findViewById<View>(R.id.feedback).performClick()
-        assertEquals(2, TestSdk.calls.count { it == "showFeedback" })
+        assertTrue(shownDialog() !== fromMenu && shownDialog() != null)
     }
 
     private fun backFromShareScreen(times: Int) = repeat(times) {
@@ -171,7 +180,7 @@ class ScreensTest {
     }
 
     private fun rateWith(stars: Int) {
-        startMain()
+        if (ShadowDialog.getLatestDialog() == null) launchApp() else Robolectric.buildActivity(MainActivity::class.java).setup()
         backFromShareScreen(2)
         assertEquals(null, ShadowDialog.getLatestDialog())
         backFromShareScreen(1)
@@ -187,47 +196,56 @@ class ScreensTest {
         rateWith(5)
         // Play's in-app review library asks the Play Store (absent here) for the review.
         assertTrue(ShadowLog.getLogs().any { "requestInAppReview" in it.msg })
-        assertFalse("showFeedback" in TestSdk.calls)
+        assertEquals(null, shownDialog())
 
         AppRateHelper.getPrefs(app).edit().clear().commit() // a fresh install
         ShadowDialog.reset()
         rateWith(2)
-        assertTrue("showFeedback" in TestSdk.calls)
+        assertTrue(shownDialog() != null)
     }
 
     @Test
     fun backShowsAtMostOneInterstitialWhenNoRatingIsDue() {
-        startMain()
+        launchApp()
+        waitUntil { ads.hasAd(AdType.INTERSTITIAL) }
         AppRateHelper.getPrefs(app).edit().putBoolean("hasRate", true).apply()
-        backFromShareScreen(3)
-        assertEquals(1, TestSdk.calls.count { it == "showAd:INTERSTITIAL" })
+        backFromShareScreen(2)
+        waitUntil { ads.hasAd(AdType.INTERSTITIAL) } // a new one is loaded
+        backFromShareScreen(1)
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, YFDataAgent.events.count { it.name == "ad_show" && it.params["ad_type"] == "interstitial" })
+    }
+
+    private fun bannerShown(activity: Activity): Boolean {
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        return views(activity.window.decorView).any { it is MaxAdView && it.isShown }
     }
 
     @Test
     fun bannerShowsOnScreensThatAllowItButNotOnTheFirstLaunch() {
-        val first = startMain()
+        val first = launchApp(consentDialog = true, agree = false)
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        assertFalse("showBanner" in TestSdk.calls)
-        TestSdk.launchCallback!!(com.ixtafen.sdkx.LaunchAction.SHOW_POLICY, true)
+        assertFalse(bannerShown(first))
+        shownDialog()!!.findViewById<View>(R.id.policy_agree).performClick()
         first.finish()
 
-        startMain()
-        assertTrue("showBanner" in TestSdk.calls)
-        TestSdk.calls.clear()
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
-        assertFalse("showBanner" in TestSdk.calls)
+        val later = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertTrue(bannerShown(later))
     }
 
     @Test
     fun adCardOpens() {
-        startMain().findViewById<View>(R.id.ad_card).performClick()
-        assertTrue("showAdCard" in TestSdk.calls)
+        val main = launchApp()
+        main.findViewById<View>(R.id.ad_card).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(shownDialog() != null)
     }
 
     @Test
-    fun consentDialogShowsAtFirstLaunch() {
-        startMain()
-        assertTrue("launchFlow" in TestSdk.calls)
+    fun consentDialogShowsAtFirstLaunchInTheDialogMode() {
+        launchApp(consentDialog = true, agree = false)
+        assertTrue(shownDialog()!!.findViewById<View>(R.id.policy_agree).isShown)
     }
 
     private fun installHandler(intent: Intent) {

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 class StartApp {
     @Test
     fun start() {
-        val activity = startFromLauncher()
+        val activity = launchApp()
         val screen = activity.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         // Fresco decodes the grid's images on its own threads, then fades them in from their first draw.
