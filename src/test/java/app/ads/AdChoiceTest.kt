@@ -1,6 +1,5 @@
 package app.ads
 
-import android.app.Application
 import com.ixtafen.ads.setSetting
 import com.ixtafen.sdkx.Ad
 import com.ixtafen.sdkx.AdListener
@@ -22,10 +21,7 @@ import org.robolectric.shadows.ShadowSystemProperties
  * else a ready interstitial (shown as rewarded), or an interstitial drawn in place of a video.
  */
 @RunWith(AppProcessRunner::class)
-@Config(
-    application = Application::class,
-    shadows = [ShadowFirebaseAnalytics::class, ShadowAdjust::class]
-)
+@Config(shadows = [ShadowFirebaseAnalytics::class, ShadowAdjust::class])
 class AdChoiceTest {
     private val screen = startApp()
     private val loadedUnits = mutableSetOf<String>()

@@ -1,6 +1,5 @@
 package app.ads
 
-import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.view.Gravity
@@ -26,10 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AppProcessRunner::class)
-@Config(
-    application = Application::class,
-    shadows = [ShadowFirebaseAnalytics::class, ShadowAdjust::class]
-)
+@Config(shadows = [ShadowFirebaseAnalytics::class, ShadowAdjust::class])
 class AdsTest {
     private val screen = startApp()
     private val activity get() = screen.get()

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(AppProcessRunner::class)
-@Config(application = Application::class, shadows = [ShadowFirebaseAnalytics::class, ShadowAdjust::class])
+@Config(shadows = [ShadowFirebaseAnalytics::class, ShadowAdjust::class])
 class SdkXTest {
     private val screen = startApp()
     private val activity get() = screen.get()
