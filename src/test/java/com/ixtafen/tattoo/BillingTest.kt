@@ -1,48 +1,46 @@
 package com.ixtafen.tattoo
 
-import android.app.Application
+import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import app.ads.AppProcessRunner
+import app.ads.waitUntil
 import app.menu.AppRateHelper
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.PlayStore
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.QueryPurchasesParams
+import com.applovin.mediation.ads.MaxAdView
+import com.fineboost.sdk.dataacqu.YFDataAgent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.shadows.ShadowToast
+import stubs.server.VerifyServer
 import java.util.concurrent.TimeUnit
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+/** Buying, restoring and consuming "remove_ad", each in a process of its own, from the app's own start. */
+@RunWith(AppProcessRunner::class)
 class BillingTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before
-    fun freshStore() = PlayStore.reset()
-
-    /** A new process: App restores the purchase flag, then the launcher start; billing connects 200 ms after onCreate. */
-    private fun start(connect: Boolean = true): MainActivity {
-        resetProcessState()
-        AppRateHelper.setPurchased(AppRateHelper.getPrefs(app).getBoolean("hasBoughtRemoveAd", false)) // interim: App's line
-        return startMain().also { if (connect) idle(500) }
-    }
+    /** The app's own start to MainActivity, whose billing connects 200 ms after it is made. */
+    private fun start() = (launchApp() as MainActivity).also { idle(500) }
 
     private fun idle(ms: Long = 0) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
-    private fun events() = TestSdk.calls.filter { it.startsWith("event:") }.map { it.removePrefix("event:") }
+    private fun payEvents() = YFDataAgent.events.map { it.name }.filter { it.startsWith("pay_") }
 
     /** What the store holds for the user, as a second client sees it. */
     private fun owned(): List<Purchase> {
@@ -53,47 +51,55 @@ class BillingTest {
         return list
     }
 
-    private fun payDialogButton(main: MainActivity): Button {
+    private fun payButton(main: MainActivity): Button {
         main.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.pay, 0)
         return ShadowDialog.getLatestDialog().findViewById(R.id.btn_pay)
     }
 
-    private fun lockedOrPayShown(main: MainActivity): Boolean {
+    private fun lockOrPayItemShown(main: MainActivity): Boolean {
         val grid = main.findViewById<RecyclerView>(R.id.grid)
-        val holder = grid.adapter!!.run { createViewHolder(grid, getItemViewType(0)).also { bindViewHolder(it, 0) } }
-        return holder.itemView.findViewById<View>(R.id.lock).visibility == View.VISIBLE ||
+        val cell = grid.adapter!!.run { createViewHolder(grid, getItemViewType(0)).also { bindViewHolder(it, 0) } }
+        return cell.itemView.findViewById<View>(R.id.lock).visibility == View.VISIBLE ||
             main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.pay) != null
     }
 
+    private fun bannerShown(activity: Activity): Boolean {
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        return views(activity.window.decorView).any { it is MaxAdView && it.isShown }
+    }
+
     @Test
-    fun payDialogShowsThePriceAndTheStoresDefaultAnswerLeavesTheAppUnpaid() {
+    fun payDialogShowsTheStorePriceAndTheStoresDefaultAnswerLeavesTheAppUnpaid() {
         val main = start()
-        val pay = payDialogButton(main)
+        val pay = payButton(main)
         assertEquals("$1.99", pay.text.toString())
         pay.performClick()
         idle()
-        assertEquals(listOf("pay_btnshow", "pay_start", "pay_cancel"), events().filter { it.startsWith("pay_") })
+        assertEquals(listOf("pay_btnshow", "pay_start", "pay_cancel"), payEvents())
         assertFalse(AppRateHelper.isPurchased())
-        assertTrue(lockedOrPayShown(main))
+        assertTrue(lockOrPayItemShown(main))
         assertEquals(emptyList<Purchase>(), owned())
     }
 
     @Test
     fun approvedPurchaseRemovesAdsForGoodAndIsAcknowledgedTrackedAndVerified() {
+        VerifyServer.start()
+        AppRateHelper.getPrefs(app).edit().putBoolean("firstLaunch", false).commit() // a returning user: banner shown
         val main = start()
+        waitUntil { bannerShown(main) }
         PlayStore.approveNextPurchase()
-        payDialogButton(main).performClick()
+        payButton(main).performClick()
         idle()
         val purchase = owned().single()
         assertTrue(purchase.isAcknowledged)
-        assertTrue(AppRateHelper.isPurchased())
-        assertFalse(lockedOrPayShown(main))
-        assertTrue("pay_ok" in events())
-        assertTrue(TestSdk.calls.containsAll(listOf("hideBanner", "verifyPurchase")))
+        assertFalse(bannerShown(main))
+        assertFalse(lockOrPayItemShown(main))
+        assertEquals(listOf("pay_btnshow", "pay_start", "pay_ok"), payEvents())
+        waitUntil { VerifyServer.requests.any { it.body.optString("purchaseToken") == purchase.purchaseToken } }
 
-        val restarted = start(connect = false) // before the store answers, only the app's own flag counts
-        assertTrue(AppRateHelper.isPurchased())
-        assertFalse(lockedOrPayShown(restarted))
+        AppRateHelper.setPurchased(false) // a new process: App starts again, before the store answers
+        (app as App).onCreate()
+        assertFalse(lockOrPayItemShown(Robolectric.buildActivity(MainActivity::class.java).setup().get()))
     }
 
     @Test
@@ -101,9 +107,11 @@ class BillingTest {
         PlayStore.grant("remove_ad")
         val main = start()
         assertTrue(AppRateHelper.isPurchased())
-        assertTrue(AppRateHelper.getPrefs(app).getBoolean("hasBoughtRemoveAd", false))
+        main.findViewById<View>(R.id.nav_menu).performClick()
+        idle()
+        assertFalse(main.findViewById<View>(R.id.pay_button).isShown)
         assertTrue(owned().single().isAcknowledged)
-        assertTrue("hideBanner" in TestSdk.calls)
+        assertTrue(AppRateHelper.getPrefs(app).getBoolean("hasBoughtRemoveAd", false))
     }
 
     @Test
@@ -113,12 +121,11 @@ class BillingTest {
         main.findViewById<View>(R.id.nav_menu).performClick()
         idle()
         main.findViewById<View>(R.id.consume_button).performClick()
-        assertEquals("android.intent.action.VIEW", org.robolectric.Shadows.shadowOf(main).nextStartedActivity.action)
+        assertEquals("android.intent.action.VIEW", shadowOf(main).nextStartedActivity.action)
 
         ShadowSystemProperties.override("debug.ixtafen.consume_owned", "1")
         main.findViewById<View>(R.id.consume_button).performClick()
-        val end = System.currentTimeMillis() + 10000
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) { Thread.sleep(10); idle() }
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("consume ok:true", ShadowToast.getTextOfLatestToast())
         assertEquals(emptyList<Purchase>(), owned())
     }
