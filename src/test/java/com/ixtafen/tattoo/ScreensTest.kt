@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ads.AppProcessRunner
@@ -20,7 +21,7 @@ import app.work.Work
 import app.work.getWorkFile
 import com.ixtafen.sdkx.AdType
 import com.ixtafen.tattoo.data.AppDatabase
-import org.junit.After
+import feedback.dialog.FeedbackDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -39,9 +40,6 @@ import java.util.concurrent.TimeUnit
 @RunWith(AppProcessRunner::class)
 class ScreensTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    @After
-    fun dropWorks() = AppDatabase.getDatabase(app).workDao().let { dao -> dao.getAll().forEach(dao::delete) }
 
     private fun grid(main: Activity) = main.findViewById<RecyclerView>(R.id.grid)
 
@@ -118,7 +116,7 @@ class ScreensTest {
         grid(main).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val opened = shadowOf(main).nextStartedActivity
         val share = Robolectric.buildActivity(ShareActivity::class.java, opened).setup().get()
-        share.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.delete, 0)
+        share.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.delete, 0)
         assertTrue(share.isFinishing)
         shadowOf(main).receiveResult(opened, shadowOf(share).resultCode, null)
         assertFalse(work.getWorkFile(app).exists())
@@ -165,11 +163,11 @@ class ScreensTest {
         val main = launchApp()
         tab(main, R.id.nav_menu)
         main.findViewById<View>(R.id.feedback_button).performClick()
-        val fromMenu = shownDialog()!!
+        val fromMenu = shownDialog() as FeedbackDialog
         fromMenu.dismiss()
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         about.findViewById<View>(R.id.feedback).performClick()
-        assertTrue(shownDialog() !== fromMenu && shownDialog() != null)
+        assertTrue(shownDialog() is FeedbackDialog && shownDialog() !== fromMenu)
     }
 
     private fun backFromShareScreen(times: Int) = repeat(times) {
@@ -180,7 +178,6 @@ class ScreensTest {
     }
 
     private fun rateWith(stars: Int) {
-        if (ShadowDialog.getLatestDialog() == null) launchApp() else Robolectric.buildActivity(MainActivity::class.java).setup()
         backFromShareScreen(2)
         assertEquals(null, ShadowDialog.getLatestDialog())
         backFromShareScreen(1)
@@ -193,6 +190,7 @@ class ScreensTest {
 
     @Test
     fun rateDialogAfterTheThirdBackHighStarsReviewLowStarsFeedback() {
+        launchApp()
         rateWith(5)
         // Play's in-app review library asks the Play Store (absent here) for the review.
         assertTrue(ShadowLog.getLogs().any { "requestInAppReview" in it.msg })
@@ -201,7 +199,7 @@ class ScreensTest {
         AppRateHelper.getPrefs(app).edit().clear().commit() // a fresh install
         ShadowDialog.reset()
         rateWith(2)
-        assertTrue(shownDialog() != null)
+        assertTrue(shownDialog() is FeedbackDialog)
     }
 
     @Test
