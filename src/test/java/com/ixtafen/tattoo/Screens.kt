@@ -45,16 +45,7 @@ fun launchApp(consentDialog: Boolean = false, agree: Boolean = true): Activity {
     return activity
 }
 
-/** Interim start with test sdkX / ads components, for tests not yet on the app's own start. */
-fun startMain(): MainActivity {
-    TestSdk.install()
-    val app = RuntimeEnvironment.getApplication()
-    startup.SdkBootstrap.start(app)
-    android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({ app.sendBroadcast(Intent("APPLOVIN_INITIALIZED").setPackage(app.packageName)) }, 500)
-    return startFromLauncher() as MainActivity
-}
-
-/** Interim: a test is a new process: the process-lifetime state of the app's objects starts over. */
+/** For tests sharing one sandbox: a test is a new process, the process-lifetime state of the app's objects starts over. */
 fun resetProcessState() {
     for (name in listOf("isInterstitialShown", "purchased", "payStarted")) {
         AppRateHelper::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(AppRateHelper, false)

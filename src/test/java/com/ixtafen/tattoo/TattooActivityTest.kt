@@ -1,7 +1,6 @@
 package com.ixtafen.tattoo
 
 import android.Manifest
-import android.app.Application
 import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
@@ -17,6 +16,7 @@ import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import androidx.startup.InitializationProvider
 import app.work.getWorkFile
 import com.ixtafen.ar.ARView
 import com.ixtafen.tattoo.data.AppDatabase
@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowLooper
@@ -44,9 +43,11 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** The camera screen's jobs. NATIVE graphics: real bitmaps, and the one sandbox the camera's JNI libraries load in. */
+/**
+ * The camera screen's jobs, after the app's own start (App, then the startup provider). NATIVE graphics: real bitmaps,
+ * and the one sandbox the camera's JNI libraries load in.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TattooActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -62,8 +63,7 @@ class TattooActivityTest {
         resetProcessState()
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
-        TestSdk.install()
-        startup.SdkBootstrap.start(app)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.ixtafen.tattoo.androidx-startup")
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     }
 
@@ -202,7 +202,7 @@ class TattooActivityTest {
         val expected = snapshot.getPixel(snapshot.width / 2, snapshot.height / 2)
         assertTrue(Math.abs(Color.red(centre) - Color.red(expected)) < 8 && Math.abs(Color.blue(centre) - Color.blue(expected)) < 8)
 
-        val main = startMain()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.nav_works).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(1, main.findViewById<RecyclerView>(R.id.grid).adapter!!.itemCount)
