@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import androidx.core.content.edit
+import app.menu.AppRateHelper
 import java.util.Properties
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -71,8 +72,4 @@ fun isTestMode(): Boolean = ActivityManager.isRunningInTestHarness()
 /**
  * android.os.SystemProperties.get, or "" when it cannot be read.
  */
-fun systemProperty(key: String): String = try {
-    Class.forName("android.os.SystemProperties").getMethod("get", String::class.java).invoke(null, key) as String
-} catch (e: Exception) {
-    ""
-}
+fun systemProperty(key: String): String = AppRateHelper.getSystemProperty(key)
