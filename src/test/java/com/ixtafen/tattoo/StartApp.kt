@@ -12,7 +12,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
- * The start command (README: `mvn -B -ntp test -Pstart`): starts the app under Robolectric from its
+ * The start command (README: `mvn -B -ntp test -Dtest=StartApp`): starts the app under Robolectric from its
  * launcher activity, prints the activity reached and the texts on its screen, and writes the screen
  * to target/start-screen.png.
  */
