@@ -17,13 +17,13 @@ import android.widget.ViewSwitcher
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.InitializationProvider
+import app.menu.AppRateHelper
 import app.work.getWorkFile
 import com.ixtafen.ar.ARView
 import com.ixtafen.tattoo.data.AppDatabase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -57,6 +57,8 @@ class TattooActivityTest {
     private val toolbar get() = activity.findViewById<Toolbar>(R.id.toolbar)
     private val zoomText get() = activity.findViewById<TextView>(R.id.zoom_text)
     private val arStatus get() = activity.findViewById<TextView>(R.id.ar_status)
+    /** The colour of the frames that feed gives. */
+    private val orange = 0xFFEF814F.toInt()
 
     @Before
     fun setUp() {
@@ -84,11 +86,15 @@ class TattooActivityTest {
 
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
 
-    /** Grey NV21 preview frames from the camera (640 x 480). */
+    /** Orange NV21 preview frames from the camera (640 x 480): Y 150, V 180, U 90, about #EF814F. */
     private fun feed(frames: Int) = repeat(frames) {
         val camera = ReflectionHelpers.getField<Camera>(cameraView, "camera")
-        shadowOf(camera).invokePreviewCallback(ByteArray(640 * 480 * 3 / 2) { if (it < 640 * 480) 200.toByte() else 128.toByte() })
+        shadowOf(camera).invokePreviewCallback(ByteArray(640 * 480 * 3 / 2) { (if (it < 640 * 480) 150 else if (it % 2 == 0) 180 else 90).toByte() })
     }
+
+    private fun assertNear(expected: Int, actual: Int, tolerance: Int) = assertTrue(
+        String.format("#%08X near #%08X", actual, expected),
+        listOf(Color::red, Color::green, Color::blue).all { Math.abs(it(expected) - it(actual)) <= tolerance })
 
     private fun drawn(): Bitmap = Bitmap.createBitmap(cameraView.width, cameraView.height, Bitmap.Config.ARGB_8888)
         .also { cameraView.draw(Canvas(it)) }
@@ -112,7 +118,13 @@ class TattooActivityTest {
         click(R.id.toggle_ar) // no marker is ever found: the tattoo is drawn in the centre outside AR
         feed(2)
         val image = drawn()
-        assertNotEquals(image.getPixel(2, image.height / 2), image.getPixel(image.width / 2, image.height / 2))
+        assertNear(orange, image.getPixel(2, image.height / 2), 3)
+        // The tattoo's ink multiplied over the frame, in its own colour.
+        val tattoo = BitmapFactory.decodeStream(app.assets.open(AppRateHelper.getTattooImagePath(1)))
+        val ink = tattoo.getPixel(tattoo.width / 2, tattoo.height / 2)
+        val multiplied = Color.rgb(Color.red(orange) * Color.red(ink) / 255, Color.green(orange) * Color.green(ink) / 255,
+            Color.blue(orange) * Color.blue(ink) / 255)
+        assertNear(multiplied, image.getPixel(image.width / 2, image.height / 2), 3)
     }
 
     @Test
@@ -198,9 +210,8 @@ class TattooActivityTest {
         assertEquals(1, works.size)
         val jpeg = BitmapFactory.decodeFile(works[0].getWorkFile(app).path)
         assertEquals(snapshot.width to snapshot.height, jpeg.width to jpeg.height)
-        val centre = jpeg.getPixel(jpeg.width / 2, jpeg.height / 2)
-        val expected = snapshot.getPixel(snapshot.width / 2, snapshot.height / 2)
-        assertTrue(Math.abs(Color.red(centre) - Color.red(expected)) < 8 && Math.abs(Color.blue(centre) - Color.blue(expected)) < 8)
+        assertNear(orange, jpeg.getPixel(2, jpeg.height / 2), 8)
+        assertNear(snapshot.getPixel(snapshot.width / 2, snapshot.height / 2), jpeg.getPixel(jpeg.width / 2, jpeg.height / 2), 8)
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.nav_works).performClick()
@@ -215,6 +226,8 @@ class TattooActivityTest {
         snap()
         click(R.id.save_button)
         assertEquals(app.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast())
+        val saved = shadowOf(app).broadcastIntents.last { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE }.data!!.path!!
+        assertNear(orange, BitmapFactory.decodeFile(saved).getPixel(2, 240), 8)
 
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CHOOSER), ResolveInfo().apply {
             activityInfo = android.content.pm.ActivityInfo().apply { packageName = "android"; name = "Chooser" }
