@@ -1,5 +1,8 @@
 package rate
 
+import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.FrameLayout
 import android.widget.RatingBar
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -31,7 +34,8 @@ class RateDialog private constructor(
         }
         AlertDialog.Builder(activity)
             .setTitle(R.string.ads_rate_title)
-            .setView(stars)
+            // Wrapped, so the bar keeps its five stars' width instead of the dialog's.
+            .setView(FrameLayout(activity).apply { addView(stars, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER)) })
             .setCancelable(cancelable)
             .setPositiveButton(R.string.ads_rate_submit) { _, _ -> listener?.onRate(stars.rating.toInt()) }
             .setNegativeButton(R.string.ads_rate_later, null)
