@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.pow
 
-internal class BannerAd constructor(private val activity: Activity, adUnitId: String, adSize: String?, autoRefresh: Boolean, private val listener: AdListener
+internal class BannerAd constructor(private val activity: Activity, adUnitId: String, adSize: String?, isLeader: Boolean, private val listener: AdListener
 ) : BaseAdLoader(activity, adUnitId, listener) {
     /**
      * Missing or unparsable config means false.
@@ -33,7 +33,7 @@ internal class BannerAd constructor(private val activity: Activity, adUnitId: St
     /**
      * Only built when a size is given. It then takes over loading in refresh().
      */
-    private var refreshPolicy = adSize?.let { AmazonBannerLoader(it, autoRefresh) }
+    private var refreshPolicy = adSize?.let { AmazonBannerLoader(it, isLeader) }
     private val adInfo = Ad(AdType.BANNER, "applovinMax", adUnitId)
     private val viewRef = AtomicReference<MaxAdView?>()
     /**

@@ -472,7 +472,7 @@ object SdkXAdapter : SdkXComponent {
             val accepted = getSdkPrefs(activity).getBoolean("isAcceptPolicy2", false)
             // With the AppLovin consent flow enabled, this step can wait. If AppLovin has not
             // finished initializing and the policy was never accepted, the callback is stored.
-            // onAppLovinInitialized then runs it, which also records isAcceptPolicy2.
+            // onAppLovinInitialized then runs it. Either way isAcceptPolicy2 is recorded.
             if (!initialized && !accepted) {
                 pendingInitCallback = {
                     getSdkPrefs(activity).edit {
@@ -481,6 +481,9 @@ object SdkXAdapter : SdkXComponent {
                     callback(true)
                 }
             } else {
+                getSdkPrefs(activity).edit {
+                    putBoolean("isAcceptPolicy2", true)
+                }
                 callback(true)
             }
             return

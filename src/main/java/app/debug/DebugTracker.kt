@@ -97,6 +97,7 @@ object DebugTracker {
         null
     }
 
+    @Synchronized
     fun trackEvent(context: Context, event: String, params: Map<String, Any>?) {
         // Returns before touching any debugger class when the library is missing.
         if (!debuggerAvailable) {
@@ -151,6 +152,7 @@ object DebugTracker {
         }
     }
 
+    @Synchronized
     fun trackProperty(context: Context, key: String, value: String) {
         if (!debuggerAvailable) {
             return

@@ -19,6 +19,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -98,10 +99,9 @@ object ConfigDebugger {
                 .setNegativeButton("取消", null)
                 .setPositiveButton("配置") { _, _ ->
                     val value = edit.text!!.toString().trim()
-                    // Blank input does nothing. Input that is not a JSON object makes JSONObject
-                    // throw inside the click handler.
+                    // Blank input, or input that is not a JSON object, does nothing.
                     if (value.isNotBlank()) {
-                        val json = JSONObject(value)
+                        val json = try { JSONObject(value) } catch (e: JSONException) { return@setPositiveButton }
                         val keys = json.keys()
                         while (keys.hasNext()) {
                             val key = keys.next()

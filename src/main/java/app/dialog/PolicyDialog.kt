@@ -42,6 +42,7 @@ class PolicyDialog private constructor(context: Context) : Dialog(context, Theme
     class Builder(context: Context) : BaseAuthBuilder(context, AuthSdk.DialogStyles.policyStyle()) {
         override fun createDialog(bundle: Bundle): Dialog {
             val dialog = PolicyDialog(context())
+            dialog.callback = callback()
             // Each setting is applied only when its key is present, so PolicyText keeps its own
             // defaults otherwise. The defaults given to getInt never take effect because the key
             // is checked first.

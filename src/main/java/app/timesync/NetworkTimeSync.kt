@@ -40,8 +40,9 @@ object NetworkTimeSync {
             try {
                 httpConnection = URL(url).openConnection() as HttpURLConnection
                 with(httpConnection) {
-                    // Each attempt waits at most 5 seconds for the connection.
+                    // Each attempt waits at most 5 seconds for the connection and 5 for the response.
                     connectTimeout = 5000
+                    readTimeout = 5000
                     doInput = true
                     doOutput = false
                     requestMethod = "GET"
@@ -92,6 +93,7 @@ object NetworkTimeSync {
             httpConnection = URL(url).openConnection() as HttpURLConnection
             with(httpConnection) {
                 connectTimeout = 5000
+                readTimeout = 5000
                 doInput = true
                 doOutput = false
                 requestMethod = "GET"

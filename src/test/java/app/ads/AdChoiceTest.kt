@@ -13,6 +13,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemProperties
 
@@ -73,6 +76,7 @@ class AdChoiceTest {
     @Test
     fun withoutAVideoUnitTheInterstitialStandsInOnceReady() {
         setSetting("sdkX_videoId", "")
+        assertEquals(AdResult.FAIL, showVideo()) // before the ads start, a request fails at once
         launchWithDoubleLoad()
         idle(1)
         assertFalse(ads.hasAd(AdType.VIDEO))
@@ -80,5 +84,22 @@ class AdChoiceTest {
         waitUntil { ads.hasAd(AdType.VIDEO) }
         assertEquals(AdResult.REWARD, showVideo())
         assertEquals(listOf("tattoo_interstitial"), shownUnits)
+    }
+
+    @Test
+    fun anInterstitialIsReadyWhileOnlyItsBackupIsLoaded() {
+        setSetting("sdkX_interstitialId2", "tattoo_interstitial_backup")
+        launchWithDoubleLoad(mapOf("isDoubleLoadAd" to "true"))
+        waitUntil { loadedUnits.containsAll(listOf("tattoo_interstitial_backup", "tattoo_interstitial")) }
+        loadedUnits.clear()
+        ads.showAd(AdType.INTERSTITIAL) // the backup wins the tie, then reloads
+        idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        ads.showAd(AdType.INTERSTITIAL) // the main one, reloading half a second later
+        idle()
+        assertEquals(listOf("tattoo_interstitial_backup", "tattoo_interstitial"), shownUnits)
+        waitUntil { "tattoo_interstitial_backup" in loadedUnits }
+        assertFalse("tattoo_interstitial" in loadedUnits)
+        assertTrue(ads.hasAd(AdType.INTERSTITIAL))
     }
 }
