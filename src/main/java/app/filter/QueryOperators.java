@@ -41,7 +41,7 @@ abstract class QueryOperators {
   private static boolean stringBetween(String value, String[] range) {
     VersionString v = new VersionString(value);
     return range.length == 2 &&
-        v.lessThan(new VersionString(range[0])) &&
+        !v.lessThan(new VersionString(range[0])) &&
         v.lessOrEqual(new VersionString(range[1]));
   }
 
@@ -91,7 +91,7 @@ abstract class QueryOperators {
   static final Predicate greaterThanString = (a, b) ->
       stringGreaterThan((String) a, (String) b);
   static final Predicate greaterOrEqualString = (a, b) ->
-      stringLessThan((String) a, (String) b);
+      !stringLessThan((String) a, (String) b);
   static final Predicate lessThanString = negate(greaterOrEqualString);
   static final Predicate lessOrEqualString = negate(greaterThanString);
   static final Predicate betweenStrings = (a, b) ->

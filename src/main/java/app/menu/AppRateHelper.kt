@@ -228,7 +228,7 @@ object AppRateHelper {
              dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Tattoo")
              if (!dir.exists() && !dir.mkdir()) {
                  dir = File("/sdcard/Tattoo")
-                 if (!dir.mkdir()) throw IOException("create dir failed")
+                 if (!dir.exists() && !dir.mkdir()) throw IOException("create dir failed")
              }
         }
         // Names are unique to the millisecond. Two calls in the same millisecond with the same
@@ -315,6 +315,8 @@ object AppRateHelper {
         // later.
         val anim = arrayOfNulls<ValueAnimator>(1)
         val ratingState = intArrayOf(0)
+        // However the dialog closes, the repeating star animation stops with it.
+        dialog.setOnDismissListener { anim[0]?.cancel() }
 
         val layoutStar = dialogView.findViewById<View>(IdResources.starPointer)
         val btn = dialogView.findViewById<View>(IdResources.btnRate)
