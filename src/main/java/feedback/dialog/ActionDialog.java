@@ -2,6 +2,7 @@ package feedback.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,8 @@ public final class ActionDialog extends Dialog implements View.OnClickListener {
         setContentView(LayoutIds.actionDialog);
 
         boolean isTablet = FeedbackHelper.isTablet(getContext());
-        Margins margins = isTablet ? config.landscapeMargins : config.portraitMargins;
+        boolean landscape = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        Margins margins = landscape ? config.landscapeMargins : config.portraitMargins;
         ViewGroup containerView = findViewById(ViewIds.container);
         containerView.setPadding(
                 FeedbackHelper.dpToPx(getContext(), margins.left),

@@ -170,8 +170,11 @@ public final class FeedbackFragment extends Fragment {
 
 
         public void deliverUri(Uri result) {
-            // Each launch method sets resultCallback before its launcher runs.
-            resultCallback.onActivityResult(result);
+            // Each launch method sets resultCallback before its launcher runs. A holder made when
+            // the activity was recreated has none, and the result is dropped.
+            if (resultCallback != null) {
+                resultCallback.onActivityResult(result);
+            }
         }
 
 

@@ -50,7 +50,8 @@ public class SimpleFeedbackDialog extends Dialog implements DialogInterface.OnDi
         }
 
         boolean isTablet = FeedbackHelper.isTablet(getContext());
-        Margins margins = isTablet ? config.landscapeMargins : config.portraitMargins;
+        boolean landscape = getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        Margins margins = landscape ? config.landscapeMargins : config.portraitMargins;
         ViewGroup containerView = findViewById(ViewIds.container);
         containerView.setPadding(
                 FeedbackHelper.dpToPx(getContext(), margins.left),

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.FeedbackServer
@@ -98,6 +99,7 @@ class FeedbackFromScreensTest {
     fun setUp() = prepare("YOUR_APP_ID", "YOUR_APP_SECRET")
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real bitmaps: a photo no wider than a thumbnail is its own thumbnail
     fun fromAboutTheChosenOptionIsSentWithNameEmailAndPhotoThenTheFinishPageShows() {
         startApp()
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
@@ -112,6 +114,8 @@ class FeedbackFromScreensTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         shadowOf(about).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(PHOTO))
         waitFor { form.findViewById<View>(R.id.feedback_photo_slot2).visibility == View.VISIBLE }
+        // the photo, narrower than a thumbnail, shows in the first slot with its remove control
+        assertTrue(form.findViewById<View>(R.id.feedback_photo_slot1).findViewById<View>(R.id.feedback_slot_remove).isShown)
         form.findViewById<View>(R.id.feedback_submit).performClick()
 
         waitFor { dialog.findViewById<View>(R.id.feedback_finish_button) != null }
@@ -216,8 +220,31 @@ class FeedbackDialogsTest {
         assertTrue(dialog.findViewById<View>(R.id.feedback_submit).isEnabled)
     }
 
+    @Test
+    fun aPickerAnswerAfterTheActivityWasRecreatedIsDropped() {
+        openFeedback().findViewById<View>(R.id.feedback_option1).performClick()
+        fillForm("Di").findViewById<View>(R.id.feedback_photo_slot1).performClick()
+        idle()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        controller.recreate()
+        shadowOf(controller.get()).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(PHOTO))
+        idle()
+        assertTrue(controller.get().lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED))
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    fun inLandscapeTheNextPageReplacesTheScrollingOne() {
+        val dialog = openFeedback()
+        dialog.findViewById<View>(R.id.feedback_option2).performClick()
+        idle()
+        assertEquals(1, dialog.findViewById<android.view.ViewGroup>(R.id.feedback_container).childCount)
+    }
+
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<AppCompatActivity>
+
     private fun openFeedback(): Dialog {
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        controller = Robolectric.buildActivity(AppCompatActivity::class.java)
         controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
         activity = controller.setup().get()
         FeedbackDialogs.createDialogWithTitles(activity, "1.1.5", "app-1", "secret-1")

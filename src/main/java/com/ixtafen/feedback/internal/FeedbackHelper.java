@@ -139,7 +139,8 @@ public abstract class FeedbackHelper {
     static FeedbackPage inflateView(LayoutInflater inflater, ViewGroup container, int resId, boolean scrollView) {
         View view = inflater.inflate(resId, container, false);
         // Scrollable pages are wrapped in a NestedScrollView only in landscape. The returned page
-        // is still the inner view, whose parent is then the scroll view rather than container.
+        // is still the inner view, whose parent is then the scroll view rather than container;
+        // removeFromGroup then removes the scroll view.
         if (view.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && scrollView) {
             NestedScrollView nestedScrollView = new NestedScrollView(inflater.getContext());
             nestedScrollView.addView(view);
@@ -192,13 +193,15 @@ public abstract class FeedbackHelper {
             }
             // The caller gets a thumbnail at most 64dp wide, with the aspect ratio kept. At
             // density 2 that is 128 px, so a 1000×750 bitmap becomes 128×96. Narrower images keep
-            // their width. The full bitmap is recycled.
+            // their width. The full bitmap is recycled unless it is itself the thumbnail.
             int contentInsert = FeedbackHelper.dpToPx(context, 64);
             int preWidth = Math.min(contentInsert, bitmap.getWidth());
             float scaleRatio = (float) bitmap.getWidth() / preWidth;
             int preHeight = (int) (((float) bitmap.getHeight()) / scaleRatio);
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, preWidth, preHeight, true);
-            bitmap.recycle();
+            if (resizedBitmap != bitmap) {
+                bitmap.recycle();
+            }
             return resizedBitmap;
         }
     }
@@ -278,7 +281,8 @@ public abstract class FeedbackHelper {
     }
 
     private static void removeFromGroup(ViewGroup container, FeedbackPage oldPage) {
-        container.removeView(oldPage.asView());
+        View view = oldPage.asView();
+        container.removeView(view.getParent() instanceof NestedScrollView ? (View) view.getParent() : view);
     }
 
     private static String toHex(byte[] b) {

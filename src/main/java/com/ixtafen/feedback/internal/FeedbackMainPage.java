@@ -331,8 +331,9 @@ public class FeedbackMainPage extends RelativeLayout implements FeedbackPage {
         public void showImage(Bitmap bitmap, View.OnClickListener removeAction) {
             // A null or recycled bitmap leaves the slot in its current state.
             if (bitmap == null || bitmap.isRecycled()) return;
-            // The container stops being clickable, so tapping a filled slot does not open the
-            // picker again.
+            // The container shows again and stops being clickable, so tapping a filled slot does
+            // not open the picker again.
+            container.setVisibility(View.VISIBLE);
             container.setClickable(false);
             removeButton.setClickable(true);
             removeButton.setVisibility(View.VISIBLE);
