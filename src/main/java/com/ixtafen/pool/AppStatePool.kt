@@ -19,6 +19,11 @@ class AppStatePool private constructor() : TStatePool() {
         private var applicationRef: WeakReference<Application>? = null
         val application get() = applicationRef?.get()
 
+        /** Called by the Application at its start. */
+        fun attach(application: Application) {
+            applicationRef = WeakReference(application)
+        }
+
         val instance = AppStatePool()
 
         private val sharedPool = TStatePool()

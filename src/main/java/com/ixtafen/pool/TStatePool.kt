@@ -26,7 +26,8 @@ open class TStatePool {
             if (value != null) {
                 entry.putValue(value, 100, false)
             }
-            entries[key] = entry
+            // Of two threads creating the same key, the first entry stored is the one both use.
+            entry = entries.putIfAbsent(key, entry) ?: entry
         }
         if (fill) {
             entry.prepare()

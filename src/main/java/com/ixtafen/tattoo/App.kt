@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.multidex.MultiDex
 import app.menu.AppRateHelper
+import com.ixtafen.pool.AppStatePool
 import config.AppSetup
 import com.safedk.android.internal.DexBridge
 import com.safedk.android.utils.Logger
@@ -22,6 +23,7 @@ class App : Application() {
         Logger.d("SafeDK|SafeDK: App> Lcom/ixtafen/tattoo/App;->onCreate()V")
         DexBridge.appClassOnCreateBefore(this)
         super.onCreate()
+        AppStatePool.attach(this)
         // SDK bootstrap runs after super.onCreate. The purchase flag is restored next and defaults
         // to not purchased.
         SdkBootstrap.start(this)

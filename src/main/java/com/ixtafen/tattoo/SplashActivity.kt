@@ -65,7 +65,8 @@ class SplashActivity : BannerActivity() {
 
 	private fun launchMainIfReady() {
 		ConsentManager.setAdsAllowedFlag(true)
-		if (ConsentManager.isConsentReady() && ConsentManager.isAdsAllowed()) {
+		// The receiver may have started the main screen already.
+		if (!mainStarted && ConsentManager.isConsentReady() && ConsentManager.isAdsAllowed()) {
 			mainStarted = true
 			startActivity(Intent(applicationContext, MainActivity::class.java))
 		}

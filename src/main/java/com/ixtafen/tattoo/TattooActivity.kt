@@ -17,6 +17,7 @@ import app.menu.DrawableIds
 import app.menu.IdResources
 import app.menu.MenuIds
 import app.menu.ShareActivity
+import app.menu.SocialMedia
 import app.menu.StringIds
 import app.work.Work
 import app.work.WorkFiles
@@ -171,6 +172,11 @@ class TattooActivity : ShareActivity(), ARView.Callback {
         binding.toolbar.inflateMenu(MenuIds.tattoo)
         binding.toolbar.setNavigationOnClickListener{ onBackPressed() }
         binding.toolbar.setOnMenuItemClickListener {
+            // The share item, shown with the snapshot, shares it through the chooser.
+            if (it.itemId == IdResources.shareItem) {
+                shareTo(SocialMedia.COMMON)
+                return@setOnMenuItemClickListener true
+            }
             AppRateHelper.onBackPressedForRate(this)
             finish()
             true

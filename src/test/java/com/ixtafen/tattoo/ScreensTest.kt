@@ -241,6 +241,19 @@ class ScreensTest {
     }
 
     @Test
+    fun splashStartsTheMainScreenOnceWhenTheSdkIsReadyEarly() {
+        // an earlier splash of this process, left after its first second, before the SDK was ready
+        Robolectric.buildActivity(SplashActivity::class.java).setup().also { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) }
+            .pause().stop().destroy()
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        app.sendBroadcast(Intent("APPLOVIN_INITIALIZED").setPackage(app.packageName))
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertEquals(null, shadowOf(splash).nextStartedActivity)
+    }
+
+    @Test
     fun consentDialogShowsAtFirstLaunchInTheDialogMode() {
         launchApp(consentDialog = true, agree = false)
         assertTrue(shownDialog()!!.findViewById<View>(R.id.policy_agree).isShown)

@@ -239,6 +239,10 @@ class TattooActivityTest {
         // The snapshot's JPEG, in the temporary folder (the cache folder the provider maps, on a device).
         assertEquals(listOf("com.ixtafen.tattoo.fileprovider", "share"), listOf(stream.authority, stream.pathSegments[0]))
         assertEquals(640, BitmapFactory.decodeFile(File(System.getProperty("java.io.tmpdir"), stream.lastPathSegment!!).path).width)
+
+        toolbar.menu.performIdentifierAction(R.id.share_item, 0) // the toolbar's share item
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        assertFalse(activity.isFinishing)
     }
 
     @Test
