@@ -473,18 +473,16 @@ object SdkXAdapter : SdkXComponent {
             // With the AppLovin consent flow enabled, this step can wait. If AppLovin has not
             // finished initializing and the policy was never accepted, the callback is stored.
             // onAppLovinInitialized then runs it. Either way isAcceptPolicy2 is recorded.
-            if (!initialized && !accepted) {
-                pendingInitCallback = {
-                    getSdkPrefs(activity).edit {
-                        putBoolean("isAcceptPolicy2", true)
-                    }
-                    callback(true)
-                }
-            } else {
+            val accept = {
                 getSdkPrefs(activity).edit {
                     putBoolean("isAcceptPolicy2", true)
                 }
                 callback(true)
+            }
+            if (!initialized && !accepted) {
+                pendingInitCallback = accept
+            } else {
+                accept()
             }
             return
         }

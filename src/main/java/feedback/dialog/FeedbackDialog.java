@@ -77,12 +77,10 @@ public final class FeedbackDialog extends Dialog implements DialogInterface.OnDi
 
         int height;
 
-        int orientation = getContext().getResources().getConfiguration().orientation;
-
         boolean useScrollContainer = false;
 
         // Landscape overrides the width: 400 plus margins, capped at 420 dp.
-        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (landscape) {
             width = Math.min(420, (int) (margins.left + 400 + margins.right));
             // The limit is converted to pixels before it is compared with getScreenHeight.
             int maxHeight = FeedbackHelper.dpToPx(getContext(), 420.0F);

@@ -70,7 +70,7 @@ public class SimpleFeedbackDialog extends Dialog implements DialogInterface.OnDi
         int width = isTablet ? Math.min(380, (int) (margins.left + 350 + margins.right)) : Math.min(320, (int) (margins.left + 290 + margins.right));
 
         // Landscape overrides the width: 400 plus margins, capped at 420 dp.
-        if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (landscape) {
             width = Math.min(420, (int) (margins.left + 400 + margins.right));
         }
 
