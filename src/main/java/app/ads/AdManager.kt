@@ -16,10 +16,10 @@ import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkUtils
 import com.ixtafen.ads.HotSplashAd
 import com.ixtafen.ads.MaxSplashAd
-import com.ixtafen.ads.isDebug as isDebugBuild
-import com.ixtafen.ads.hasValue as isNotBlankValue
+import com.ixtafen.ads.getConfigValue
+import com.ixtafen.ads.hasValue
+import com.ixtafen.ads.isDebug
 import com.ixtafen.ads.prefs
-import com.ixtafen.ads.getConfigValue as remoteString
 import com.ixtafen.ads.runAmazonSetup
 import com.ixtafen.ads.runSafely
 import com.ixtafen.ads.skipNextSplash
@@ -39,7 +39,6 @@ import org.json.JSONArray
  * answer false or FAIL until initDone is set.
  */
 object AdManager: AdsComponent {
-    val instance: AdManager get() = this
 
     @Volatile
     private var initStarted = false
@@ -113,8 +112,8 @@ object AdManager: AdsComponent {
         // Entries are lowercased and split on commas but not trimmed, so "aro,adjust" matches
         // while "aro, adjust" leaves " adjust" unmatched.
         val blocklist = ArrayList<String>().also { result ->
-            remoteString("sdkX_ads_revenue_not_track")
-                .takeIf(::isNotBlankValue)
+            getConfigValue("sdkX_ads_revenue_not_track")
+                .takeIf(::hasValue)
                 ?.let { result += it.lowercase().split(",") }
         }
         if (firebaseAvailable) {
@@ -145,15 +144,15 @@ object AdManager: AdsComponent {
                 listener = FirebaseRevenueListener(listener, firebaseAnalytics)
             }
         }
-        if (!blocklist.contains("adjust") && isNotBlankValue(remoteString("sdkX_adjustId"))) {
+        if (!blocklist.contains("adjust") && hasValue(getConfigValue("sdkX_adjustId"))) {
             listener = AdjustRevenueListener(listener)
         }
-        val amazonAppId = remoteString("sdkX_amazon_appId")
-            .takeIf(::isNotBlankValue)
-        var amazonBannerId: String? = remoteString("sdkX_amazon_bannerId")
-            .takeIf(::isNotBlankValue)
-        val tabletBannerId = remoteString("sdkX_amazon_bannerId2")
-            .takeIf(::isNotBlankValue)
+        val amazonAppId = getConfigValue("sdkX_amazon_appId")
+            .takeIf(::hasValue)
+        var amazonBannerId: String? = getConfigValue("sdkX_amazon_bannerId")
+            .takeIf(::hasValue)
+        val tabletBannerId = getConfigValue("sdkX_amazon_bannerId2")
+            .takeIf(::hasValue)
         var amazonTabletBannerConfigured = false
         if (amazonAppId != null && amazonBannerId != null) {
             // If runAmazonSetup takes its first block, amazonBannerId is cleared and the banner is
@@ -161,7 +160,7 @@ object AdManager: AdsComponent {
             runAmazonSetup({
                 amazonBannerId = null
             }) {
-                if (isDebugBuild()) {
+                if (isDebug()) {
                     AdRegistration.enableTesting(true)
                     AdRegistration.enableLogging(true)
                 }
@@ -177,8 +176,8 @@ object AdManager: AdsComponent {
                 }
             }
         }
-        remoteString("sdkX_videoId")
-            .takeIf(::isNotBlankValue)
+        getConfigValue("sdkX_videoId")
+            .takeIf(::hasValue)
             ?.takeUnless { disabledAdTypes.contains(AdType.VIDEO) }
             ?.let { videoId ->
                 videoAd = RewardedVideoAd(activity, videoId, listener)
@@ -191,16 +190,16 @@ object AdManager: AdsComponent {
         // The second id is used only without layers and only if doubleLoadEnabled is already set,
         // so applyFeature must run before this.
         if (videoEcpmLayers.isEmpty()) {
-            remoteString("sdkX_videoId2")
-                .takeIf(::isNotBlankValue)
+            getConfigValue("sdkX_videoId2")
+                .takeIf(::hasValue)
                 ?.takeIf { doubleLoadEnabled }
                 ?.takeUnless { disabledAdTypes.contains(AdType.VIDEO) }
                 ?.let { backupId ->
                     backupVideoAd = RewardedVideoAd(activity, backupId, listener)
                 }
         }
-        remoteString("sdkX_interstitialId")
-            .takeIf(::isNotBlankValue)
+        getConfigValue("sdkX_interstitialId")
+            .takeIf(::hasValue)
             ?.takeUnless { disabledAdTypes.contains(AdType.INTERSTITIAL) }
             ?.let { interstitialId ->
                 interstitialAd = InterstitialAdLoader(activity, interstitialId, listener)
@@ -209,43 +208,43 @@ object AdManager: AdsComponent {
                 }
             }
         if (interstitialEcpmLayers.isEmpty()) {
-            remoteString("sdkX_interstitialId2")
-                .takeIf(::isNotBlankValue)
+            getConfigValue("sdkX_interstitialId2")
+                .takeIf(::hasValue)
                 ?.takeIf { doubleLoadEnabled }
                 ?.takeUnless { disabledAdTypes.contains(AdType.INTERSTITIAL) }
                 ?.let { backupId ->
                     backupInterstitialAd = InterstitialAdLoader(activity, backupId, listener)
                 }
         }
-        remoteString("sdkX_bannerId")
-            .takeIf(::isNotBlankValue)
+        getConfigValue("sdkX_bannerId")
+            .takeIf(::hasValue)
             ?.takeUnless { disabledAdTypes.contains(AdType.BANNER) }
             ?.let { bannerId ->
                 bannerAd = BannerAd(activity, bannerId, amazonBannerId, amazonTabletBannerConfigured, listener)
             }
         if (!disabledAdTypes.contains(AdType.SPLASH)) {
-            remoteString("sdkX_splashId")
-                .takeIf(::isNotBlankValue)
+            getConfigValue("sdkX_splashId")
+                .takeIf(::hasValue)
                 ?.let { splashId ->
                     maxSplashAd = MaxSplashAd(activity, splashId, listener)
                 }
             // A MAX splash takes precedence. The hot and AdMob splashes are built only without it,
             // and both may be built.
             if (maxSplashAd == null) {
-                remoteString("sdkX_hotInterstitialId")
-                    .takeIf(::isNotBlankValue)
+                getConfigValue("sdkX_hotInterstitialId")
+                    .takeIf(::hasValue)
                     ?.let { hotId ->
                         hotSplashAd = HotSplashAd(activity, hotId, listener)
                     }
-                remoteString("sdkX_admob_splashId")
-                    .takeIf(::isNotBlankValue)
+                getConfigValue("sdkX_admob_splashId")
+                    .takeIf(::hasValue)
                     ?.let { admobId ->
                         admobSplashAd = AppOpenAdLoader(activity, admobId, listener).also(AppOpenAdLoader::loadAd)
                     }
             }
         }
-        remoteString("sdkX_nativeId")
-            .takeIf(::isNotBlankValue)
+        getConfigValue("sdkX_nativeId")
+            .takeIf(::hasValue)
             ?.takeUnless { disabledAdTypes.contains(AdType.NATIVE) }
             ?.let { nativeId ->
                 nativeAd = NativeAdController(activity, nativeId, listener).also(NativeAdController::loadAd)
@@ -303,18 +302,18 @@ object AdManager: AdsComponent {
     private fun applyFeature(activity: Activity, lazyLoad: Boolean = false) {
         if (extraFeature == "doubleLoadAd") {
             // Missing remote values give: double load off, both video replacements on.
-            doubleLoadEnabled = AdUtils.getRemoteBoolean("isDoubleLoadAd") ?: false
-            highValueReplacesVideo = AdUtils.getRemoteBoolean("isHighValueInterstitialReplaceVideo") ?: true
-            interstitialReplacesNotFillVideo = AdUtils.getRemoteBoolean("isInterstitialReplaceNotFillVideo") ?: true
+            doubleLoadEnabled = getRemoteBoolean("isDoubleLoadAd") ?: false
+            highValueReplacesVideo = getRemoteBoolean("isHighValueInterstitialReplaceVideo") ?: true
+            interstitialReplacesNotFillVideo = getRemoteBoolean("isInterstitialReplaceNotFillVideo") ?: true
             if (lazyLoad && doubleLoadEnabled) {
-                val backupVideoId = remoteString("sdkX_videoId2").takeIf(::isNotBlankValue)
+                val backupVideoId = getConfigValue("sdkX_videoId2").takeIf(::hasValue)
                 if (backupVideoAd == null && backupVideoId != null) {
                     videoAd?.copy(backupVideoId)?.also {
                         it.loadRewarded()
                         backupVideoAd = it
                     }
                 }
-                val backupInterstitialId = remoteString("sdkX_interstitialId2").takeIf(::isNotBlankValue)
+                val backupInterstitialId = getConfigValue("sdkX_interstitialId2").takeIf(::hasValue)
                 if (backupInterstitialAd == null && backupInterstitialId != null) {
                     interstitialAd?.copyWith(backupInterstitialId)?.also {
                         it.loadInterstitial()
@@ -341,8 +340,8 @@ object AdManager: AdsComponent {
                     // When any layer exists, the main video id joins the layer ids in the disabled
                     // list and rewarded auto-retry is turned off.
                     if (videoLayers.length() > 0) {
-                        remoteString("sdkX_videoId")
-                            .takeIf(::isNotBlankValue)
+                        getConfigValue("sdkX_videoId")
+                            .takeIf(::hasValue)
                             ?.let { disabledAdUnitIds.add(it) }
                         disabledFormats.add(MaxAdFormat.REWARDED)
                     }
@@ -360,8 +359,8 @@ object AdManager: AdsComponent {
                         disabledAdUnitIds.add(layer.second)
                     }
                     if (interstitialLayers.length() > 0) {
-                        remoteString("sdkX_interstitialId")
-                            .takeIf(::isNotBlankValue)
+                        getConfigValue("sdkX_interstitialId")
+                            .takeIf(::hasValue)
                             ?.let { disabledAdUnitIds.add(it) }
                         disabledFormats.add(MaxAdFormat.INTERSTITIAL)
                     }
@@ -500,7 +499,7 @@ object AdManager: AdsComponent {
                 fakeRatio = fakeRatioValue.toInt() / 100f
             }
         }
-        val delayInit = remoteString("sdkX_delay_init") == "true"
+        val delayInit = getConfigValue("sdkX_delay_init") == "true"
         // A remote "true" for sdkX_delay_init makes init do nothing; initWithFeature is the path
         // that ignores it.
         if (initStarted || delayInit) {

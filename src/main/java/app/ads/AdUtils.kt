@@ -10,7 +10,7 @@ import android.util.SizeF
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxError
-import com.ixtafen.ads.getConfigValue as getSetting
+import com.ixtafen.ads.getConfigValue
 import com.ixtafen.ads.hasValue
 import com.ixtafen.ads.setSetting
 import com.ixtafen.sdkx.Ad
@@ -25,14 +25,6 @@ import location.LocationUtils
 /**
  * Maps MAX network names to the names reported downstream. Unlisted names pass through unchanged.
  */
-object AdUtils {
-  fun bundleOf(vararg pairs: Pair<String, Any?>) = toBundle(*pairs)
-  fun getAdUnitIds(context: Context) = app.ads.getAdUnitIds(context)
-  fun getRemoteBoolean(key: String) = app.ads.getRemoteBoolean(key)
-  fun toSdkAd(ad: MaxAd, d: Double = 0.0) = ad.toSdkAd(d)
-  fun classifyError(error: MaxError) = error.classifyError()
-}
-
 private val networkAliases = mapOf(
   "Unity Ads" to "unityads",
   "Pangle" to "toutiao",
@@ -48,7 +40,7 @@ fun toBundle(vararg pairs: Pair<String, Any?>): Bundle {
   val dataBundle = Bundle(pairs.size)
   for ((key, value) in pairs) {
     when (value) {
-      null -> dataBundle.putString(key, null as String?)
+      null -> dataBundle.putString(key, null)
       is Boolean -> dataBundle.putBoolean(key, value)
       is Byte -> dataBundle.putByte(key, value)
       is Char -> dataBundle.putChar(key, value)
@@ -91,8 +83,7 @@ fun toBundle(vararg pairs: Pair<String, Any?>): Bundle {
             dataBundle.putSerializable(key, value as Serializable)
           }
           else -> {
-            val valueType1 = valueType.canonicalName
-            throw IllegalArgumentException(("Illegal value array type $valueType1 for key \"$key\""))
+            throw IllegalArgumentException("Illegal value array type ${valueType.canonicalName} for key \"$key\"")
           }
         }
       }
@@ -143,18 +134,18 @@ fun getRemoteBoolean(key: String): Boolean? {
  * "us,ca:v1,i1,b1;cn:v2,i2,b2,s2". Returns null when the setting is absent.
  */
 fun getAdUnitIds(context: Context): List<String>? {
-  var adUnitIds: String? = getSetting("sdkX_initAdUnitIds")
+  var adUnitIds: String? = getConfigValue("sdkX_initAdUnitIds")
   if (!hasValue(adUnitIds)) {
     adUnitIds = null
   }
-  var adUnitsId: List<String>?
+  var unitIds: List<String>?
   if (adUnitIds != null) {
-    adUnitsId = null
+    unitIds = null
     // A "ram" prefix switches to selection by device memory instead of by country.
     if (adUnitIds.startsWith("ram")) {
-      adUnitsId = getAdUnitIdsByRam(context, adUnitIds)?.toMutableList()
+      unitIds = getAdUnitIdsByRam(context, adUnitIds)?.toMutableList()
     } else {
-      val splashId = getSetting("sdkX_splashId")
+      val splashId = getConfigValue("sdkX_splashId")
       var countryCode: String = LocationUtils.getPredictionLocationCountryCode(context)
       countryCode = countryCode.lowercase(Locale.ROOT)
       for (entry in adUnitIds.split(";")) {
@@ -163,64 +154,64 @@ fun getAdUnitIds(context: Context): List<String>? {
         // This is a substring match on the lowercased list; the first matching entry wins. Each
         // entry needs at least three ids, or indexing throws.
         if (countries.contains(countryCode)) {
-          adUnitsId = parts[1].split(",").map { it.trim() }.toMutableList()
-          setSetting("sdkX_videoId", adUnitsId[0])
-          setSetting("sdkX_interstitialId", adUnitsId[1])
-          setSetting("sdkX_bannerId", adUnitsId[2])
-          if (adUnitsId.size > 3) {
-            setSetting("sdkX_splashId", adUnitsId[3])
+          unitIds = parts[1].split(",").map { it.trim() }.toMutableList()
+          setSetting("sdkX_videoId", unitIds[0])
+          setSetting("sdkX_interstitialId", unitIds[1])
+          setSetting("sdkX_bannerId", unitIds[2])
+          if (unitIds.size > 3) {
+            setSetting("sdkX_splashId", unitIds[3])
           } else if (hasValue(splashId)) {
             // Appending the stored splash id keeps the list at four ids when the rule gives only
             // three.
-            adUnitsId.add(splashId)
+            unitIds.add(splashId)
           }
           break
         }
       }
     }
     // No rule matched: fall back to the stored ad unit ids
-    if (adUnitsId == null) {
-      adUnitsId = mutableListOf(getSetting("sdkX_videoId"), getSetting("sdkX_interstitialId"), getSetting("sdkX_bannerId"))
-      val defaultSplashId = getSetting("sdkX_splashId")
+    if (unitIds == null) {
+      unitIds = mutableListOf(getConfigValue("sdkX_videoId"), getConfigValue("sdkX_interstitialId"), getConfigValue("sdkX_bannerId"))
+      val defaultSplashId = getConfigValue("sdkX_splashId")
       if (hasValue(defaultSplashId)) {
-        (adUnitsId as MutableList<String>).add(defaultSplashId)
+        (unitIds as MutableList<String>).add(defaultSplashId)
       }
     }
   } else {
-    adUnitsId = null
+    unitIds = null
   }
-  return adUnitsId
+  return unitIds
 }
 
 private fun getAdUnitIdsByRam(context: Context, adUnitIds: String): List<String>? {
-  val splashId = getSetting("sdkX_splashId")
+  val splashId = getConfigValue("sdkX_splashId")
   val ram = getMemoryClass(context)
-  var adUnitsId: List<String>? = null
+  var unitIds: List<String>? = null
   for (entry in adUnitIds.split(";")) {
     val parts: List<String> = entry.split(":")
     // Entries look like "ram2048:a,b,c". substring(3) strips "ram". The first limit above the
     // device RAM wins, so with "ram2048:...;ram4096:d,e,f" a 3000 MiB device picks d,e,f.
     val ramLimit = parts[0].substring(3)
     if (ram < ramLimit.toInt()) {
-      adUnitsId = parts[1].split(",").map { it.trim() }.toMutableList()
-      setSetting("sdkX_videoId", adUnitsId[0])
-      setSetting("sdkX_interstitialId", adUnitsId[1])
-      setSetting("sdkX_bannerId", adUnitsId[2])
-      if (adUnitsId.size > 3) {
-        setSetting("sdkX_splashId", adUnitsId[3])
+      unitIds = parts[1].split(",").map { it.trim() }.toMutableList()
+      setSetting("sdkX_videoId", unitIds[0])
+      setSetting("sdkX_interstitialId", unitIds[1])
+      setSetting("sdkX_bannerId", unitIds[2])
+      if (unitIds.size > 3) {
+        setSetting("sdkX_splashId", unitIds[3])
       } else if (hasValue(splashId)) {
-        adUnitsId.add(splashId)
+        unitIds.add(splashId)
       }
       break
     }
   }
-  return adUnitsId
+  return unitIds
 }
 
 /**
- * d is revenue in USD. Revenue is attached only when d is positive; zero or negative gives null.
+ * revenue is in USD. It is attached only when positive; zero or negative gives null.
  */
-fun MaxAd.toSdkAd(d: Double = 0.0): Ad {
+fun MaxAd.toSdkAd(revenue: Double = 0.0): Ad {
   val adType = when (format) {
     MaxAdFormat.APP_OPEN -> AdType.SPLASH
     // Rewarded interstitials are reported as plain interstitials.
@@ -235,7 +226,7 @@ fun MaxAd.toSdkAd(d: Double = 0.0): Ad {
     adType,
     networkAliases.getOrElse(networkName) { networkName } ,
     adUnitId,
-    if (d > 0) AdRevenue(d, "USD") else null,
+    if (revenue > 0) AdRevenue(revenue, "USD") else null,
     this
   )
 }

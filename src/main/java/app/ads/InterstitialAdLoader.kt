@@ -36,7 +36,7 @@ open class InterstitialAdLoader(
 
     private fun createInterstitial(adUnitId: String): MaxInterstitialAd {
         val interstitial = MaxInterstitialAd(adUnitId, activity)
-        interstitial.setRevenueListener { ad -> listener.onAdRevenue(AdUtils.toSdkAd(ad, ad.revenue)) }
+        interstitial.setRevenueListener { ad -> listener.onAdRevenue(ad.toSdkAd(ad.revenue)) }
         interstitial.setRequestListener { adUnitId ->
             if (ad.adUnitId != adUnitId) {
                 log("interstitial id change, before:${ad.adUnitId} after:$adUnitId")
@@ -54,11 +54,11 @@ open class InterstitialAdLoader(
                 runInBackground = false
                 retryAttempt = retryCount
                 price = ad.revenue
-                listener.onAdLoaded(AdUtils.toSdkAd(ad, ad.revenue))
+                listener.onAdLoaded(ad.toSdkAd(ad.revenue))
             }
 
             override fun onAdDisplayed(ad: MaxAd) {
-                listener.onAdShown(AdUtils.toSdkAd(ad, ad.revenue))
+                listener.onAdShown(ad.toSdkAd(ad.revenue))
             }
 
             override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
@@ -69,7 +69,7 @@ open class InterstitialAdLoader(
 
             override fun onAdHidden(ad: MaxAd) {
                 mainHandler.post { loadAd() }
-                listener.onAdClosed(AdUtils.toSdkAd(ad))
+                listener.onAdClosed(ad.toSdkAd())
                 // rewarded picks REWARD over COMPLETE and is cleared so the next show starts
                 // unrewarded.
                 dispatchResult(if (rewarded) AdResult.REWARD else AdResult.COMPLETE)
@@ -79,14 +79,14 @@ open class InterstitialAdLoader(
             override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
                 // Exponential backoff (capped exponent) scaled by the error class, plus up to 2 s of jitter.
                 val exponent = min(retryLimit, retryAttempt++)
-                val degradationTime: Int = AdUtils.classifyError(error)
+                val degradationTime: Int = error.classifyError()
                 val delayMillis: Long = degradationTime * TimeUnit.SECONDS.toMillis(2.0.pow(exponent).toLong()) + (2000 * Math.random()).toLong()
                 mainHandler.postDelayed({ loadAd() }, delayMillis)
                 listener.onAdFailedToLoad(this@InterstitialAdLoader.ad, Exception("errCode:" + error.code + " msg:" + error.message))
             }
 
             override fun onAdClicked(ad: MaxAd) {
-                listener.onAdClicked(AdUtils.toSdkAd(ad))
+                listener.onAdClicked(ad.toSdkAd())
             }
         })
         return interstitial

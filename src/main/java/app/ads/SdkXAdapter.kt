@@ -31,7 +31,7 @@ import com.ixtafen.ads.isNetworkAvailable
 import com.ixtafen.ads.isTestMode
 import com.ixtafen.ads.isYFInited
 import com.ixtafen.ads.logError
-import com.ixtafen.ads.log as logInfo
+import com.ixtafen.ads.log
 import com.ixtafen.ads.onLaunchFlowFinished
 import com.ixtafen.ads.preInitSdks
 import com.ixtafen.ads.registerActivityLifecycle
@@ -66,7 +66,7 @@ import rate.RateDialog
 object SdkXAdapter : SdkXComponent {
 
     private var channel = "Google Play"
-    private var runOnMainExecutor = true
+    private var showSplashAfterFlow = true
     private var launchAction = LaunchAction.SHOW_POLICY
 
     @Volatile
@@ -118,10 +118,10 @@ object SdkXAdapter : SdkXComponent {
     override fun getOnlineParam(key: String): String {
         // These internal keys return live AdManager state instead of remote config.
         if (key == "sdkXInternal_isReplaceNotFillVideoToInterstitial") {
-            return AdManager.instance.videoFromFallback.toString()
+            return AdManager.videoFromFallback.toString()
         }
         if (key == "sdkXInternal_isHighValueInterstitialReplaceVideo") {
-            return AdManager.instance.videoFromHighValue.toString()
+            return AdManager.videoFromHighValue.toString()
         }
         // The feature name is the text after the last underscore, so
         // "sdkXInternal_initWithFeature_banner" gives "banner". The call returns "" at once and
@@ -134,7 +134,7 @@ object SdkXAdapter : SdkXComponent {
         val value = getRemoteString(key)
         // An empty ECPM layer config switches AdManager's feature flag on.
         if ((key == "videoEcpmLayers" || key == "interstitialEcpmLayers") && value.isEmpty()) {
-            AdManager.instance.featureFlag = true
+            AdManager.featureFlag = true
         }
         return value
     }
@@ -233,7 +233,7 @@ object SdkXAdapter : SdkXComponent {
             EventEndPoint.FIREBASE -> {
                 firebaseAnalytics?.logEvent(
                     key,
-                    if (params == null) Bundle() else AdUtils.bundleOf(*params.toList().toTypedArray())
+                    if (params == null) Bundle() else toBundle(*params.toList().toTypedArray())
                 )
             }
             EventEndPoint.UMENG -> {
@@ -364,7 +364,7 @@ object SdkXAdapter : SdkXComponent {
             saveChannel(channel)
         }
 
-        maxCmpEnabled = java.lang.Boolean.parseBoolean(getConfigValue("sdkX_max_cmp"))
+        maxCmpEnabled = getConfigValue("sdkX_max_cmp").toBoolean()
         umengIdPresent = hasValue(getConfigValue("sdkX_umengId"))
 
         val sdkSettings = AppLovinSdkSettings(context)
@@ -373,7 +373,7 @@ object SdkXAdapter : SdkXComponent {
             sdkSettings.setCreativeDebuggerEnabled(false)
         }
 
-        val unitIds = AdUtils.getAdUnitIds(context)
+        val unitIds = getAdUnitIds(context)
         if (unitIds != null) {
             sdkSettings.setInitializationAdUnitIds(unitIds)
         }
@@ -495,9 +495,9 @@ object SdkXAdapter : SdkXComponent {
             return
         }
 
-        // Clearing runOnMainExecutor stops launchFlowStep from scheduling applyDefaultSettings
+        // Clearing showSplashAfterFlow stops launchFlowStep from scheduling showSplashAd
         // once the dialog path is taken.
-        runOnMainExecutor = false
+        showSplashAfterFlow = false
         // Before consent, only remote config is fetched. Umeng starts in onAgree, while onExit
         // reports the refusal to Umeng and fails the flow.
         setupAnalytics(activity, resetConfigCache = true, activateResult = false)
@@ -532,7 +532,7 @@ object SdkXAdapter : SdkXComponent {
                 }
                 AdCard.init(context, appId, channel)
                 adCardReady = true
-                logInfo("IxtafenAdCard inited")
+                log("IxtafenAdCard inited")
             }
         }
         runOnUiThread { OrderVerifier.getInstance().init(context) }
@@ -562,7 +562,7 @@ object SdkXAdapter : SdkXComponent {
 
         if (policyFlowStarted) {
             if (initialized) {
-                AdManager.instance.init(activity)
+                AdManager.init(activity)
             }
         } else {
             setupAnalytics(activity, resetConfigCache = true, activateResult = true)
@@ -572,13 +572,13 @@ object SdkXAdapter : SdkXComponent {
         // instead.
         if (!initialized) {
             pendingInitCallback = {
-                AdManager.instance.init(activity)
+                AdManager.init(activity)
             }
-        } else if (runOnMainExecutor) {
-            ContextCompat.getMainExecutor(activity).execute { applyDefaultSettings() }
+        } else if (showSplashAfterFlow) {
+            ContextCompat.getMainExecutor(activity).execute { showSplashAd() }
         }
 
-        AdManager.instance.splashAutoShow = false
+        AdManager.splashAutoShow = false
 
         // When consent was pending, YF starts only after the flow, and cached YF events are
         // replayed.
@@ -591,8 +591,8 @@ object SdkXAdapter : SdkXComponent {
         finalCallback.invoke(launchAction, true)
     }
 
-    private fun applyDefaultSettings() {
-        AdManager.instance.showSplashAd(true)
+    private fun showSplashAd() {
+        AdManager.showSplashAd(true)
     }
 
     /**
@@ -624,7 +624,7 @@ object SdkXAdapter : SdkXComponent {
             initUmeng(activity)
             flushPendingEvents(EventEndPoint.UMENG)
             if (initialized) {
-                AdManager.instance.init(activity)
+                AdManager.init(activity)
             }
         }
     }
@@ -636,14 +636,14 @@ object SdkXAdapter : SdkXComponent {
     }
 
     private fun onAppLovinInitialized(
-        showSplash: Boolean,
+        consentPending: Boolean,
         initExtra: () -> Unit,
         context: Application,
         config: AppLovinSdkConfiguration
     ) {
-        // showSplash carries policy2Required. Extra SDKs start here only when consent was still
+        // consentPending carries policy2Required. Extra SDKs start here only when consent was still
         // needed; otherwise initAdapter starts them, so each path starts them once.
-        if (showSplash) {
+        if (consentPending) {
             initExtra.invoke()
         }
         setGdprApplies(
@@ -662,7 +662,7 @@ object SdkXAdapter : SdkXComponent {
                 setPackage(context.packageName)
             }
         )
-        logInfo("AppLovinSdk inited")
+        log("AppLovinSdk inited")
     }
 
     /**
@@ -694,7 +694,7 @@ object SdkXAdapter : SdkXComponent {
     }
 
     private fun sendInitFeature(key: String) {
-        AdManager.instance.initWithFeature(
+        AdManager.initWithFeature(
             getCurrentActivity(),
             key.split("_").last()
         )
