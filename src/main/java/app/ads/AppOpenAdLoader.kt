@@ -117,7 +117,7 @@ class AppOpenAdLoader(
 
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                 loading = false
-                listener.onAdFailedToLoad(this@AppOpenAdLoader.ad, java.lang.Exception("code:" + loadAdError.code + " msg:" + loadAdError.message))
+                listener.onAdFailedToLoad(this@AppOpenAdLoader.ad, Exception("code:" + loadAdError.code + " msg:" + loadAdError.message))
             }
         })
     }

@@ -12,8 +12,8 @@ import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.sdk.AppLovinSdkUtils
-import com.ixtafen.ads.getConfigValue as q
-import com.ixtafen.ads.getCurrentActivity as o
+import com.ixtafen.ads.getConfigValue
+import com.ixtafen.ads.getCurrentActivity
 import com.ixtafen.ads.log
 import com.ixtafen.sdkx.Ad
 import com.ixtafen.sdkx.AdListener
@@ -23,17 +23,17 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.pow
 
-internal class BannerAd constructor(private val activity: Activity, adUnitId: String, adSize: String?, isLeader: Boolean, private val listener: AdListener
+internal class BannerAd(private val activity: Activity, adUnitId: String, amazonSlotId: String?, isLeader: Boolean, private val listener: AdListener
 ) : BaseAdLoader(activity, adUnitId, listener) {
     /**
      * Missing or unparsable config means false.
      */
-    private val singleActivity = q("sdkX_single_activity")?.toBoolean() ?: false
+    private val singleActivity = getConfigValue("sdkX_single_activity").toBoolean()
 
     /**
-     * Only built when a size is given. It then takes over loading in refresh().
+     * Only built when an Amazon slot id is given. It then takes over loading in refresh().
      */
-    private var refreshPolicy = adSize?.let { AmazonBannerLoader(it, isLeader) }
+    private var amazonLoader = amazonSlotId?.let { AmazonBannerLoader(it, isLeader) }
     private val adInfo = Ad(AdType.BANNER, "applovinMax", adUnitId)
     private val viewRef = AtomicReference<MaxAdView?>()
     /**
@@ -43,7 +43,7 @@ internal class BannerAd constructor(private val activity: Activity, adUnitId: St
     private var gravity = Gravity.BOTTOM or Gravity.CENTER
     private var retryTask: Runnable? = null
 
-    private fun createAdView(activity: Activity = o()): MaxAdView {
+    private fun createAdView(activity: Activity = getCurrentActivity()): MaxAdView {
         // A new view starts unloaded, so isReady() is false until its first onAdLoaded.
         loaded = false
         val adView = MaxAdView(adInfo.adUnitId, activity)
@@ -64,8 +64,6 @@ internal class BannerAd constructor(private val activity: Activity, adUnitId: St
         adView.setRequestListener {
             listener.onAdRequest(adInfo.copy(adUnitId = it))
         }
-        val mainHandler = mainHandler
-
         adView.setListener(object : MaxAdViewAdListener {
             private var attempts = retryCount
             override fun onAdLoaded(ad: MaxAd) {
@@ -162,19 +160,19 @@ internal class BannerAd constructor(private val activity: Activity, adUnitId: St
 
     fun refresh() {
         adView?.let {
-            // The view's own loadAd runs when there is no refreshPolicy or when loadBanner returns
+            // The view's own loadAd runs when there is no amazonLoader or when loadBanner returns
             // null.
-            refreshPolicy?.loadBanner(this) ?: it.loadAd()
+            amazonLoader?.loadBanner(this) ?: it.loadAd()
         }
     }
 
     fun setGravity(gravity: Int) {
         // CENTER is always added. For example, TOP becomes TOP|CENTER.
-        val newLocation = gravity or Gravity.CENTER
+        val newGravity = gravity or Gravity.CENTER
         // apply returns the old gravity, so the comparison is against the previous value even
         // though the field is assigned first.
-        val changed = newLocation != this.gravity.apply {
-            this@BannerAd.gravity = newLocation
+        val changed = newGravity != this.gravity.apply {
+            this@BannerAd.gravity = newGravity
         }
         showAd {
             val requestFailed = it == AdResult.FAIL
@@ -195,9 +193,9 @@ internal class BannerAd constructor(private val activity: Activity, adUnitId: St
     override fun showAd(result: ((AdResult) -> Unit)?) {
         if (canShow()) {
             // The view is attached to whichever activity is chosen here.
-            val vActivity = if (singleActivity) activity else o()
-            val newLocation = gravity
-            vActivity.runOnUiThread {
+            val hostActivity = if (singleActivity) activity else getCurrentActivity()
+            val newGravity = gravity
+            hostActivity.runOnUiThread {
                 val adView = this.adView ?: createAdView().also {
                     this.adView = it
                     refresh()
@@ -205,16 +203,16 @@ internal class BannerAd constructor(private val activity: Activity, adUnitId: St
                 val params = adView.layoutParams as FrameLayout.LayoutParams
                 // The view is attached only once. Later calls just update gravity and visibility.
                 if (adView.parent == null) {
-                    params.gravity = newLocation
-                    vActivity.addContentView(
+                    params.gravity = newGravity
+                    hostActivity.addContentView(
                         adView,
                         params
                     )
                     adView.bringToFront()
                     log("banner attach")
                 }
-                if (params.gravity != newLocation) {
-                    params.gravity = newLocation
+                if (params.gravity != newGravity) {
+                    params.gravity = newGravity
                     adView.layoutParams = params
                 }
                 adView.visibility = View.VISIBLE

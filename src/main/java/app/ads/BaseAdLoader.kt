@@ -19,20 +19,19 @@ abstract class BaseAdLoader(
     protected val mainHandler = Handler(activity.mainLooper)
     private val adUnitValid: Boolean = checkAdUnitId(adUnitId)
     protected var runInBackground: Boolean = true
-    protected val currentAdUnitId get() = selectAdUnitId()
 
     /**
      * A ready loader always outranks one that is not ready. When both have the same readiness, the
      * higher last loaded price wins. Returns 1, -1 or 0.
      */
     fun comparePriority(other: BaseAdLoader): Int {
-        val therePrepared = isReady()
-        val otherPrepared = other.isReady()
+        val thisReady = isReady()
+        val otherReady = other.isReady()
         return when {
-            therePrepared && !otherPrepared -> {
+            thisReady && !otherReady -> {
                 1
             }
-            !therePrepared && otherPrepared -> {
+            !thisReady && otherReady -> {
                 -1
             }
             else -> {

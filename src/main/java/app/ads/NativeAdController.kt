@@ -1,7 +1,6 @@
 package app.ads
 
 import android.app.Activity
-import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +13,7 @@ import com.applovin.mediation.nativeAds.MaxNativeAdView
 import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder
 import com.ixtafen.sdkx.Ad
 import com.ixtafen.sdkx.AdListener
+import com.ixtafen.sdkx.AdResult
 import com.ixtafen.sdkx.AdRevenue
 import com.ixtafen.sdkx.AdType
 import com.ixtafen.sdkx.NativeAdParams
@@ -80,8 +80,7 @@ class NativeAdController(
     }
 
     private fun addContainer() {
-        // -1 is MATCH_PARENT for width and height.
-        activity.addContentView(container, FrameLayout.LayoutParams(-1, -1))
+        activity.addContentView(container, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
 
     private fun reportRevenue(ad: MaxAd) {
@@ -202,7 +201,7 @@ class NativeAdController(
         return isLoaded
     }
 
-    override fun showAd(ad: ((com.ixtafen.sdkx.AdResult) -> Unit)?) {
+    override fun showAd(onResult: ((AdResult) -> Unit)?) {
         // Uses NativeAdParams(true, 0); the result callback is never invoked.
         showAd(NativeAdParams(true, 0))
     }

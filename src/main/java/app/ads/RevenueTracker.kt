@@ -18,7 +18,7 @@ class RevenueTracker(
     private val threshold: Float
 ) : WrapAdListener(adListener) {
     private val prefs = context.getSharedPreferences(".taichi", Context.MODE_PRIVATE)
-    private var editor: SharedPreferences.Editor? = prefs.edit()
+    private val editor: SharedPreferences.Editor = prefs.edit()
     /**
      * The running total survives restarts under prefKey in the ".taichi" preferences.
      */
@@ -40,7 +40,7 @@ class RevenueTracker(
                 accumulated = 0f
             }
             // The total is saved after every revenue, including the reset to 0.
-            editor?.apply {
+            editor.apply {
                 putFloat(prefKey, accumulated)
                 apply()
             }

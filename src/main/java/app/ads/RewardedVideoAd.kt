@@ -7,7 +7,7 @@ import com.applovin.mediation.MaxError
 import com.applovin.mediation.MaxReward
 import com.applovin.mediation.MaxRewardedAdListener
 import com.applovin.mediation.ads.MaxRewardedAd
-import com.ixtafen.ads.backgroundExecutor as p
+import com.ixtafen.ads.backgroundExecutor
 import com.ixtafen.ads.log
 import com.ixtafen.ads.prefs
 import com.ixtafen.sdkx.Ad
@@ -22,8 +22,8 @@ import kotlin.math.pow
  * Subclass of BaseAdLoader that wraps one MaxRewardedAd and rebuilds it whenever the current ad
  * unit id differs from the one it was built for.
  */
-internal class RewardedVideoAd constructor(private val activity: Activity, adUnitId: String, private val listener: AdListener, priceFloors: List<PriceFloor>? = null) : BaseAdLoader(activity, adUnitId, listener, priceFloors) {
-    private var initialAdUnitId = currentAdUnitId
+internal class RewardedVideoAd(private val activity: Activity, adUnitId: String, private val listener: AdListener, priceFloors: List<PriceFloor>? = null) : BaseAdLoader(activity, adUnitId, listener, priceFloors) {
+    private var initialAdUnitId = selectAdUnitId()
 
     private var ad = Ad(AdType.VIDEO, "applovinMax", initialAdUnitId)
 
@@ -41,8 +41,8 @@ internal class RewardedVideoAd constructor(private val activity: Activity, adUni
      */
     private var hasEcpm = prefs(activity).contains("sdkx_ecpm_1")
 
-    private fun createRewardedAd(vOriginUnitId: String): MaxRewardedAd {
-        val ad = MaxRewardedAd.getInstance(vOriginUnitId, activity)
+    private fun createRewardedAd(adUnitId: String): MaxRewardedAd {
+        val ad = MaxRewardedAd.getInstance(adUnitId, activity)
         ad.setRevenueListener {
             listener.onAdRevenue(it.toSdkAd(it.revenue))
         }
@@ -65,57 +65,57 @@ internal class RewardedVideoAd constructor(private val activity: Activity, adUni
             /**
              * Ad is loaded and ready to be displayed.
              */
-            override fun onAdLoaded(vMaxAd: MaxAd) {
+            override fun onAdLoaded(maxAd: MaxAd) {
                 runInBackground = false
                 attempts = retryCount
-                price = vMaxAd.revenue
-                listener.onAdLoaded(vMaxAd.toSdkAd(vMaxAd.revenue))
+                price = maxAd.revenue
+                listener.onAdLoaded(maxAd.toSdkAd(maxAd.revenue))
                 if (!hasEcpm) {
                     hasEcpm = true
                     // Revenue is scaled to a per-mille value. For example, a revenue of 0.0025 is
                     // stored as 2.5.
-                    val e = vMaxAd.revenue.toFloat() * 1000
+                    val ecpm = maxAd.revenue.toFloat() * 1000
                     prefs(activity).edit {
-                        putFloat("sdkx_ecpm_1", e)
+                        putFloat("sdkx_ecpm_1", ecpm)
                     }
-                    SdkXAdapter.setUserProperty(EventEndPoint.YF, "ecpm_1", e)
+                    SdkXAdapter.setUserProperty(EventEndPoint.YF, "ecpm_1", ecpm)
                 }
             }
 
             /**
              * Ad failed to load.
              */
-            override fun onAdLoadFailed(vMaxAdUnitId: String, vError: MaxError) {
+            override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
                 // Delay is 2^min(retryLimit, attempts) seconds times classifyError(), plus 0–1999
                 // ms of jitter. With exponent 3 and a factor of 1, it is 8000–9999 ms. attempts
                 // grows after each failure.
-                val e = TimeUnit.SECONDS.toMillis(2.0.pow(minOf(retryLimit, attempts++)).toLong()) * vError.classifyError() + (2000 * Math.random()).toLong()
+                val delayMillis = TimeUnit.SECONDS.toMillis(2.0.pow(minOf(retryLimit, attempts++)).toLong()) * error.classifyError() + (2000 * Math.random()).toLong()
                 mainHandler.postDelayed({
-                    loadAd2()
-                }, e)
-                val errText = "errCode:${vError.code} msg:${vError.message}"
+                    loadRewarded()
+                }, delayMillis)
+                val errText = "errCode:${error.code} msg:${error.message}"
                 listener.onAdFailedToLoad(this@RewardedVideoAd.ad, Exception(errText))
             }
 
             /**
              * Ad failed to display.
              */
-            override fun onAdDisplayFailed(vMaxAd: MaxAd, vError: MaxError) {
-                val errText = "errCode:${vError.code} msg:${vError.message}"
+            override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) {
+                val errText = "errCode:${error.code} msg:${error.message}"
                 listener.onAdFailedToShow(this@RewardedVideoAd.ad, Exception(errText))
                 // The pending show callback receives FAIL, and a fresh load is queued because this
                 // ad cannot be shown again.
                 dispatchResult(AdResult.FAIL)
                 mainHandler.post {
-                    loadAd2()
+                    loadRewarded()
                 }
             }
 
             /**
              * Ad displayed.
              */
-            override fun onAdDisplayed(vMaxAd: MaxAd) {
-                listener.onAdShown(vMaxAd.toSdkAd(vMaxAd.revenue))
+            override fun onAdDisplayed(maxAd: MaxAd) {
+                listener.onAdShown(maxAd.toSdkAd(maxAd.revenue))
             }
 
             /**
@@ -125,7 +125,7 @@ internal class RewardedVideoAd constructor(private val activity: Activity, adUni
                 // The next load is queued before the result is dispatched, so a new ad starts
                 // loading right after close.
                 mainHandler.post {
-                    loadAd2()
+                    loadRewarded()
                 }
                 listener.onAdClosed(maxAd.toSdkAd())
                 dispatchResult(if (hasReward) AdResult.REWARD else AdResult.COMPLETE)
@@ -148,27 +148,25 @@ internal class RewardedVideoAd constructor(private val activity: Activity, adUni
         return ad
     }
 
-    fun loadRewarded() = loadAd2()
-
-    internal fun loadAd2() {
-        val vUnitId = currentAdUnitId
+    fun loadRewarded() {
+        val adUnitId = selectAdUnitId()
         // A changed unit id needs a new MaxRewardedAd, since the listeners are bound per instance.
         // The old one is destroyed first.
-        if (ad.adUnitId != vUnitId) {
-            ad = ad.copy(adUnitId = vUnitId)
+        if (ad.adUnitId != adUnitId) {
+            ad = ad.copy(adUnitId = adUnitId)
             rewardedAd.destroy()
-            rewardedAd = createRewardedAd(vUnitId)
+            rewardedAd = createRewardedAd(adUnitId)
         }
         val fetchBlock = {
             price = 0.0
             rewardedAd.loadAd()
         }
         if (runInBackground) {
-            p().execute(fetchBlock)
+            backgroundExecutor().execute(fetchBlock)
         } else {
             fetchBlock()
         }
-        log("video loadAd id:$vUnitId")
+        log("video loadAd id:$adUnitId")
     }
 
     override fun isReady() = rewardedAd.isReady

@@ -6,11 +6,12 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import app.ads.BaseAdLoader
-import app.ads.toSdkAd as toAd
+import app.ads.toSdkAd
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAppOpenAd
+import com.ixtafen.sdkx.Ad
 import com.ixtafen.sdkx.AdListener
 import com.ixtafen.sdkx.AdResult
 import com.ixtafen.sdkx.AdType
@@ -20,13 +21,13 @@ class MaxSplashAd(
     adUnitId: String,
     private val listener: AdListener
 ) : BaseAdLoader(activity, adUnitId, listener), LifecycleEventObserver {
-    private val adInfo = com.ixtafen.sdkx.Ad(AdType.SPLASH, "applovinMax", adUnitId)
+    private val adInfo = Ad(AdType.SPLASH, "applovinMax", adUnitId)
     private val appOpenAd: MaxAppOpenAd
     /**
      * True from the moment a load starts until an ad loads. requestLoad only starts a load when
      * this is false, so it never adds a second load on top of one that is pending.
      */
-    private var idle = true
+    private var loading = true
     private var showOnResume = false
     /**
      * Wall-clock deadline set by scheduleExpiry. A value of 0 means no show is waiting for a load.
@@ -36,15 +37,15 @@ class MaxSplashAd(
     init {
         val ad = MaxAppOpenAd(adUnitId, activity.applicationContext)
         ad.setRevenueListener {
-            listener.onAdRevenue(it.toAd(it.revenue))
+            listener.onAdRevenue(it.toSdkAd(it.revenue))
         }
         ad.setRequestListener {
             listener.onAdRequest(adInfo.copy(adUnitId = it))
         }
         ad.setListener(object : MaxAdListener {
             override fun onAdLoaded(maxAd: MaxAd) {
-                idle = false
-                listener.onAdLoaded(maxAd.toAd(maxAd.revenue))
+                loading = false
+                listener.onAdLoaded(maxAd.toSdkAd(maxAd.revenue))
                 // Shows at once only if the load lands before the deadline. For example,
                 // scheduleExpiry(3000) at time t shows any ad that loads before t+3000. Clearing
                 // the deadline means it triggers only one show.
@@ -54,33 +55,33 @@ class MaxSplashAd(
                 }
             }
 
-            override fun onAdLoadFailed(msg: String, error: MaxError) {
+            override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
                 listener.onAdFailedToLoad(adInfo, Exception("errCode:${error.code} msg:${error.message}"))
-                idle = true
+                loading = true
                 // A failed load is retried immediately.
                 ad.loadAd()
             }
 
             override fun onAdDisplayed(maxAd: MaxAd) {
-                listener.onAdShown(maxAd.toAd(maxAd.revenue))
+                listener.onAdShown(maxAd.toSdkAd(maxAd.revenue))
             }
 
             override fun onAdHidden(maxAd: MaxAd) {
-                listener.onAdClosed(maxAd.toAd())
-                idle = true
+                listener.onAdClosed(maxAd.toSdkAd())
+                loading = true
                 // The next ad starts loading as soon as this one closes, so one is ready for the
                 // next return to foreground.
                 ad.loadAd()
             }
 
             override fun onAdClicked(maxAd: MaxAd) {
-                listener.onAdClicked(maxAd.toAd())
+                listener.onAdClicked(maxAd.toSdkAd())
             }
 
             override fun onAdDisplayFailed(maxAd: MaxAd, error: MaxError) {
                 listener.onAdFailedToShow(adInfo, Exception("errCode:${error.code} msg:${error.message}"))
-                // Setting idle to false lets the next requestLoad start a fresh load.
-                idle = false
+                // Setting loading to false lets the next requestLoad start a fresh load.
+                loading = false
             }
 
         })
@@ -99,13 +100,13 @@ class MaxSplashAd(
      * The callback gets its result before the ad is actually on screen. FAIL also starts a load,
      * and the show itself runs on the UI thread.
      */
-    override fun showAd(function: ((AdResult) -> Unit)?) {
+    override fun showAd(onResult: ((AdResult) -> Unit)?) {
         if (!isReady()) {
-            function?.invoke(AdResult.FAIL)
+            onResult?.invoke(AdResult.FAIL)
             requestLoad()
             return
         }
-        function?.invoke(AdResult.COMPLETE)
+        onResult?.invoke(AdResult.COMPLETE)
         activity.runOnUiThread { appOpenAd.showAd() }
     }
 
@@ -127,9 +128,9 @@ class MaxSplashAd(
     }
 
     fun requestLoad() {
-        if (!idle) {
+        if (!loading) {
             appOpenAd.loadAd()
-            idle = true
+            loading = true
         }
     }
 }
