@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.ads.SdkXAdapter
 import com.ixtafen.sdkx.EventEndPoint
 
-internal class LifecycleObserver : LifecycleEventObserver {
+internal class HotLaunchObserver : LifecycleEventObserver {
 
     /**
      * Long.MAX_VALUE keeps the ON_START difference negative until a stop has been recorded, so a

@@ -58,7 +58,7 @@ fun registerActivityLifecycle(app: Application) {
     })
     app.registerActivityLifecycleCallbacks(AdjustLifecycleCallbacks())
     app.registerActivityLifecycleCallbacks(UmengLifecycleCallbacks())
-    ProcessLifecycleOwner.get().lifecycle.addObserver(LifecycleObserver())
+    ProcessLifecycleOwner.get().lifecycle.addObserver(HotLaunchObserver())
 }
 
 fun attachActivity(activity: AppCompatActivity) {
