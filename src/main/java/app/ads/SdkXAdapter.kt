@@ -57,7 +57,7 @@ import feedback.dialog.FeedbackDialogs
 import iap.verify.OrderVerifier
 import java.util.concurrent.CopyOnWriteArrayList
 import listener.ExitListenerWithResult
-import app.dialog.PolicyDialog2 as PolicyDialog
+import app.dialog.ConsentDialog
 import rate.RateDialog
 
 /**
@@ -489,7 +489,7 @@ object SdkXAdapter : SdkXComponent {
 
         policyFlowStarted = true
         // Already agreed: fetch remote config and start Umeng at once.
-        if (PolicyDialog.isAgreed(activity) || getSdkPrefs(activity).getBoolean("isAcceptPolicy", false)) {
+        if (ConsentDialog.isAgreed(activity) || getSdkPrefs(activity).getBoolean("isAcceptPolicy", false)) {
             setupAnalytics(activity, resetConfigCache = true, activateResult = true)
             callback(true)
             return
@@ -515,7 +515,7 @@ object SdkXAdapter : SdkXComponent {
                 callback(true)
             }
         }
-        showDialog(PolicyDialog.builder(activity).setStyle(2).setListener(listener), activity)
+        showDialog(ConsentDialog.builder(activity).setStyle(2).setListener(listener), activity)
     }
 
     private fun skipAction(activity: AppCompatActivity, callback: (Boolean) -> Unit) {

@@ -96,13 +96,13 @@ class PublishAreaDialog private constructor(context: Context) :
                             listener?.onExit()
                             // Clearing the state slots keeps the listener and action from being
                             // restored later.
-                            hostOf(this@Builder).state().fill(null)
+                            delegate().state().fill(null)
                             AuthSdk.DialogStyles.consentStyle().setEnabled(false)
                         }
 
                         ViewIds.leftButton -> {
                             AuthSdk.DialogStyles.consentStyle().setEnabled(false)
-                            val builder = PolicyDialog2.Builder(contextOf(this@Builder))
+                            val builder = ConsentDialog.Builder(context)
                             listener?.let { builder.withListener(it) }
                             @Suppress("UNCHECKED_CAST") action?.let { builder.withCallback(it as (URLSpan) -> URLSpan?) }
                             // The bundle includes PublishArea, so ConsentDialog sees the area this
@@ -114,46 +114,20 @@ class PublishAreaDialog private constructor(context: Context) :
                 }
             }
             val dialog = PublishAreaDialog(context())
-            setCallback(dialog, callback())
+            dialog.callback = callback()
             // A PublishArea from the bundle overrides the default. Otherwise the default is
             // written back, so the bundle handed to ConsentDialog and any recreation carry the
             // same value.
             if (bundle.containsKey("PublishArea")) {
-                setPublishArea(dialog, bundle.getInt("PublishArea", AppConfig.PublishArea.getDefault()))
+                dialog.publishArea = bundle.getInt("PublishArea", AppConfig.PublishArea.getDefault())
             } else {
-                bundle.putInt("PublishArea", getPublishArea(dialog))
+                bundle.putInt("PublishArea", dialog.publishArea)
             }
-            setClickHandler(dialog, clickHandler)
-            // This must come after setPublishArea, because bindViews picks every text from
+            dialog.clickHandler = clickHandler
+            // This must come after publishArea is set, because bindViews picks every text from
             // publishArea.
-            setup(dialog)
+            dialog.bindViews()
             return dialog
-        }
-
-        companion object {
-            fun contextOf(b: Builder): Context = b.context()
-
-            fun hostOf(b: Builder): ActionCallback.Delegate = b.delegate()
-        }
-    }
-
-    companion object {
-        private fun setup(e: PublishAreaDialog) {
-            e.bindViews()
-        }
-
-        private fun getPublishArea(e: PublishAreaDialog): Int = e.publishArea
-
-        private fun setPublishArea(e: PublishAreaDialog, v: Int) {
-            e.publishArea = v
-        }
-
-        private fun setClickHandler(e: PublishAreaDialog, handler: ClickHandler?) {
-            e.clickHandler = handler
-        }
-
-        private fun setCallback(e: PublishAreaDialog, callback: ActionCallback?) {
-            e.callback = callback
         }
     }
 }

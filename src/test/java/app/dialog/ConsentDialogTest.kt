@@ -57,7 +57,7 @@ class ConsentDialogTest {
 
     /** Shows the consent dialog the way the launch flow does. */
     private fun showConsent(area: Int = 2, bundle: Bundle = Bundle()): Dialog {
-        PolicyDialog2.builder(activity).setStyle(area).setListener(listener).withBundle(bundle).show()
+        ConsentDialog.builder(activity).setStyle(area).setListener(listener).withBundle(bundle).show()
         return latestDialog()
     }
 
@@ -80,7 +80,7 @@ class ConsentDialogTest {
 
     @Test
     fun agreeRecordsConsentAndReachesTheRouter() {
-        assertFalse(PolicyDialog2.isAgreed(activity))
+        assertFalse(ConsentDialog.isAgreed(activity))
         val consent = showConsent()
         val text = consent.findViewById<TextView>(R.id.policy_content).text as Spanned
         assertEquals(listOf("ew://${activity.packageName}/privacy", "ew://${activity.packageName}/terms"),
@@ -88,7 +88,7 @@ class ConsentDialogTest {
         consent.click(R.id.policy_agree)
 
         assertEquals(listOf("agree"), answers)
-        assertTrue(PolicyDialog2.isAgreed(activity))
+        assertTrue(ConsentDialog.isAgreed(activity))
         assertFalse(consent.isShowing)
         assertEquals(
             listOf("popup_window" to mapOf("popup_id" to "privacy", "flags" to "first_time"),
@@ -104,7 +104,7 @@ class ConsentDialogTest {
 
         assertEquals(listOf("exit"), answers)
         assertFalse(area.isShowing)
-        assertFalse(PolicyDialog2.isAgreed(activity))
+        assertFalse(ConsentDialog.isAgreed(activity))
     }
 
     @Test
@@ -112,7 +112,7 @@ class ConsentDialogTest {
         val area = showConsent().click(R.id.policy_disagree)
         val again = area.click(R.id.policy_area_left)
 
-        assertTrue(again is PolicyDialog2 && again.isShowing)
+        assertTrue(again is ConsentDialog && again.isShowing)
         assertFalse(area.isShowing)
         again.click(R.id.policy_agree)
         assertEquals(listOf("agree"), answers)
@@ -156,7 +156,7 @@ class ConsentDialogTest {
         showConsent()
         controller.recreate()
         val again = latestDialog()
-        assertTrue(again is PolicyDialog2 && again.isShowing)
+        assertTrue(again is ConsentDialog && again.isShowing)
         again.click(R.id.policy_agree)
         assertEquals(listOf("agree"), answers)
     }

@@ -38,11 +38,11 @@ class ConsentLaunchFlowTest {
     @Test
     fun firstLaunchAsksForConsentAndAgreeingContinuesWithoutAskingAgain() {
         launch()
-        waitUntil { latest() is PolicyDialog2 }
+        waitUntil { latest() is ConsentDialog }
         latest()!!.click(R.id.policy_agree)
         waitUntil { result != null }
         assertEquals(true, result!!.second)
-        assertTrue(PolicyDialog2.isAgreed(activity))
+        assertTrue(ConsentDialog.isAgreed(activity))
 
         val shown = ShadowDialog.getShownDialogs().size
         launch()
@@ -54,7 +54,7 @@ class ConsentLaunchFlowTest {
     @Test
     fun disagreeingThenExitingEndsTheFlowWithFalse() {
         launch()
-        waitUntil { latest() is PolicyDialog2 }
+        waitUntil { latest() is ConsentDialog }
         latest()!!.click(R.id.policy_disagree)
         waitUntil { latest() is PublishAreaDialog }
         latest()!!.click(R.id.policy_area_close)

@@ -39,13 +39,12 @@ import app.timesync.SessionState
 import app.timesync.ToastHelper
 import app.util.MathUtils
 import com.ixtafen.policy.util.SafeURLSpan
-import kotlin.jvm.internal.Ref
 
 /**
  * A consent dialog whose layout, text, checkbox and disagree handling depend on publishArea == 1.
  * It is created only through Builder. As the Handler.Callback it replays the checkbox hint flash.
  */
-class PolicyDialog2 private constructor(context: Context) : Dialog(context, ThemeIds.policyDialog),
+class ConsentDialog private constructor(context: Context) : Dialog(context, ThemeIds.policyDialog),
     Handler.Callback {
 
     private var publishArea: Int = 0
@@ -106,12 +105,12 @@ class PolicyDialog2 private constructor(context: Context) : Dialog(context, Them
             }
             // Relies on Html.fromHtml producing a SpannableStringBuilder so spans can be swapped
             // in place.
-            val retVal = fromHtmlText(replacedHtml) as SpannableStringBuilder
-            val spans = retVal.getSpans(0, retVal.length, URLSpan::class.java)
+            val text = fromHtmlText(replacedHtml) as SpannableStringBuilder
+            val spans = text.getSpans(0, text.length, URLSpan::class.java)
             for (span in spans) {
-                if (span != null) replaceUrlSpan(retVal, span)
+                if (span != null) replaceUrlSpan(text, span)
             }
-            textView.text = retVal
+            textView.text = text
         }
         if (checkBoxVisible) {
             val parent = agreeButton?.parent
@@ -127,12 +126,12 @@ class PolicyDialog2 private constructor(context: Context) : Dialog(context, Them
             if (textPolicy != null) {
                 textPolicy.movementMethod = LinkMovementMethod.getInstance()
                 val html = context.resources.getString(StringIds.policyCheckboxText)
-                val retVal = fromHtmlText(html) as SpannableStringBuilder
-                val spans = retVal.getSpans(0, retVal.length, URLSpan::class.java)
+                val text = fromHtmlText(html) as SpannableStringBuilder
+                val spans = text.getSpans(0, text.length, URLSpan::class.java)
                 for (span in spans) {
-                    if (span != null) replaceUrlSpan(retVal, span)
+                    if (span != null) replaceUrlSpan(text, span)
                 }
-                textPolicy.text = retVal
+                textPolicy.text = text
             }
             val checkBox = findViewById<View>(ViewIds.checkbox)
             if (checkBox != null) {
@@ -178,7 +177,7 @@ class PolicyDialog2 private constructor(context: Context) : Dialog(context, Them
         // measured at dialog width and screen height minus the status bar, so measuredHeight is
         // the room above the anchor. That value and the original cap go through MathUtils.choose
         // to give the new cap, and then the views return to wrap_content.
-        val different = layoutParams.matchConstraintMaxHeight
+        val originalCap = layoutParams.matchConstraintMaxHeight
         layoutParams.height = ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
         // In ConstraintLayout a max of 0 means unbounded, so the measurement is not clipped by the
         // old cap.
@@ -191,7 +190,7 @@ class PolicyDialog2 private constructor(context: Context) : Dialog(context, Them
             View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.EXACTLY)
         )
         layoutParams.matchConstraintMaxHeight =
-            MathUtils.choose(different, policyTextView.measuredHeight)
+            MathUtils.choose(originalCap, policyTextView.measuredHeight)
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         parent.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET
@@ -218,7 +217,7 @@ class PolicyDialog2 private constructor(context: Context) : Dialog(context, Them
                 hintView,
                 "alpha", 0.0f, 1.0f, 0.0f, 1.0f, 0.0f, 1.0f, 0.0f
             )
-            animator!!.duration = 1300L
+            animator.duration = 1300L
             animator.addListener(ViewHideListener(hintView))
         }
         // Cancelling hides the hint again through ViewHideListener before the delayed restarts.
@@ -375,7 +374,7 @@ class PolicyDialog2 private constructor(context: Context) : Dialog(context, Them
          * Drops pending messages and stops the flash so no hint animates after dismissal.
          */
         override fun onDismiss(canceled: Boolean, dialog: DialogInterface) {
-            if (dialog is PolicyDialog2) {
+            if (dialog is ConsentDialog) {
                 val handler = dialog.handler
                 handler?.removeMessages(0)
                 val animator = dialog.animator
@@ -390,7 +389,7 @@ class PolicyDialog2 private constructor(context: Context) : Dialog(context, Them
             stateHolder.values[2] = listener
             stateHolder.values[3] = callback
             val dialog = fragment?.dialog
-            if (dialog != null && dialog is PolicyDialog2)
+            if (dialog != null && dialog is ConsentDialog)
                 // Carries the live checkbox state into the output bundle so a recreated dialog
                 // keeps it.
                 outputBundle.putBoolean("CheckBoxChecked", dialog.checkBoxChecked)
@@ -406,13 +405,12 @@ class PolicyDialog2 private constructor(context: Context) : Dialog(context, Them
             return super.restoreState(bundle)
         }
 
-        override fun createDialog(savedInstanceState: Bundle): PolicyDialog2 {
-            val dialog = PolicyDialog2(context)
+        override fun createDialog(savedInstanceState: Bundle): ConsentDialog {
+            val dialog = ConsentDialog(context)
             dialog.actionListener = fragment
             val policyRecord = PolicyRecord(context, "policy_state")
-            val lastClickTime = Ref.LongRef()
-            val disagreeAction = Ref.ObjectRef<AppConfig.DisagreeAction>()
-            disagreeAction.element = AppConfig.DisagreeAction.OnLineCtrl
+            var lastClickTime = 0L
+            var disagreeAction = AppConfig.DisagreeAction.OnLineCtrl
             // The first creation writes the default area into the bundle, so a recreated dialog
             // uses the same area.
             if (savedInstanceState.containsKey("PublishArea")) {
@@ -439,7 +437,7 @@ class PolicyDialog2 private constructor(context: Context) : Dialog(context, Them
                 )
                 // An unknown stored value falls back to ShowDialog. If the key is absent, the
                 // action stays OnLineCtrl and is resolved on each disagree tap.
-                disagreeAction.element = AppConfig.DisagreeAction.values().firstOrNull {
+                disagreeAction = AppConfig.DisagreeAction.values().firstOrNull {
                     it.value == action && it != AppConfig.DisagreeAction.OnLineCtrl
                 } ?: AppConfig.DisagreeAction.ShowDialog
             }
@@ -486,7 +484,7 @@ class PolicyDialog2 private constructor(context: Context) : Dialog(context, Them
                     }
 
                     ViewIds.disagree -> {
-                        var action = disagreeAction.element
+                        var action = disagreeAction
                         if (action == AppConfig.DisagreeAction.OnLineCtrl) {
                             val actionIndex =
                                 ConfigResolver.getInstance().getInt(
@@ -521,7 +519,7 @@ class PolicyDialog2 private constructor(context: Context) : Dialog(context, Them
 
                             AppConfig.DisagreeAction.ShowToast -> {
                                 val now = System.currentTimeMillis()
-                                val last = lastClickTime.element
+                                val last = lastClickTime
                                 val deltaTime = now - last
                                 when {
                                     // Tap timing is measured from the last toast. The first tap
@@ -532,7 +530,7 @@ class PolicyDialog2 private constructor(context: Context) : Dialog(context, Them
                                     // exit, a tap at 2500 ms toasts again.
                                     deltaTime < 400L || deltaTime > 2000L -> {
                                         if (last == 0L || deltaTime > 2000L) {
-                                            lastClickTime.element = now
+                                            lastClickTime = now
                                             ToastHelper.showShortToast(
                                                 context, StringIds.policyDisagreeHint
                                             )
@@ -560,16 +558,16 @@ class PolicyDialog2 private constructor(context: Context) : Dialog(context, Them
             dialog.setupViews()
             // flags is read right after schedule, so it says first_time only if the block has
             // already run by then.
-            val attachTime = Ref.ObjectRef<String>().apply { element = "non_first_time" }
+            var attachTime = "non_first_time"
             policyRecord.schedule(8L){
-                attachTime.element = "first_time"
+                attachTime = "first_time"
                 true
             }
 
             // log event
             val properties = HashMap<String, Any?>().apply {
                 this["popup_id"] = "privacy"
-                this["flags"] = attachTime.element
+                this["flags"] = attachTime
             }
             AnalyticsRouter.getProvider().logEvent(context, "popup_window", properties)
             return dialog
