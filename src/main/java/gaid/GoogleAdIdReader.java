@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
-import util.Logger2;
+import util.Logger;
 
 /** Reads the Google advertising id off the main thread. */
 public class GoogleAdIdReader {
@@ -20,7 +20,7 @@ public class GoogleAdIdReader {
                 try {
                     callback.onPlayAdIdRead(AdvertisingIdClient.getAdvertisingIdInfo(context).getId());
                 } catch (Exception e) {
-                    Logger2.error("GoogleAdIdReader", "advertising id not read: " + e);
+                    Logger.error("GoogleAdIdReader", "advertising id not read: " + e);
                 }
             }
         }, "GoogleAdIdReader").start();

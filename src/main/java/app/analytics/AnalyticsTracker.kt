@@ -11,7 +11,7 @@ import com.ixtafen.sdkx.sdkX
 import com.fineboost.sdk.dataacqu.YFDataAgent
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.umeng.analytics.MobclickAgent
-import app.prefs.LocalLogger
+import app.prefs.LocalStore
 import app.logging.DebugLogger
 import listener.ListenerRegistry
 import property.PrefixedPropertyImpl
@@ -168,10 +168,9 @@ open class AnalyticsTracker(private val listeners: ListenerRegistry) {
         AnalyticsBridge.onEvent(event, mergedParams, total)
 
         // 调试模式：打印事件日志
-        val logger = DebugLogger
         // The log level comes from the channel total, so an event sent nowhere can be logged
         // differently.
-        logger.currentLogger()?.log(event, mergedParams, logger.levelFor(total))
+        DebugLogger.currentLogger()?.log(event, mergedParams, DebugLogger.levelFor(total))
     }
 
     /**
@@ -194,14 +193,13 @@ open class AnalyticsTracker(private val listeners: ListenerRegistry) {
         }
 
         //  本地侧处理
-        LocalLogger.record(key, strValue, "ew_analytics")
+        LocalStore.record(key, strValue, "ew_analytics")
         listeners.notifyListeners { onProperty(key, strValue) }
-        DebugTracker.trackProperty(context, key, value.toString())
+        DebugTracker.trackProperty(context, key, strValue)
 
         AnalyticsBridge.onUserProperty(key, strValue, total)
 
         // 调试模式：打印属性日志
-        val logger = DebugLogger
-        logger.currentLogger()?.log("设置用户属性", "$key=$strValue", logger.levelFor(total))
+        DebugLogger.currentLogger()?.log("设置用户属性", "$key=$strValue", DebugLogger.levelFor(total))
     }
 }

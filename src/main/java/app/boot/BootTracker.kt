@@ -4,7 +4,8 @@ import android.content.Context
 import android.os.Build
 import android.os.SystemClock
 import android.provider.Settings
-import app.prefs.LocalLogger
+import android.text.format.DateUtils
+import app.prefs.LocalStore
 import com.ixtafen.pool.AppStatePool
 import java.util.TimeZone
 
@@ -15,21 +16,21 @@ object BootTracker {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 val rebootCount: Int = Settings.Global.getInt(
-                    context.getContentResolver(),
+                    context.contentResolver,
                     Settings.Global.BOOT_COUNT
                 )
-                if (LocalLogger.getInt("bootCount") != rebootCount) {
-                    LocalLogger.putValue("bootCount", rebootCount)
+                if (LocalStore.getInt("bootCount") != rebootCount) {
+                    LocalStore.putValue("bootCount", rebootCount)
                     rebooted = true
                 }
             } catch (e: Settings.SettingNotFoundException) {
-                rebooted = LocalLogger.getBoolean("shutdown")
+                rebooted = LocalStore.getBoolean("shutdown")
             }
         } else {
-            rebooted = LocalLogger.getBoolean("shutdown")
+            rebooted = LocalStore.getBoolean("shutdown")
         }
         if (rebooted) {
-            LocalLogger.putValue("shutdown", false)
+            LocalStore.putValue("shutdown", false)
             saveBootDate()
         }
         return rebooted
@@ -39,27 +40,27 @@ object BootTracker {
     fun localDay(timeMillis: Long): Int {
         // Uses the raw offset only, so daylight saving is ignored. Example: offset +28,800,000 and
         // time 57,600,000 give day 1.
-        return ((timeMillis + TimeZone.getDefault().rawOffset) / 86400000L).toInt()
+        return ((timeMillis + TimeZone.getDefault().rawOffset) / DateUtils.DAY_IN_MILLIS).toInt()
     }
 
     //返回实际调用时的timeMillis的时间戳的天数，UTC是以1970.1.1为0点的
     fun epochDay(timeMillis: Long): Int {
-        return (timeMillis / 86400000L).toInt()
+        return (timeMillis / DateUtils.DAY_IN_MILLIS).toInt()
     }
 
     private var bootDay = 0
     private fun refreshBootDate(context: Context) {
-        val savedLocalDay = LocalLogger.getInt("bootDate")
+        val savedLocalDay = LocalStore.getInt("bootDate")
         // Wall-clock moment of boot, since elapsedRealtime counts time since boot.
-        val bootmillis = System.currentTimeMillis() - SystemClock.elapsedRealtime()
-        val currentBootLocalDay = localDay(bootmillis)
+        val bootMillis = System.currentTimeMillis() - SystemClock.elapsedRealtime()
+        val currentBootLocalDay = localDay(bootMillis)
         val currentLocalDay = localDay(System.currentTimeMillis())
         if (currentBootLocalDay != savedLocalDay) {
             // hasRebooted may call saveBootDate, which rewrites bootDate and bootOffset, so it
             // must run before both are read.
             val savedEpochDay: Int =
-                if (hasRebooted(context)) LocalLogger.getInt("bootDate") else savedLocalDay
-            val savedOffsetMillis = LocalLogger.getLong("bootOffset")
+                if (hasRebooted(context)) LocalStore.getInt("bootDate") else savedLocalDay
+            val savedOffsetMillis = LocalStore.getLong("bootOffset")
             // Saved day plus the whole days since that day's local midnight. Example: bootOffset
             // 36,000,000 (10:00) plus elapsed 60,000,000 gives 96,000,000, so one day is added.
             bootDay = savedEpochDay + epochDay(
@@ -73,13 +74,13 @@ object BootTracker {
     }
 
     private fun saveBootDate() {
-        val bootmillis = System.currentTimeMillis() - SystemClock.elapsedRealtime()
-        val currentBootLocalDay = localDay(bootmillis)
-        LocalLogger.putValue("bootDate", currentBootLocalDay)
-        LocalLogger.putValue(
+        val bootMillis = System.currentTimeMillis() - SystemClock.elapsedRealtime()
+        val currentBootLocalDay = localDay(bootMillis)
+        LocalStore.putValue("bootDate", currentBootLocalDay)
+        LocalStore.putValue(
             "bootOffset",
-            bootmillis - (currentBootLocalDay
-                    * 86400000L
+            bootMillis - (currentBootLocalDay
+                    * DateUtils.DAY_IN_MILLIS
                     - TimeZone.getDefault().rawOffset)
 
         )
@@ -89,7 +90,7 @@ object BootTracker {
 
     fun getLocalDay(context: Context): Int {
         //强制使用手机的时区
-        if (LocalLogger.getFlag("policy_localTime", false, "debugger_info")) {
+        if (LocalStore.getFlag("policy_localTime", false, "debugger_info")) {
             return localDay(System.currentTimeMillis())
         }
         // A non-zero server time takes precedence over the boot-based day.

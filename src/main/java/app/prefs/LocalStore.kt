@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 /** Local values kept in the app's private preferences ("ew_local" unless a file is named). */
-object LocalLogger {
+object LocalStore {
     private fun prefs(file: String = "ew_local"): SharedPreferences {
         val app = Class.forName("android.app.ActivityThread").getMethod("currentApplication")
             .invoke(null) as Context

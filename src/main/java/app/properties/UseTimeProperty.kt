@@ -1,6 +1,6 @@
 package app.properties
 
-import app.prefs.LocalLogger
+import app.prefs.LocalStore
 import com.ixtafen.pool.AppStatePool
 
 /** The time spent in the foreground since the pool's last resume, or null in the background. */
@@ -13,10 +13,10 @@ internal fun foregroundMillis(): Long? {
 
 /** The app's whole foreground time in ms, kept across launches. */
 object UseTimeProperty : PrefixedProperty() {
-    override fun getValue(): Any? = LocalLogger.getLong("useTime")
+    override fun getValue(): Any? = LocalStore.getLong("useTime")
 
     fun flush() {
         val millis = foregroundMillis() ?: return
-        LocalLogger.putValue("useTime", LocalLogger.getLong("useTime") + millis)
+        LocalStore.putValue("useTime", LocalStore.getLong("useTime") + millis)
     }
 }

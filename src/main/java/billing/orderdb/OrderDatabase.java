@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import iap.verify.Order;
 
-import util.Logger2;
+import util.Logger;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -103,11 +103,11 @@ public class OrderDatabase {
     private static final String ORDER_MMP_CONDITION = "MmpCondition";
 
     private void logDebug(String msg) {
-        Logger2.log("SDK_Sample_DBAdapter", msg);
+        Logger.log("SDK_Sample_DBAdapter", msg);
     }
 
     private void logError(String msg) {
-        Logger2.error("SDK_Sample_DBAdapter", msg);
+        Logger.error("SDK_Sample_DBAdapter", msg);
     }
 
     public synchronized void closeDatabase() {

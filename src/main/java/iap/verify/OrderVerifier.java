@@ -25,7 +25,7 @@ import http.HttpCallback;
 import http.HttpClient;
 import http.HttpResponse;
 import util.EasPropertiesHelper;
-import util.Logger2;
+import util.Logger;
 import util.TaskExecutor;
 import gaid.GoogleAdIdReader;
 
@@ -53,7 +53,7 @@ public class OrderVerifier {
     }
 
     private void log(String msg) {
-        Logger2.log("SDK_Acme_VerifyHelper", msg);
+        Logger.log("SDK_Acme_VerifyHelper", msg);
     }
 
     private boolean saveOrder(Order order) {

@@ -26,7 +26,7 @@ import http.HttpCallback;
 import http.HttpClient;
 import http.HttpResponse;
 import util.EasPropertiesHelper;
-import util.Logger2;
+import util.Logger;
 import util.TaskExecutor;
 
 import org.json.JSONObject;
@@ -98,7 +98,7 @@ public class PurchaseVerifier {
     }
 
     private void log(String msg){
-        Logger2.log("SDK_Vendor_VerifyTryHelper", msg);
+        Logger.log("SDK_Vendor_VerifyTryHelper", msg);
     }
 
     /**

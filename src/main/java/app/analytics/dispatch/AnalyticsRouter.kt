@@ -85,7 +85,7 @@ object AnalyticsRouter {
     private var listenerRegistry: ListenerRegistry = ListenerRegistry()
 
     /** The global dispatcher used by all provider entrypoints. */
-    private var _dispatcher: AnalyticsTracker = AnalyticsTracker(listenerRegistry)
+    private var dispatcher: AnalyticsTracker = AnalyticsTracker(listenerRegistry)
 
     /** Always null. */
     @JvmStatic
@@ -97,12 +97,12 @@ object AnalyticsRouter {
     fun logEvent(context: Context, event: String, params: Map<*, *>) {
         // All provider entrypoints converge here, on the one tracker built with listenerRegistry.
         @Suppress("UNCHECKED_CAST")
-        _dispatcher.trackEvent(context, event, params as Map<String, Any>)
+        dispatcher.trackEvent(context, event, params as Map<String, Any>)
     }
 
     /** Default dispatcher entrypoint for [AnalyticsProvider.setUserProperty]. */
     @JvmStatic
     fun setUserProperty(context: Context, propertyName: String, propertyValue: Any) {
-        _dispatcher.setUserProperty(context, propertyName, propertyValue)
+        dispatcher.setUserProperty(context, propertyName, propertyValue)
     }
 }

@@ -8,7 +8,7 @@ import app.properties.PrefixedProperty
 import app.properties.SessionTimeProperty
 import app.properties.UseTimeProperty
 import app.boot.BootTracker
-import app.prefs.LocalLogger
+import app.prefs.LocalStore
 
 class AppStatePool private constructor() : TStatePool() {
     companion object {
@@ -67,7 +67,7 @@ class AppStatePool private constructor() : TStatePool() {
             // Yields null when no Application is available.
             val application = application ?: return null
             val current = BootTracker.getLocalDay(application)
-            val first = LocalLogger.getInt("first_date")
+            val first = LocalStore.getInt("first_date")
             // The first day counts as day 1. For example, first_date 100 and today 102 give 3. A
             // first_date of 0 means it was never recorded, so the result is null.
             return if (first != 0) {
