@@ -10,11 +10,11 @@ object DisplayHelper {
         try {
             // Reflection on an internal resource class. Any failure, such as a missing class or
             // field, is caught and the method returns 0.
-            val c = Class.forName("com.android.internal.R\$dimen")
-            val `object` = c.newInstance()
-            val field = c.getField("status_bar_height")
+            val dimenClass = Class.forName("com.android.internal.R\$dimen")
+            val dimens = dimenClass.newInstance()
+            val field = dimenClass.getField("status_bar_height")
             // The field holds a resource id, not a size. The next line resolves it to pixels.
-            statusBarHeight = Integer.parseInt(field[`object`].toString())
+            statusBarHeight = Integer.parseInt(field[dimens].toString())
             statusBarHeight = context.resources.getDimensionPixelSize(statusBarHeight)
         } catch (e: Exception) {
             e.printStackTrace()

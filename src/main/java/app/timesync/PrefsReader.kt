@@ -51,14 +51,14 @@ class PrefsReader(private val prefs: SharedPreferences) {
      * Singleton getter objects, so no new function instance is created per read.
      */
     private object IntPrefGetter : (SharedPreferences, String, Int) -> Int {
-        override fun invoke(p1: SharedPreferences, p2: String, p3: Int): Int {
-            return p1.getInt(p2, p3)
+        override fun invoke(p: SharedPreferences, k: String, d: Int): Int {
+            return p.getInt(k, d)
         }
     }
 
     private object FloatPrefGetter : (SharedPreferences, String, Float) -> Float {
-        override fun invoke(p1: SharedPreferences, p2: String, p3: Float): Float {
-            return p1.getFloat(p2, p3)
+        override fun invoke(p: SharedPreferences, k: String, d: Float): Float {
+            return p.getFloat(k, d)
         }
     }
 

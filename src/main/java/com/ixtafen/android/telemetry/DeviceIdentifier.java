@@ -193,15 +193,13 @@ public abstract class DeviceIdentifier {
                     rawId.length() == 16 && !"9774d56d682e549c".equals(rawId)) {
                 // 16 hex digits are exactly 64 bits; longValue keeps all of them, so ids above
                 // 2^63 become negative longs with the same bytes.
-                long l1 = new BigInteger(rawId, 16).longValue();
-                long l2 = 0;
-                int l3 = 0;
+                long androidId = new BigInteger(rawId, 16).longValue();
                 // Same 20-byte layout as hashUuid with zeros after the id; the trailing int 0
                 // matches type 0.
                 byte[] bytes = ByteBuffer.allocate(20).order(ByteOrder.BIG_ENDIAN)
-                        .putLong(l1)
-                        .putLong(l2)
-                        .putInt(l3).array();
+                        .putLong(androidId)
+                        .putLong(0)
+                        .putInt(0).array();
                 return new Identifier(0, toBase32(bytes), rawId);
             }
         } catch (Throwable t) {
@@ -269,8 +267,8 @@ public abstract class DeviceIdentifier {
     static Identifier getDrmIdentifier() {
         MediaDrm mediaDrmWidevine = null;
         try {
-            UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
-            mediaDrmWidevine = new MediaDrm(WIDEVINE_UUID);
+            UUID widevineUuid = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
+            mediaDrmWidevine = new MediaDrm(widevineUuid);
             byte[] widevineId = mediaDrmWidevine.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
             if (widevineId != null && widevineId.length != 0) {
                 // SHA-1 yields 20 bytes, hence 32 base-32 digits; raw keeps the unhashed bytes as
@@ -320,11 +318,11 @@ public abstract class DeviceIdentifier {
      * The type is appended as the last 4 bytes, so one UUID gives different ids for different
      * types.
      */
-    private static String hashUuid(UUID uuid, int i) {
+    private static String hashUuid(UUID uuid, int type) {
         byte[] bytes = ByteBuffer.allocate(20).order(ByteOrder.BIG_ENDIAN)
                 .putLong(uuid.getMostSignificantBits())
                 .putLong(uuid.getLeastSignificantBits())
-                .putInt(i).array();
+                .putInt(type).array();
         return toBase32(bytes);
     }
 
