@@ -13,13 +13,13 @@ object Analytics {
     /**
      * Every event goes to the YF endpoint.
      */
-    private fun trackEvent2(event: String, params: Map<String, Any?>) {
+    private fun trackEvent(event: String, params: Map<String, Any?>) {
         sdkX.trackEvent(EventEndPoint.YF, event, params)
     }
 
     fun trackVideoButtonShown() {
         val flag = if (ads.hasAd(AdType.VIDEO)) "has_ad" else "no_ad"
-        trackEvent2("ad_btnshow", mapOf(
+        trackEvent("ad_btnshow", mapOf(
             "ad_type" to "video",
             "flags" to flag,
             "ad_id" to "unlock"
@@ -35,7 +35,7 @@ object Analytics {
         if ("video" == type) {
             params["ad_id"] = "unlock"
         }
-        trackEvent2("ad_call", params)
+        trackEvent("ad_call", params)
     }
 
     fun trackAdEvent(event: String, ad: Ad) {
@@ -55,7 +55,7 @@ object Analytics {
         if ("video" == type) {
             params["ad_id"] = "unlock"
         }
-        trackEvent2(event, params)
+        trackEvent(event, params)
     }
 
     fun trackItemEvent(event: String, itemId: String?, orderId: String? = null) {
@@ -67,15 +67,15 @@ object Analytics {
         if (!orderId.isNullOrEmpty()) {
             params["order_id"] = orderId
         }
-        trackEvent2(event, params)
+        trackEvent(event, params)
     }
 
     fun trackRatePopupShown() {
-        trackEvent2("popup_window", mapOf("popup_id" to "rate"))
+        trackEvent("popup_window", mapOf("popup_id" to "rate"))
     }
 
     fun trackRateButtonClick(rating: Int) {
-        trackEvent2("button_click", mapOf(
+        trackEvent("button_click", mapOf(
             "flags" to rating,
             "button_id" to "rate"
         ))

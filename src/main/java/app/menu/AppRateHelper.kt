@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Handler
 import android.text.TextUtils
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -43,10 +44,10 @@ object AppRateHelper {
     private var payStarted = false
 
     // Applies the chosen rating to the stars and stops the star animation
-    private fun updateRatingStars(ratingState: IntArray, rating: Int, starsLayout: View, button: View, btnLater: View, anim: Array<ValueAnimator?>, stars: Array<RadioButton>, layoutStar: View) {
+    private fun updateRatingStars(ratingState: IntArray, rating: Int, rateButton: View, pointer: View, btnLater: View, anim: Array<ValueAnimator?>, stars: Array<RadioButton>, clickedStar: View) {
         ratingState[0] = rating
-        starsLayout.visibility = View.VISIBLE
-        button.visibility = View.GONE
+        rateButton.visibility = View.VISIBLE
+        pointer.visibility = View.GONE
         btnLater.visibility = View.GONE
         
         // Throws if a star is clicked before the delayed start has created the animator, about 20
@@ -135,10 +136,10 @@ object AppRateHelper {
 
     fun showPayDialog(activity: Activity) {
         // The activity must be a MainActivity, or the cast throws ClassCastException.
-        val activityops = activity as MainActivity
-        val billingManager = activityops.billing
+        val mainActivity = activity as MainActivity
+        val billingManager = mainActivity.billing
         val layoutId = LayoutIds.dialogPay
-        val dialogView = activityops.layoutInflater.inflate(layoutId, null)
+        val dialogView = mainActivity.layoutInflater.inflate(layoutId, null)
         val builder = AlertDialog.Builder(activity)
         builder.setView(dialogView)
         val dialog = builder.create()
@@ -174,10 +175,10 @@ object AppRateHelper {
         return if (index >= 105) {
             String.format(Locale.US, "tattoos/%02d.webp", index - 104)
         } else {
-            val i = 104 - index
-            val i1 = 4 + (i / 7)
-            val i2 = 1 + (i % 7)
-            String.format(Locale.US, "tattoos/201810%02d-%d.webp", i1, i2)
+            val offset = 104 - index
+            val day = 4 + (offset / 7)
+            val number = 1 + (offset % 7)
+            String.format(Locale.US, "tattoos/201810%02d-%d.webp", day, number)
         }
     }
 
@@ -208,9 +209,8 @@ object AppRateHelper {
             editor.putInt("backCount", backPress)
             editor.apply()
         }
-        // Shows at most once per 86,400,000 ms (24 h), timed from rateLastShowTime, which
-        // showRateDialog writes.
-        if (backPress >= 3 && !hasRate && System.currentTimeMillis() - prefs.getLong("rateLastShowTime", 0) >= 24 * 60 * 60 * 1000) {
+        // Shows at most once a day, timed from rateLastShowTime, which showRateDialog writes.
+        if (backPress >= 3 && !hasRate && System.currentTimeMillis() - prefs.getLong("rateLastShowTime", 0) >= DateUtils.DAY_IN_MILLIS) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("ACTION_SHOW_RATE"))
         } else {
             // Only the first available interstitial per process is shown, because
@@ -239,9 +239,9 @@ object AppRateHelper {
     
     fun buildStoreIntent(context: Context, packageName: String = context.packageName, imageUrl: String = packageName): Intent {
         val curPackageName = context.packageName
-        val referrer1 = if (TextUtils.isEmpty(imageUrl)) curPackageName else imageUrl
+        val referrer = if (TextUtils.isEmpty(imageUrl)) curPackageName else imageUrl
         // Uses the last non-empty segment after "/". "a/b/c.png" gives c.png, and "a/b/" gives b.
-        val array = referrer1.split("/".toRegex(), 0).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val array = referrer.split("/".toRegex(), 0).dropLastWhile { it.isEmpty() }.toTypedArray()
         // %3D and %26 are the encoded "=" and "&", so the referrer stays one query value.
         val referrerStr = "&referrer=utm_source%3D$curPackageName%26utm_content%3D" + array[array.size - 1]
         var useGp = false

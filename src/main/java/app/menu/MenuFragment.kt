@@ -17,6 +17,7 @@ import app.menu.AppRateHelper.showPayDialog
 import com.ixtafen.sdkx.sdkX
 import com.ixtafen.tattoo.AboutActivity
 import com.ixtafen.tattoo.MainActivity
+import com.ixtafen.tattoo.R
 import com.ixtafen.tattoo.TutorialActivity
 
 class MenuFragment : Fragment() {
@@ -26,11 +27,11 @@ class MenuFragment : Fragment() {
      */
     private fun handleClick(fragment: MenuFragment, view: View) {
       when (view.id) {
-        R.id.payButton -> {
+        R.id.pay_button -> {
           val activity = fragment.requireActivity()
           showPayDialog(activity)
         }
-        R.id.consumeButton -> {
+        R.id.consume_button -> {
           // When this system property is exactly "1", the button consumes an owned purchase
           // instead of opening the pay screen.
           if (getSystemProperty("debug.ixtafen.consume_owned") == "1") {
@@ -40,21 +41,21 @@ class MenuFragment : Fragment() {
             fragment.startActivity(buildStoreIntent(activity))
           }
         }
-        R.id.aboutButton -> {
+        R.id.about_button -> {
           fragment.startActivity(Intent(fragment.activity, AboutActivity::class.java))
         }
-        R.id.feedbackButton -> {
+        R.id.feedback_button -> {
           sdkX.showFeedback()
         }
-        R.id.tutorialButton -> {
+        R.id.tutorial_button -> {
           fragment.startActivity(Intent(fragment.activity, TutorialActivity::class.java))
         }
-        R.id.termsButton -> {
+        R.id.terms_button -> {
           // fragment.context is null once detached, so this cast throws unless the fragment is
           // attached to an Activity.
           sdkX.showTerms(fragment.context as Activity)
         }
-        R.id.privacyButton -> {
+        R.id.privacy_button -> {
           sdkX.showPrivatePolicy(fragment.context as Activity)
         }
       }
@@ -85,17 +86,17 @@ class MenuFragment : Fragment() {
     inflater: LayoutInflater, group: ViewGroup?, savedInstanceState: Bundle?
   ): View {
     // attachToRoot is false because the fragment manager adds the returned view to the container.
-    val view = inflater.inflate(R.layout.menuLayout, group, false)
+    val view = inflater.inflate(R.layout.fragment_menu, group, false)
     listOf(
-      R.id.payButton, R.id.consumeButton, R.id.aboutButton, R.id.feedbackButton,
-      R.id.tutorialButton, R.id.termsButton, R.id.privacyButton
+      R.id.pay_button, R.id.consume_button, R.id.about_button, R.id.feedback_button,
+      R.id.tutorial_button, R.id.terms_button, R.id.privacy_button
     ).forEach { id ->
       view.findViewById<View>(id).setOnClickListener { v: View -> handleClick(this, v) }
     }
-    view.findViewById<Toolbar>(R.id.toolbar).setTitle(R.string.appName)
+    view.findViewById<Toolbar>(R.id.toolbar).setTitle(R.string.app_name)
 
     // 设置支付按钮的可见性，除非支付成功，其他情况下显示
-    view.findViewById<View>(R.id.payButton).visibility = if (isPurchased()) View.GONE else View.VISIBLE
+    view.findViewById<View>(R.id.pay_button).visibility = if (isPurchased()) View.GONE else View.VISIBLE
     return view
   }
 }
