@@ -12,9 +12,9 @@ import android.view.WindowManager;
 import com.ixtafen.feedback.internal.FeedbackHelper;
 import com.ixtafen.feedback.internal.FeedbackManager;
 
-import FeedbackIds.DrawableIds;
-import FeedbackIds.LayoutIds;
-import FeedbackIds.ViewIds;
+import feedback.ids.DrawableIds;
+import feedback.ids.LayoutIds;
+import feedback.ids.ViewIds;
 
 import feedback.dialog.FeedbackDialogs.FeedbackConfig;
 

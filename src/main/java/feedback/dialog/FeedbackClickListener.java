@@ -9,19 +9,19 @@ public final class FeedbackClickListener implements View.OnClickListener {
 
     public final FeedbackDialogs.FeedbackConfig config;
 
-    public final String email;
+    public final String appSecret;
 
-    public final String message;
+    public final String appId;
 
-    public final String title;
+    public final String versionName;
 
     // The callback is not kept; the feedback dialog is opened without one.
     public FeedbackClickListener(
-            FragmentActivity activity, String title, String message, String email, FeedbackDialogs.FeedbackConfig config, FeedbackDialogs.DismissCallback callback) {
+            FragmentActivity activity, String versionName, String appId, String appSecret, FeedbackDialogs.FeedbackConfig config, FeedbackDialogs.DismissCallback callback) {
         this.activity = activity;
-        this.title = title;
-        this.message = message;
-        this.email = email;
+        this.versionName = versionName;
+        this.appId = appId;
+        this.appSecret = appSecret;
         this.config = config;
     }
 
@@ -29,6 +29,6 @@ public final class FeedbackClickListener implements View.OnClickListener {
     public void onClick(final View v) {
         // Each click opens a new feedback dialog with no dismiss callback and passes the clicked
         // view along.
-        FeedbackDialogs.show4(this.activity, this.title, this.message, this.email, this.config, null, v);
+        FeedbackDialogs.show(this.activity, this.versionName, this.appId, this.appSecret, this.config, null, v);
     }
 }

@@ -15,9 +15,9 @@ import android.view.WindowManager;
 import com.ixtafen.feedback.internal.FeedbackHelper;
 import com.ixtafen.feedback.internal.FeedbackSession;
 
-import FeedbackIds.DrawableIds;
-import FeedbackIds.LayoutIds;
-import FeedbackIds.ViewIds;
+import feedback.ids.DrawableIds;
+import feedback.ids.LayoutIds;
+import feedback.ids.ViewIds;
 
 import feedback.dialog.FeedbackDialogs.DismissCallback;
 import feedback.dialog.FeedbackDialogs.FeedbackConfig;
@@ -25,19 +25,19 @@ import feedback.dialog.FeedbackDialogs.FeedbackConfig;
 public final class FeedbackDialog extends Dialog implements DialogInterface.OnDismissListener {
     private final FeedbackConfig config;
     private FeedbackSession feedbackController;
-    private final String title;
-    private final String message;
-    private final String email;
+    private final String versionName;
+    private final String appId;
+    private final String appSecret;
     private final FeedbackFragment lifecycleFragment;
 
-    public FeedbackDialog(Context context, String title, String message, String email, FeedbackConfig config, FeedbackFragment lifecycleFragment, DismissCallback dismissCallback) {
+    public FeedbackDialog(Context context, String versionName, String appId, String appSecret, FeedbackConfig config, FeedbackFragment lifecycleFragment, DismissCallback dismissCallback) {
         // Config must be non-null, because its theme is read before any field is set.
         super(context, config.theme);
 
         this.config = config;
-        this.title = title;
-        this.message = message;
-        this.email = email;
+        this.versionName = versionName;
+        this.appId = appId;
+        this.appSecret = appSecret;
         this.lifecycleFragment = lifecycleFragment;
         // Touches outside never dismiss the dialog, but a back press still does.
         setCanceledOnTouchOutside(false);
@@ -100,9 +100,9 @@ public final class FeedbackDialog extends Dialog implements DialogInterface.OnDi
 
         feedbackController = new FeedbackSession(
                 this,
-                title,
-                message,
-                email,
+                versionName,
+                appId,
+                appSecret,
                 lifecycleFragment,
                 config,null,
                 useScrollContainer

@@ -1,7 +1,7 @@
 package feedback.dialog;
 
-import FeedbackIds.StringIds;
-import FeedbackIds.ThemeIds;
+import feedback.ids.StringIds;
+import feedback.ids.ThemeIds;
 
 import android.app.Dialog;
 import android.view.View;
@@ -36,15 +36,15 @@ public abstract class FeedbackDialogs {
     public interface DismissCallback {
     }
 
-    public static void show4(FragmentActivity activity, String title, String message, String email, FeedbackConfig config, DismissCallback callback, View v) {
-        showInternal(activity, title, message, email, config, callback, v);
+    public static void show(FragmentActivity activity, String versionName, String appId, String appSecret, FeedbackConfig config, DismissCallback callback, View v) {
+        showInternal(activity, versionName, appId, appSecret, config, callback, v);
     }
 
-    private static void showInternal(FragmentActivity activity, String title, String message, String email, FeedbackConfig config, DismissCallback callback, View v) {
+    private static void showInternal(FragmentActivity activity, String versionName, String appId, String appSecret, FeedbackConfig config, DismissCallback callback, View v) {
         // A finishing or destroyed activity can no longer host a window, so nothing is shown in
         // that case.
         if (!activity.isFinishing() && !activity.isDestroyed()) {
-            Dialog dialog = new FeedbackDialog(activity, title, message, email, config,getFeedbackFragment(activity), callback);
+            Dialog dialog = new FeedbackDialog(activity, versionName, appId, appSecret, config,getFeedbackFragment(activity), callback);
            dialog.show();
         }
     }
@@ -70,33 +70,33 @@ public abstract class FeedbackDialogs {
         return lifecycleFragment;
     }
 
-    public static Dialog createDialog(FragmentActivity activity, String title) {
-        return createDialogWithTitles(activity, title, activity.getString(StringIds.message), activity.getString(StringIds.email));
+    public static Dialog createDialog(FragmentActivity activity, String versionName) {
+        return createDialogWithTitles(activity, versionName, activity.getString(StringIds.appId), activity.getString(StringIds.appSecret));
     }
 
-    public static Dialog createDialogWithTitles(FragmentActivity activity, String title, String message, String email) {
+    public static Dialog createDialogWithTitles(FragmentActivity activity, String versionName, String appId, String appSecret) {
         // No config and no callback are passed, so the defaults apply.
-        return createDialogWithConfig(activity, title, message, email, null, null);
+        return createDialogWithConfig(activity, versionName, appId, appSecret, null, null);
     }
 
-    public static Dialog createDialogWithConfig(FragmentActivity activity, String title, String message, String email, FeedbackConfig config, DismissCallback callback) {
+    public static Dialog createDialogWithConfig(FragmentActivity activity, String versionName, String appId, String appSecret, FeedbackConfig config, DismissCallback callback) {
         Objects.requireNonNull(activity, "Activity must be non-null.");
-        // A null config falls back to the defaults. Title and message must be non-null, but email
-        // may be null.
+        // A null config falls back to the defaults. The version name and app id must be non-null,
+        // but the app secret may be null.
         if (config == null) {
             config = new FeedbackConfig();
         }
-        Objects.requireNonNull(title);
-        Objects.requireNonNull(message);
+        Objects.requireNonNull(versionName);
+        Objects.requireNonNull(appId);
         // The manager decides whether an action dialog comes first. Its click listener then opens
         // the feedback dialog.
         if (FeedbackManager.getInstance().shouldShowActionDialog()) {
-            Dialog dialog = new ActionDialog(activity, config,new FeedbackClickListener(activity, title, message, email, config, callback));
+            Dialog dialog = new ActionDialog(activity, config,new FeedbackClickListener(activity, versionName, appId, appSecret, config, callback));
             dialog.show();
             return dialog;
         } else {
             FeedbackFragment lifecycleFragment = getFeedbackFragment(activity);
-            Dialog dialog = new FeedbackDialog(activity, title, message, email, config, lifecycleFragment, callback);
+            Dialog dialog = new FeedbackDialog(activity, versionName, appId, appSecret, config, lifecycleFragment, callback);
             dialog.show();
             return dialog;
         }

@@ -2,6 +2,7 @@ package feedback.dialog;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -113,12 +114,12 @@ public final class FeedbackFragment extends Fragment {
 
         // Partial media access still lets the user pick an image
         private void onPermissionResult(Context ctx, String requestedMimeType, Runnable errorCallback, Boolean isGranted) {
-            int check1 = ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_MEDIA_IMAGES);
-            int check2 = ContextCompat.checkSelfPermission(ctx, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED");
-            Log.i("SampleFacebook","isGranted="+isGranted+",check1="+check1+",check2="+check2);
+            int imagesCheck = ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_MEDIA_IMAGES);
+            int selectedCheck = ContextCompat.checkSelfPermission(ctx, "android.permission.READ_MEDIA_VISUAL_USER_SELECTED");
+            Log.i("SampleFacebook","isGranted="+isGranted+",check1="+imagesCheck+",check2="+selectedCheck);
 
-            // 0 is PackageManager.PERMISSION_GRANTED, so any one grant opens the content picker.
-            if (isGranted || check1 == 0 || check2 == 0) {
+            // Any one grant opens the content picker.
+            if (isGranted || imagesCheck == PackageManager.PERMISSION_GRANTED || selectedCheck == PackageManager.PERMISSION_GRANTED) {
                 contentLauncher.launch(requestedMimeType);
             }
 

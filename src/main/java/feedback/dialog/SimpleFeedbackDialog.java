@@ -13,8 +13,8 @@ import com.ixtafen.feedback.internal.FeedbackDialogHandler;
 import com.ixtafen.feedback.internal.FeedbackHelper;
 import com.ixtafen.feedback.internal.FeedbackSession;
 
-import FeedbackIds.LayoutIds;
-import FeedbackIds.ViewIds;
+import feedback.ids.LayoutIds;
+import feedback.ids.ViewIds;
 
 import feedback.dialog.FeedbackDialogs.FeedbackConfig;
 

@@ -39,8 +39,7 @@ public final class FeedbackSession {
     private FeedbackPage current;
 
     /**
-     * FeedbackDialogs passes the app's version name, app id and app secret (SdkXAdapter.showFeedback)
-     * in its title, message and email arguments.
+     * FeedbackDialogs passes the app's version name, app id and app secret (SdkXAdapter.showFeedback).
      */
     public FeedbackSession(Dialog dialog, String versionName, String appId, String appSecret,
                            FeedbackFragment fragment, FeedbackDialogs.FeedbackConfig dialogConfig,
@@ -51,7 +50,7 @@ public final class FeedbackSession {
         locales = FeedbackHelper.getLocales(context);
         state = new SessionState(context, new FeedbackConfig(appId, appSecret, versionName), dialogConfig, this::showFinish);
         imagePicker = new ImagePicker(fragment);
-        container = dialog.findViewById(FeedbackIds.ViewIds.container);
+        container = dialog.findViewById(feedback.ids.ViewIds.container);
         FeedbackManager manager = FeedbackManager.getInstance();
         draft = manager.takeDraft();
         manager.setSession(this);

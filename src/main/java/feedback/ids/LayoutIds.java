@@ -1,4 +1,4 @@
-package FeedbackIds;
+package feedback.ids;
 
 import com.ixtafen.tattoo.R;
 
