@@ -145,7 +145,7 @@ object AppRateHelper {
         val dialog = builder.create()
         
         val btnPay = dialogView.findViewById<Button>(IdResources.btnPay)
-        val title = billingManager.getFormattedPrice2(BillingManager.productIds[0])
+        val title = billingManager.getFormattedPrice(BillingManager.productIds[0])
         // Keeps the layout's own button text when no formatted price is available.
         if (title != null && title.isNotEmpty()) {
             btnPay.text = title

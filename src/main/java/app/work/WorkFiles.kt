@@ -21,8 +21,3 @@ fun getWorkDir(context: Context): File {
     }
     return dir
 }
-
-object WorkFiles {
-    @JvmStatic
-    fun getWorkFile(work: Work, context: Context): File = work.getWorkFile(context)
-}

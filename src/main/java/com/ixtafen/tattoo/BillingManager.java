@@ -156,7 +156,7 @@ public class BillingManager implements PurchasesUpdatedListener,
      * This returns null until product details have loaded, or when the sku is unknown. It assumes
      * a one-time (INAPP) offer.
      */
-    public String getFormattedPrice2(String sku) {
+    public String getFormattedPrice(String sku) {
         if (!productDetails.isEmpty()) {
             for (int i = 0; i < productDetails.size(); i++) {
                 final String productId = ((ProductDetails) productDetails.get(i)).getProductId();

@@ -2,11 +2,11 @@ package com.ixtafen.tattoo
 
 import databinding.ShareBinding
 import app.menu.AppRateHelper
-import app.menu.ShareActivity as BaseShareActivity
+import app.menu.BaseShareActivity
 import app.menu.DrawableIds
 import app.menu.MenuIds
 import app.work.Work
-import app.work.WorkFiles
+import app.work.getWorkFile
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -66,7 +66,7 @@ class ShareActivity : BaseShareActivity() {
 
     companion object ShareLauncher {
         fun launchShareActivity(fragment: Fragment, work: Work, shareElement: View) {
-            val path = WorkFiles.getWorkFile(work, fragment.requireActivity()).absolutePath
+            val path = work.getWorkFile(fragment.requireActivity()).absolutePath
             // The shared view needs the transition name "im" for the scene transition to pair it
             // with the matching view here.
             val options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.requireActivity(), shareElement, "im")

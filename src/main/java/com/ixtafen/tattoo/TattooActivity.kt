@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.media.AudioManager
 import android.media.MediaActionSound
@@ -16,11 +17,11 @@ import app.menu.AppRateHelper
 import app.menu.DrawableIds
 import app.menu.IdResources
 import app.menu.MenuIds
-import app.menu.ShareActivity
+import app.menu.BaseShareActivity
 import app.menu.SocialMedia
 import app.menu.StringIds
 import app.work.Work
-import app.work.WorkFiles
+import app.work.getWorkFile
 import com.ixtafen.ar.ARView
 import com.ixtafen.tattoo.data.AppDatabase
 import databinding.ActivityTattooBinding
@@ -31,7 +32,7 @@ import java.io.FileOutputStream
  * Screen that overlays the chosen tattoo image on the camera preview, supports an AR mode, and
  * stores each taken snapshot as a Work when the screen stops.
  */
-class TattooActivity : ShareActivity(), ARView.Callback {
+class TattooActivity : BaseShareActivity(), ARView.Callback {
 
     companion object {
         fun start(context: Context, position: Int) {
@@ -43,11 +44,11 @@ class TattooActivity : ShareActivity(), ARView.Callback {
     /**
      * Lowest zoom allowed outside AR mode; setZoomLevel never goes below it.
      */
-    private val defaultZoom = 0.3
+    private val minZoom = 0.3
     /**
      * Lowest zoom allowed in AR mode; turning AR on raises a smaller zoom to this value.
      */
-    private val arDefaultZoom = 0.8
+    private val arMinZoom = 0.8
     private val maxZoom = 4.0
 
     private lateinit var binding: ActivityTattooBinding
@@ -103,17 +104,17 @@ class TattooActivity : ShareActivity(), ARView.Callback {
     }
 
     /**
-     * `level` is a floor: zoom is clamped to [level, maxZoom]. With level 0.3, a zoom of 0.1
-     * becomes 0.3 and a zoom of 5.0 becomes 4.0.
+     * Zoom is clamped to [floor, maxZoom]. With floor 0.3, a zoom of 0.1 becomes 0.3 and a zoom
+     * of 5.0 becomes 4.0.
      */
-    private fun setZoomLevel(level: Double) {
-        zoom = Math.min(maxZoom, Math.max(level, zoom))
+    private fun setZoomLevel(floor: Double) {
+        zoom = Math.min(maxZoom, Math.max(floor, zoom))
         binding.zoomText.text = "%.1fx".format(zoom)
         // Red marks that the zoom sits at either limit.
-        binding.zoomText.setTextColor(if (zoom == level || zoom == maxZoom)
-            0xFFFF0000.toInt()
+        binding.zoomText.setTextColor(if (zoom == floor || zoom == maxZoom)
+            Color.RED
         else
-            0xFFFFFFFF.toInt())
+            Color.WHITE)
         binding.cameraView.setScaleFactor(zoom.toFloat())
     }
 
@@ -151,10 +152,10 @@ class TattooActivity : ShareActivity(), ARView.Callback {
                 }
                 // Leaving AR does not lower the zoom back. It only resets the text colour, because
                 // 0.8 is no longer a limit there.
-                if (binding.cameraView.isEnableAR && zoom <= arDefaultZoom) {
-                    setZoomLevel(arDefaultZoom)
-                } else if (!binding.cameraView.isEnableAR && zoom <= arDefaultZoom) {
-                    binding.zoomText.setTextColor(0xFFFFFFFF.toInt())
+                if (binding.cameraView.isEnableAR && zoom <= arMinZoom) {
+                    setZoomLevel(arMinZoom)
+                } else if (!binding.cameraView.isEnableAR && zoom <= arMinZoom) {
+                    binding.zoomText.setTextColor(Color.WHITE)
                 }
             }
             IdResources.tutorial -> {
@@ -197,7 +198,7 @@ class TattooActivity : ShareActivity(), ARView.Callback {
                 } else {
                     // Fill the transparent areas with white
                     val canvas = Canvas(bitmap)
-                    canvas.drawColor(0xFFFFFFFF.toInt(), PorterDuff.Mode.DST_ATOP)
+                    canvas.drawColor(Color.WHITE, PorterDuff.Mode.DST_ATOP)
                     binding.cameraView.setDrawElement(bitmap)
                 }
             }
@@ -239,7 +240,7 @@ class TattooActivity : ShareActivity(), ARView.Callback {
                 // A 400 px drag changes zoom by 1.0. For example, dx = 200 moves 1.0 to 1.5, which
                 // is then clamped to the floor of the current mode.
                 zoom += dx / 400
-                this@TattooActivity.setZoomLevel(if (binding.cameraView.isEnableAR) arDefaultZoom else defaultZoom)
+                this@TattooActivity.setZoomLevel(if (binding.cameraView.isEnableAR) arMinZoom else minZoom)
             }
 
             override fun onScrollFinished() {
@@ -291,12 +292,12 @@ class TattooActivity : ShareActivity(), ARView.Callback {
             val workDao = AppDatabase.getDatabase(this).workDao()
             val work = Work()
             if (outputFile == null) {
-                FileOutputStream(WorkFiles.getWorkFile(work, this)).use { fos ->
+                FileOutputStream(work.getWorkFile(this)).use { fos ->
                     snapshot?.compress(Bitmap.CompressFormat.JPEG, 80, fos)
                 }
             } else {
                 // copyTo without overwrite throws if the work file already exists.
-                outputFile!!.copyTo(WorkFiles.getWorkFile(work, this))
+                outputFile!!.copyTo(work.getWorkFile(this))
             }
             workDao.insert(work)
         }

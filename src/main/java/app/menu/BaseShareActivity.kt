@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import java.io.File
 
-abstract class ShareActivity : BannerActivity() {
+abstract class BaseShareActivity : BannerActivity() {
     protected var outputFile: File? = null
     private val permissionRequestCode = 1002
 
