@@ -221,7 +221,7 @@ public class ARView extends JavaCameraView2 implements LifecycleObserver, Camera
         // The view is stopped while the camera index changes and restarted afterwards; native code
         // receives the new facing.
         disableView();
-        setCameraIndex(frontCamera ? 99 : 98);
+        setCameraIndex(frontCamera ? CAMERA_ID_BACK : CAMERA_ID_FRONT);
         AR.setCamera(frontCamera = !frontCamera);
         enableView();
     }

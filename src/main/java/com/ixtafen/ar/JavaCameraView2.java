@@ -30,8 +30,8 @@ import camera.Frame;
  * OpenCV Mats, and the Mat it returns is drawn with the draw element over it.
  */
 public class JavaCameraView2 extends View implements Camera.PreviewCallback {
-    private static final int CAMERA_ID_BACK = 99;
-    private static final int CAMERA_ID_FRONT = 98;
+    static final int CAMERA_ID_BACK = 99;
+    static final int CAMERA_ID_FRONT = 98;
     /** The camera draws into an unused texture; frames are drawn by this view. */
     private static final int MAGIC_TEXTURE_ID = 10;
     /** The first frames of a (re)started preview are shown black: a starting camera's are dark or stale. */

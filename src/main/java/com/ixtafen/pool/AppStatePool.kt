@@ -63,7 +63,7 @@ class AppStatePool private constructor() : TStatePool() {
     }
 
     private object UseDaysCreator : (Context) -> Any? {
-        override fun invoke(p1: Context): Any? {
+        override fun invoke(context: Context): Any? {
             // Yields null when no Application is available.
             val application = application ?: return null
             val current = BootTracker.getLocalDay(application)

@@ -41,7 +41,7 @@ class MainActivity : BannerActivity(), PurchasesUpdatedListener, PurchasesRespon
      * tab does nothing.
      */
     private var currentTabId = IdResources.navTattoo
-    private val refreshReceiver = object : BroadcastReceiver() {
+    private val rateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             AppRateHelper.showRateDialog(this@MainActivity)
         }
@@ -80,7 +80,7 @@ class MainActivity : BannerActivity(), PurchasesUpdatedListener, PurchasesRespon
             handleLaunchResult(this, action, isSuccess)
         }
         LocalBroadcastManager.getInstance(this)
-            .registerReceiver(refreshReceiver, IntentFilter("ACTION_SHOW_RATE"))
+            .registerReceiver(rateReceiver, IntentFilter("ACTION_SHOW_RATE"))
 
         scheduleBannerCheck()
     }
@@ -112,7 +112,7 @@ class MainActivity : BannerActivity(), PurchasesUpdatedListener, PurchasesRespon
     override fun onDestroy() {
         super.onDestroy()
         // Pairs with the registration in onCreate so the receiver does not outlive the activity.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(rateReceiver)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -297,16 +297,15 @@ class MainActivity : BannerActivity(), PurchasesUpdatedListener, PurchasesRespon
 
     private fun scheduleBannerCheck() {
         if (!canShowBanner()) return
-        val activityInstance = this
-        mainHandler.postDelayed({ checkBannerAd(activityInstance) }, 1500)
+        mainHandler.postDelayed({ checkBannerAd(this) }, 1500)
     }
 
     private fun handleLaunchResult(
         activity: MainActivity,
         launchAction: LaunchAction,
-        shouldShowSplash: Boolean
+        isSuccess: Boolean
     ) {
-        if (shouldShowSplash) {
+        if (isSuccess) {
             if (activity.isFirstLaunch) {
                 activity.isFirstLaunch = false
                 // Persisted so that later launches start with the banner allowed.

@@ -31,7 +31,7 @@ class TattooDetailActivity : BannerActivity() {
     }
 
     private var finishOnStop = false
-    private var imagePath = 0
+    private var position = 0
 
     private lateinit var binding: ActivityTattooDetailBinding
 
@@ -65,7 +65,7 @@ class TattooDetailActivity : BannerActivity() {
     private fun requestCameraPermission() {
         if (PermissionHelper.isPermissionGranted(this, Manifest.permission.CAMERA)) {
             // This path does not set finishOnStop, so this screen stays on the back stack.
-            TattooActivity.start(this, imagePath)
+            TattooActivity.start(this, position)
         } else if (Build.VERSION.SDK_INT < 23) {
             // Below API 23, ActivityCompat shows no dialog and reports the current state through
             // onRequestPermissionsResult.
@@ -84,7 +84,7 @@ class TattooDetailActivity : BannerActivity() {
 
         binding.image.setImageURI(AppRateHelper.getTattooUri(intent.getIntExtra("EXTRA_PATH", 0)))
         // Defaults to 0 when the extra is missing.
-        imagePath = intent.getIntExtra("EXTRA_PATH", 0)
+        position = intent.getIntExtra("EXTRA_PATH", 0)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -93,7 +93,7 @@ class TattooDetailActivity : BannerActivity() {
         // settings.
         if (requestCode == permissionRequestCode) {
             if (PermissionHelper.isPermissionGranted(this, Manifest.permission.CAMERA)) {
-                openCamera(imagePath)
+                openCamera(position)
             } else {
                 openAppSettings()
             }

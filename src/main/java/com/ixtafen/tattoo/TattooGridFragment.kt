@@ -100,11 +100,11 @@ class TattooGridFragment : Fragment() {
 
         private fun bindItem(holder: TattooViewHolder, position: Int) {
             // every fifth item stays locked until a rewarded video has been watched
-            val unlock = Ref.BooleanRef()
+            val locked = Ref.BooleanRef()
             // Positions 0, 5, 10 and so on lock. Position 0 counts too, and a purchase or a stored
             // unlock clears it. The flag sits in a shared box so the click handler and the ad
             // callback see it cleared without a rebind.
-            unlock.element =
+            locked.element =
                 position % 5 == 0 && !unlockedIds.contains(position.toString()) && !isPurchased()
             // Only position 0 shows the highlight.
             holder.highlight.visibility = if (position == 0) View.VISIBLE else View.GONE
@@ -113,15 +113,15 @@ class TattooGridFragment : Fragment() {
             // Image selection follows the same % 7 rule as the full-width cells.
             holder.image.isSelected = position % 7 == 0
             holder.lockView.visibility =
-                if (unlock.element) View.VISIBLE else View.GONE
+                if (locked.element) View.VISIBLE else View.GONE
             holder.itemView.setOnClickListener {
-                onItemClick(this, unlock, position, holder, it)
+                onItemClick(this, locked, position, holder, it)
             }
         }
 
         private fun onItemClick(
             adapter: TattooAdapter,
-            unlock: Ref.BooleanRef,
+            locked: Ref.BooleanRef,
             position: Int,
             holder: TattooViewHolder,
             it: View
@@ -133,14 +133,14 @@ class TattooGridFragment : Fragment() {
             val timePassedInS = timePassed / 1000f
             if (timePassedInS > 1) {
                 lastClickTime = System.currentTimeMillis()
-                if (unlock.element) {
+                if (locked.element) {
                     val type = AdType.VIDEO
                     val hasAd = ads.hasAd(type)
                     // Ad availability is reported before the show call, whether or not an ad is
                     // ready.
                     Analytics.trackAdCall(hasAd, "video")
                     val callback: (AdResult) -> Unit = {
-                        onAdResult(adapter, position, unlock, holder, it)
+                        onAdResult(adapter, position, locked, holder, it)
                     }
                     ads.showAd(type, callback)
                 } else {
@@ -160,7 +160,7 @@ class TattooGridFragment : Fragment() {
         private fun onAdResult(
             adapter: TattooAdapter,
             position: Int,
-            unlock: Ref.BooleanRef,
+            locked: Ref.BooleanRef,
             holder: TattooViewHolder,
             it: AdResult
         ) {
@@ -169,7 +169,7 @@ class TattooGridFragment : Fragment() {
                 // thread whichever thread delivers the result.
                 adapter.activity.runOnUiThread { adapter.hideLock(holder) }
                 adapter.unlockedIds.add(position.toString())
-                unlock.element = false
+                locked.element = false
                 val editor = adapter.prefs.edit()
                 // Unlocks are stored as position strings under "unlockSet", and apply writes them
                 // in the background.

@@ -85,8 +85,7 @@ class WorksFragment : Fragment() {
             notifyItemRemoved(selectedPosition)
             // Removing the last work shows the empty view again.
             if (works.isEmpty()) {
-                val binding = fragment.binding
-                binding.emptyView.visibility = View.VISIBLE
+                fragment.binding.emptyView.visibility = View.VISIBLE
             }
         }
 
