@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** The screens' jobs, each in a process of its own, from the app's own start. */
+/** What the screens do, each test in a process of its own, from the app's own start. */
 @RunWith(AppProcessRunner::class)
 class ScreensTest {
     private val app = RuntimeEnvironment.getApplication()

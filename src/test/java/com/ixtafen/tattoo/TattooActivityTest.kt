@@ -44,7 +44,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
- * The camera screen's jobs, after the app's own start (App, then the startup provider). NATIVE graphics: real bitmaps,
+ * What the camera screen does, after the app's own start (App, then the startup provider). NATIVE graphics: real bitmaps,
  * and the one sandbox the camera's JNI libraries load in.
  */
 @RunWith(RobolectricTestRunner::class)
