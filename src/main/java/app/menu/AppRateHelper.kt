@@ -262,10 +262,10 @@ object AppRateHelper {
         var ret = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName$referrerStr"))
         if (useGp) {
             ret.setPackage(storePackage)
-            val r2 = context.packageManager.queryIntentActivities(ret, 0)
+            val webHandlers = context.packageManager.queryIntentActivities(ret, 0)
             // If the pinned store cannot open the web link, an unpinned intent is returned so any
             // browser can open it.
-            if (r2?.size ?: 0 <= 0) {
+            if (webHandlers?.size ?: 0 <= 0) {
                 ret = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName$referrerStr"))
             }
         }

@@ -61,12 +61,12 @@ class TattooGridFragment : Fragment() {
         Analytics.trackVideoButtonShown()
     }
 
-    private fun onAdCardClick(it: View) {
+    private fun onAdCardClick(view: View) {
         sdkX.showAdCard(emptyMap())
     }
 
-    private fun handleMenuItem(fragment: TattooGridFragment, it: MenuItem): Boolean {
-        if (it.itemId == IdResources.pay) {
+    private fun handleMenuItem(fragment: TattooGridFragment, item: MenuItem): Boolean {
+        if (item.itemId == IdResources.pay) {
             showPayDialog(fragment.requireActivity())
         }
         return true
@@ -124,7 +124,7 @@ class TattooGridFragment : Fragment() {
             locked: Ref.BooleanRef,
             position: Int,
             holder: TattooViewHolder,
-            it: View
+            view: View
         ) {
             // Clicks within one second of the last accepted click are ignored. lastClickTime
             // starts at 0, so the first click always passes, and the limit is shared by every
@@ -162,9 +162,9 @@ class TattooGridFragment : Fragment() {
             position: Int,
             locked: Ref.BooleanRef,
             holder: TattooViewHolder,
-            it: AdResult
+            result: AdResult
         ) {
-            if (it == AdResult.REWARD) {
+            if (result == AdResult.REWARD) {
                 // The lock is hidden through runOnUiThread, so the view change runs on the main
                 // thread whichever thread delivers the result.
                 adapter.activity.runOnUiThread { adapter.hideLock(holder) }
@@ -181,7 +181,7 @@ class TattooGridFragment : Fragment() {
                 startTattooDetail(adapter, position, holder)
             } else {
                 // Any result other than REWARD leaves the item locked and only logs it.
-                logInfo("show ad $it")
+                logInfo("show ad $result")
             }
         }
 

@@ -111,7 +111,7 @@ class WorksFragment : Fragment() {
         private fun onItemClick(
             adapter: WorksAdapter,
             holder: WorkViewHolder,
-            it: View
+            view: View
         ) {
             // adapterPosition is read at click time, so it reflects earlier removals.
             adapter.selectedPosition = holder.adapterPosition
